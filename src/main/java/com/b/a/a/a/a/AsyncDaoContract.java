@@ -1,0 +1,16 @@
+package com.b.a.a.a.a;
+
+/**
+ * Contract for async entity persistence, providing the completion callback type.
+ *
+ */
+public interface AsyncDaoContract<T extends Entity, K> {
+
+    /**
+     * Receives the result of an async operation; lookups may pass null.
+     */
+    interface Callback2<G> {
+
+        void onComplete(G result);
+    }
+}

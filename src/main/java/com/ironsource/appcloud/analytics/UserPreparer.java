@@ -1,0 +1,52 @@
+package com.ironsource.appcloud.analytics;
+
+import java.util.Map;
+
+/**
+ * INTERNAL
+ * Class responsible to prepare a user related report.
+ */
+class UserPreparer implements Preparer {
+
+    /**
+     * Prepare user related data to be sent.
+     */
+    @Override
+    public void prepare(Map<String, String> map, Tracker tracker) {
+        User user = tracker.getUser();
+
+        // Every user report gets a fresh change id, cached by Tracker after prepare.
+        user.generateNewChangeId();
+
+        Utils2.putIfNotNull(map, "uid", user.getId());
+        Utils2.putIfNotNull(map, "cid", user.getChangeId());
+        Utils2.putIfNotNull(map, "ref", user.getReferrer());
+        Utils2.putIfNotNull(map, "p", user.getCarrierProduct());
+        Utils2.putIfNotNull(map, "pvn", user.getCarrierProductVersionName());
+        Utils2.putIfNotNull(map, "pvc",  String.valueOf(user.getCarrierProductVersionCode()));
+        Utils2.putIfNotNull(map, "l", user.getLocale());
+        Utils2.putIfNotNull(map, "os", user.getOS());
+        Utils2.putIfNotNull(map, "osv", user.getOSVersion());
+        Utils2.putIfNotNull(map, "osal", String.valueOf(user.getOSAPILevel()));
+        Utils2.putIfNotNull(map, "res", user.getDeviceResolution());
+        Utils2.putIfNotNull(map, "dma", user.getManufacturer());
+        Utils2.putIfNotNull(map, "dmo", user.getDeviceModel());
+        Utils2.putIfNotNull(map, "cpu", user.getCPU());
+        Utils2.putIfNotNull(map, "ram", user.getRAM());
+        // -1 when the total storage could not be read.
+        Utils2.putIfNotNull(map, "s", String.valueOf(user.getStorage()));
+        // One timestamp serves both the reported "dt" and the user's last event time, so the two
+        // always match.
+        final long dt = System.currentTimeMillis();
+        Utils2.putIfNotNull(map, "dt", String.valueOf(dt));
+        Utils2.putIfNotNull(map, "utco", String.valueOf(user.getUtcOffset()));
+
+        user.biDirectionalUpdateOfCustomDimensions(map);
+        user.biDirectionalUpdateOfExternalProperties(map);
+
+        user.setLastEventSentAt(dt); // log the event to be sent
+
+        // Removed from the payload only; Tracker.send keeps the table name for the atom tracker.
+        map.remove(DataSchemeConstants.DESTINATION_TABLE_KEY);
+    }
+}

@@ -1,0 +1,213 @@
+package com.ironsource.appmanager.analytics;
+
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.ironsource.appcloud.analytics.HitBuilders;
+import com.ironsource.appcloud.analytics.Tracker;
+import com.ironsource.appmanager.app.MainApplication;
+import com.ironsource.apeapi.internal.util.NetworkInfo2;
+
+/**
+ * Takes the same report calls as AppCloudReporter, but the dimension mask comes from the caller
+ * and no counter dimensions are added. The user info, test ID, A/B test and source calls are
+ * empty.
+ */
+public class GoogleAnalyticsReporter implements AnalyticsReporter {
+    private Tracker tracker;
+    private int dimensionMask;
+
+    public GoogleAnalyticsReporter(Tracker tracker, int dimensionMask) {
+        this.tracker = tracker;
+        this.dimensionMask = dimensionMask;
+    }
+
+
+    @Override
+    public int getDimensionMask() {
+        return dimensionMask;
+    }
+
+    @Override
+    public void setUserDimension(int index, String value) {
+        ensureDummyScreen();
+        HitBuilders.d_2 builder = new HitBuilders.d_2();
+        tracker.a(builder.setCustomDimension(index, value).a());
+    }
+
+    @Override
+    public void setSessionDimension(int index, String value) {
+        ensureDummyScreen();
+        HitBuilders.a_2 builder = new HitBuilders.a_2();
+        tracker.a(builder.setCustomDimension(index, value).a());
+    }
+
+    /**
+     * Runs before every user or session dimension hit. The fixed placeholder string is passed on
+     * only when the "&cd" lookup is null or empty; a non-empty value is left alone.
+     */
+    private void ensureDummyScreen() {
+        if( TextUtils.isEmpty( tracker.a( "&cd" ) ) )
+            tracker.b( "Dummy screen for custom dimension" );
+    }
+
+    @Override
+    public void reportError(AnalyticsTracker.ErrorInfo errorInfo) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2()
+            .a("errors")
+            .b(errorInfo.error)
+            .c(errorInfo.errorInfo)
+            .setCustomDimension(1, errorInfo.flow);
+        // Common dimensions go in before the extras, so an extras entry with key 8 is applied
+        // after network info.
+        addCommonDimensions(builder);
+        addDimensions(errorInfo.extras, builder);
+        tracker.a( builder.a() );
+    }
+
+    @Override
+    public void reportConversion(String event, String product, String category, String type, String position,
+                                 boolean isIneligibleToInstall, SparseArray<String> extras) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2()
+            .a("conversions")
+            .b(event)
+            .c(product);
+        addCommonDimensions(builder);
+        builder.setCustomDimension(4, category);
+        builder.setCustomDimension(5, type);
+        builder.setCustomDimension(6, position);
+        // Dimension 2 repeats the product that is already passed as the label.
+        builder.setCustomDimension(2, product);
+        builder.setCustomDimension(7, String.valueOf(isIneligibleToInstall));
+        addDimensions( extras, builder );
+        tracker.a( builder.a() );
+    }
+
+    @Override
+    public void reportUserEvent(String action, String label) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2().a("user").b(action);
+        if (!TextUtils.isEmpty(label)) {
+            builder.c(label);
+        }
+        addCommonDimensions(builder);
+        tracker.a(builder.a());
+    }
+
+    @Override
+    public void reportSelfUpdateEvent(String event, String product, SparseArray<String> extras) {
+        // Dimension 1 is set here, before the extras, so an extras entry with key 1 is applied
+        // after it. AppCloudReporter applies them in the opposite order.
+        HitBuilders.a_2 builder = new HitBuilders.a_2()
+                .a("self update")
+                .b(event)
+                .setCustomDimension(1, "flow self update");
+        if (!TextUtils.isEmpty(product)) {
+            builder.c(product);
+        }
+        addCommonDimensions(builder);
+        addDimensions(extras, builder);
+        tracker.a( builder.a() );
+    }
+
+    @Override
+    public void reportUiEvent(String action, String label) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2().a("ui").b(action);
+        if (!TextUtils.isEmpty(label)) {
+            builder.c(label);
+        }
+        addCommonDimensions(builder);
+        tracker.a(builder.a());
+    }
+
+    @Override
+    public void reportTechnicalEvent(String action, String label) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2().a("technical").b(action);
+        if (!TextUtils.isEmpty(label)) {
+            builder.c(label);
+        }
+        addCommonDimensions(builder);
+        tracker.a(builder.a());
+    }
+
+    @Override
+    public void sendScreenView(String screenName, SparseArray<String> params) {
+        // The screen name is passed to the tracker before the hit is built. The extras are copied
+        // inline by the same rule as addDimensions.
+        this.tracker.b(screenName);
+
+        HitBuilders.d_2 builder = new HitBuilders.d_2();
+        if (params != null && params.size() != 0) {
+            for (int i = 0; i < params.size(); i++) {
+                int key = params.keyAt(i);
+                builder.setCustomDimension(key, params.get(key));
+            }
+        }
+        this.tracker.a(builder.a());
+    }
+
+    @Override
+    public void reportFunnelEvent(AnalyticsTracker.FunnelStep funnelStep) {
+        HitBuilders.a_2 builder = new HitBuilders.a_2()
+                .a("OOBE product funnel")
+                .b(funnelStep.getStep())
+                .c(funnelStep.getLabel());
+        Long value = funnelStep.getValue();
+        // This null check guards the unboxing below, which would throw NullPointerException on a
+        // null value.
+        if (value != null) {
+            builder.setValue(value.longValue());
+        }
+
+        addCommonDimensions(builder);
+        addDimensions(funnelStep.getExtras(), builder);
+        tracker.a(builder.a());
+    }
+
+
+    @Override
+    public void setUserInfo(String brand, String customer, String environment) {
+
+    }
+
+    @Override
+    public void setTestId(String testId) {
+
+    }
+
+    @Override
+    public void setAbTest(String testId, String group) {
+
+    }
+
+    @Override
+    public void setSource(String source) {
+
+    }
+
+
+    /**
+     * Adds only network info, as dimension 8, and only when it is non-empty. Unlike
+     * AppCloudReporter, there is no event counter here.
+     */
+    private static void addCommonDimensions(HitBuilders.a_2 builder) {
+        String networkInfo = NetworkInfo2.getNetworkInfo(MainApplication.getContext());
+        if( !TextUtils.isEmpty( networkInfo ) ) {
+            builder.setCustomDimension( 8, networkInfo );
+        }
+    }
+
+    /**
+     * Copies each entry as a custom dimension in ascending key order. Null or empty params add
+     * nothing.
+     */
+    private static void addDimensions(SparseArray<String> params, HitBuilders.a_2 builder) {
+        if (params == null || params.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < params.size(); i++) {
+            int key = params.keyAt(i);
+            String value = params.get(key);
+            builder.setCustomDimension(key, value);
+        }
+    }
+}
