@@ -1,0 +1,44 @@
+package com.ironsource.aura.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.ironsource.apeapi.internal.util.PackageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The resource APK that aapt links is the one Robolectric loads, with the ids the hand-written R fixes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesLinkedTest {
+
+    @Test
+    public void sdkLayoutInflatesAtItsFixedIds() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(R.layout.google_play_app_shortcut,
+                com.ironsource.appcloud.oobe.intex.R.layout.google_play_app_shortcut);
+        View root = LayoutInflater.from(context).inflate(R.layout.google_play_app_shortcut, null);
+        assertTrue(root.findViewById(R.id.googlePlayAppShortcut_appIconIV) instanceof NetworkImageView);
+        assertNotNull(root.findViewById(R.id.googlePlayAppShortcut_progressBar));
+        assertFalse(context.getString(R.string.app_name).isEmpty());
+    }
+
+    @Test
+    public void packageUtilsTellsInstalledPackages() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(PackageUtils.isPackageInstalled(context, context.getPackageName()));
+        assertFalse(PackageUtils.isPackageInstalled(context, "com.example.not.installed"));
+    }
+}
