@@ -1,0 +1,12 @@
+package stubserver;
+
+/** The routes of each part of the project, registered in one place. */
+final class Routes {
+
+    private Routes() {
+    }
+
+    static void register(StubServer server) {
+        // Each part adds its routes here, e.g. FeedRoutes.register(server);
+    }
+}
