@@ -156,6 +156,20 @@ public class RemoteConfig {
         return resolve(key, Number.class).longValue();
     }
 
+    // The same reads under the names the app's callers use: an override first, then the fetched
+    // value, then the key's default.
+    public String get(StringConfigKey key) { return getString(key); }
+    public Boolean get(BooleanConfigKey key) { return getBoolean(key); }
+    public Integer get(IntConfigKey key) { return getInt(key); }
+    public Long get(LongConfigKey key) { return getLong(key); }
+    public String getValue(StringConfigKey key) { return getString(key); }
+    public Boolean getValue(BooleanConfigKey key) { return getBoolean(key); }
+    public Integer getValue(IntConfigKey key) { return getInt(key); }
+    public Long getValue(LongConfigKey key) { return getLong(key); }
+    public String getConfigValue(StringConfigKey key) { return getString(key); }
+    public Boolean getConfigValue(BooleanConfigKey key) { return getBoolean(key); }
+    public boolean isEnabled(BooleanConfigKey key) { return getBoolean(key); }
+
     public long getLastDownloadTime() {
         // Returns 0 until a config download has stored a time.
         return prefs.getLong("com.ironsource.apeapi.PREF_NAME_REMOTE_CONFIG_LAST_DOWNLOAD_TIME", 0L);

@@ -102,7 +102,7 @@ public class EngageReporter implements AnalyticsReporter {
             AuraEngage.getInstance().setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
             Prefs.getInstance().putBoolean("com.ironsource.PREF_IS_ENGAGE_DATA_COLLECTION_MODE_FULL", true);
 
-            if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.engageEnabled)) {
+            if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.ENGAGE_ENABLED)) {
                 // Only IllegalStateException from building or sending the map is caught. It is
                 // logged and then swallowed.
                 try {

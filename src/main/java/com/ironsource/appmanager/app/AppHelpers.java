@@ -100,7 +100,7 @@ import java.util.Map;
  * Collection of helper classes used by the application.
  * Each class defines the behavior for a different flow/aspect/component.
  */
-/*package*/ abstract class AppHelpers {
+public abstract class AppHelpers {
 
     private static int state = -1;
 
@@ -156,7 +156,7 @@ import java.util.Map;
             // The drawer is shown when the config enables it, or once the post-OOBE flow has
             // completed, even if the config disables it.
             return APEAPIManager.INSTANCE.getFeeds().isEnabled
-                    (OobeSettings.ConfigKeys.SHOW_APP_DRAWER) ||
+                    (OobeSettings.ConfigKeys.APP_DRAWER_LAUNCHER_ICON_ENABLED) ||
                     PostOOBEFlowRegistry.getInstance().isFlowCompleted();
         }
 
@@ -198,14 +198,14 @@ import java.util.Map;
                 return false;
             }else {
                return APEAPIManager.INSTANCE.getFeeds().isEnabled
-                       (OobeSettings.ConfigKeys.INTRO_FLOW_FEATURE_ENABLED);
+                       (OobeSettings.ConfigKeys.POST_OOBE_SKIP_BUTTON_ENABLED);
 
             }
         }
 
         public static boolean isOobeFeatureEnabled() {
             return APEAPIManager.INSTANCE.getFeeds().isEnabled
-                    (OobeSettings.ConfigKeys.OOBE_FEATURE_ENABLED);
+                    (OobeSettings.ConfigKeys.INTRO_DISCLAIMER_ENABLED);
         }
 
         public static void setupDisclaimer(@NonNull View container,
@@ -806,8 +806,8 @@ import java.util.Map;
         public static void createInstallShortcut(@NonNull final DirectDownloadDBItem dbItem, String packageName, boolean didDrop) {
             final APEAPIManager apeApiManager = APEAPIManager.INSTANCE;
             // When the shortcut was already dropped, no install shortcut is created. Otherwise it
-            // is created only if the CREATE_INSTALL_SHORTCUT config key is enabled.
-            final boolean showInstallNotification = !didDrop && apeApiManager.getFeeds().isEnabled(OobeSettings.ConfigKeys.CREATE_INSTALL_SHORTCUT);
+            // is created only if the directInstallShortcutEnabled config key is enabled.
+            final boolean showInstallNotification = !didDrop && apeApiManager.getFeeds().isEnabled(OobeSettings.ConfigKeys.DIRECT_INSTALL_SHORTCUT_ENABLED);
     
             if (showInstallNotification) {
                 final String appName = AppShortcutCreator.resolveAppLabel(packageName, dbItem);

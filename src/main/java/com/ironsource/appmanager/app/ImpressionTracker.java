@@ -72,7 +72,7 @@ class ImpressionTracker implements Application.ActivityLifecycleCallbacks {
 
                 SparseArray<String> dimensions = new SparseArray<String>();
                 dimensions.put(10, String.valueOf(numberOfTimesShown));
-                dimensions.put(14, APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.postOOBEFeedGUID));
+                dimensions.put(14, APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.POST_OOBE_FEED_GUID));
 
                 AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - impression")
                     .setExtras(dimensions).build());

@@ -154,7 +154,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         final APEAPIManager apiConfig = APEAPIManager.INSTANCE;
         final RemoteConfig feeds = apiConfig.getFeeds();
         final boolean postponeOOBEPreparationWhenNotOnWifi =
-                feeds.get(OobeSettings.ConfigKeys.postponeOOBEPreparationWhenNotOnWifi);
+                feeds.get(OobeSettings.ConfigKeys.POSTPONE_OOBE_PREPARATION_WHEN_NOT_ON_WIFI);
         // Returns without requesting the feed. The flow state is left unchanged.
         if (postponeOOBEPreparationWhenNotOnWifi && !NetworkUtils.isWifiConnected(MainApplication.getContext())) {
             Logger.debug("OOBE preparation disabled because there is no wifi connection");
@@ -259,7 +259,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         } else {
             Logger.debug("disabling relevant components");
             this.disableLauncherComponent(MainApplication.getContext());
-            this.schedulePostponedAlarm(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.primaryFlowPostponedDelayMills));
+            this.schedulePostponedAlarm(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.PRIMARY_FLOW_POSTPONED_DELAY_MILLS));
         }
     }
 
@@ -272,14 +272,14 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
 
         final APEAPIManager apiConfig = APEAPIManager.INSTANCE;
         final RemoteConfig feeds = apiConfig.getFeeds();
-        final int notificationCount = feeds.get(OobeSettings.ConfigKeys.secondaryOOBENotificationMaxShows);
+        final int notificationCount = feeds.get(OobeSettings.ConfigKeys.SECONDARY_OOBE_NOTIFICATION_MAX_SHOWS);
 
         if (numberOfNotificationShows >= notificationCount) {
             // completion reason: notification dismissed
             PostOOBEFlowRegistry.getInstance().completeFlow(9);
         } else {
             // reschedule an alarm for the next action
-            final long notificationIntervalMills = feeds.get(OobeSettings.ConfigKeys.secondaryOOBENotificationDisplayIntervalMills);
+            final long notificationIntervalMills = feeds.get(OobeSettings.ConfigKeys.SECONDARY_OOBE_NOTIFICATION_DISPLAY_INTERVAL_MILLS);
             Logger.debug("postpone notification dismissed. secondaryOOBENotificationDisplayIntervalMills = " + notificationIntervalMills);
             // An interval of -1 completes the flow instead of scheduling another alarm.
             if (notificationIntervalMills == -1) {
@@ -298,7 +298,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         if (isFlowCompleted()) {
             Logger.logException(new IllegalStateException("notifyPostOOBEPostponedFromSecondaryFlow should not be called if flow was already completed"));
         } else {
-            this.schedulePostponedAlarm(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.secondaryFlowPostponedDelayMills));
+            this.schedulePostponedAlarm(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.SECONDARY_FLOW_POSTPONED_DELAY_MILLS));
         }
     }
 
@@ -393,7 +393,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
     public void startSecondaryFlow() {
         final boolean secondaryFlowEnabled =
                 APEAPIManager.INSTANCE
-                        .getFeeds().get(OobeSettings.ConfigKeys.postOOBESecondaryFlowEnabled);
+                        .getFeeds().get(OobeSettings.ConfigKeys.POST_OOBE_SECONDARY_FLOW_ENABLED);
         // When disabled by remote config, the flow completes with reason 6 instead of waiting.
         if (secondaryFlowEnabled) {
             boolean shouldDelaySecondaryFlow = this.delaySecondaryFlowIfNeeded(false);
@@ -412,7 +412,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         final RemoteConfig feeds = APEAPIManager.INSTANCE.getFeeds();
         Logger.info("activating secondary flow");
         final boolean shouldShowScheduledNotificationPostOOBE =
-                feeds.get(OobeSettings.ConfigKeys.showScheduledNotificationPostOOBE);
+                feeds.get(OobeSettings.ConfigKeys.POST_OOBE_SHOW_NOTIFICATION_WHEN_READY_ENABLED);
         // Either a scheduled notification is shown, or the state goes to DEFAULT and the
         // user-present receiver is enabled to show the dialog.
         if (shouldShowScheduledNotificationPostOOBE) {
@@ -427,11 +427,11 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
     public FeedRequest.Builder createFeedRequest() {
         final RemoteConfig remoteConfig = APEAPIManager.INSTANCE.getFeeds();
         // Returns an unbuilt builder so callers can adjust it before build().
-        return new FeedRequest.Builder(remoteConfig.get(OobeSettings.ConfigKeys.postOOBEFeedName), 0)
+        return new FeedRequest.Builder(remoteConfig.get(OobeSettings.ConfigKeys.POST_OOBE_FEED_GUID), 0)
                 .setPriority(1)
                 .setLimit(Integer.MAX_VALUE)
                 .setHandler(AppHelpers.HelperFactory.createApeApiHandler())
-                .setCacheTtl(remoteConfig.get(OobeSettings.ConfigKeys.postOOBEFeedCacheTtlMills))
+                .setCacheTtl(remoteConfig.get(OobeSettings.ConfigKeys.POST_OOBE_FEED_TTL_MILLS))
                 .setHeaders(AppConfigs.createParams("post OOBE"));
     }
 
@@ -458,7 +458,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
 
     protected boolean isPrimaryFlowEnabled() {
         final APEAPIManager apiConfig = APEAPIManager.INSTANCE;
-        return apiConfig.getFeeds().get(OobeSettings.ConfigKeys.postOOBEPrimaryFlowEnabled);
+        return apiConfig.getFeeds().get(OobeSettings.ConfigKeys.POST_OOBE_PRIMARY_FLOW_ENABLED);
     }
 
     protected void handlePrimaryFlowDisabled() {
@@ -562,7 +562,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         final boolean isPrimaryFlowEnabled = this.isPrimaryFlowEnabled();
         final APEAPIManager apiConfig = APEAPIManager.INSTANCE;
         final long notificationDelayMillis =
-                apiConfig.getFeeds().get(OobeSettings.ConfigKeys.secondaryOOBENotificationDelayMills);
+                apiConfig.getFeeds().get(OobeSettings.ConfigKeys.POST_OOBE_PRIMARY_FLOW_DISABLED_SECONDARY_FLOW_DELAY_MILLS);
         final long postponeTime =
                 Prefs.getPreferenceStore().getLong("com.ironsource.appmanager.PREF_POSTPONE_TIME", 0);
         // A stored postpone time of 0 means no delay alarm has been scheduled yet.
@@ -576,7 +576,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
         final long secondaryOOBEInstallMaxDelayMills;
 
         if (secondaryOOBEMaxDelayMills == -1) {
-            secondaryOOBEInstallMaxDelayMills = feeds.get(OobeSettings.ConfigKeys.secondaryOOBEMaxDelayMills);
+            secondaryOOBEInstallMaxDelayMills = feeds.get(OobeSettings.ConfigKeys.SECONDARY_OOBE_MAX_DELAY_MILLS);
         } else {
             secondaryOOBEInstallMaxDelayMills = secondaryOOBEMaxDelayMills;
         }

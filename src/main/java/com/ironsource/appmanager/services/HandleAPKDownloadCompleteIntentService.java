@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.appmanager.config.RemoteConfig.ConfigKeys;
+import com.ironsource.appmanager.oobe.OobeSettings.ConfigKeys;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
@@ -188,7 +188,7 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
 
     private boolean shouldRetryDownload(int retryCount, int failureReason) {
         // Read from remote config on every call, so a changed limit applies to the next failure.
-        int maxDownloadRetries = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.apkOfferMaxDownloadFailedRetries);
+        int maxDownloadRetries = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.APK_OFFER_MAX_DOWNLOAD_FAILED_RETRIES);
         // Retry only if we haven't exceeded the maximum number of retries, and
         // the download failed due to one of the listed reasons.
         return  retryCount < maxDownloadRetries &&

@@ -65,14 +65,14 @@ public class PromoteOfferLaunchNotificationIntentService extends IntentService {
         // check if offer promotion is enabled & time since last promotion
         Logger.logCall();
 
-        Boolean notificationEnabled = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.promoteOfferLaunchNotificationEnabled);
+        Boolean notificationEnabled = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.PROMOTE_OFFER_LAUNCH_NOTIFICATION_ENABLED);
         // Defaults to 0, so the first check sees an elapsed time far beyond any interval.
         long lastTimeNotificationShown = Prefs.getInstance().getLong("com.ironsource.appmanager.PREF_KEY_LAST_TIME_OFFER_PROMOTION_NOTIFICATION_SHOWN", 0L);
         // Example: last shown at 1,000,000 ms and now 4,600,000 ms gives 3,600,000 ms. With a
         // 3,600,000 ms interval that does not pass, because the test below is strictly greater.
         long timeSinceLastPromotion = System.currentTimeMillis() - lastTimeNotificationShown;
         Long notificationDisplayIntervalInMills = APEAPIManager.INSTANCE
-                .getFeeds().getValue(ConfigKeys.promoteOfferLaunchNotificationDisplayIntervalInMills);
+                .getFeeds().getValue(ConfigKeys.PROMOTE_OFFER_LAUNCH_NOTIFICATION_DISPLAY_INTERVAL_IN_MILLS);
         boolean shouldNotifyUser = notificationEnabled && (timeSinceLastPromotion > notificationDisplayIntervalInMills);
 
         if (shouldNotifyUser) {

@@ -174,7 +174,7 @@ public class ShowSetupDeviceNotificationService extends Service {
 
                             // An interval of zero makes the notification ongoing, so the user
                             // cannot swipe it away.
-                            boolean notificationDisplayIntervalZero = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.secondaryOOBENotificationDisplayIntervalMills) == 0L;
+                            boolean notificationDisplayIntervalZero = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.SECONDARY_OOBE_NOTIFICATION_DISPLAY_INTERVAL_MILLS) == 0L;
 
                             builder.setOngoing(notificationDisplayIntervalZero);
                             builder.setOnlyAlertOnce(true);

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.model.ProductFeed;
-import com.ironsource.appmanager.constants.Constants;
+import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.logging.Logger;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class AppConfigs {
      */
     public static Map<String, Object> readConfigMap() {
         Map<String, Object> extraParamsMap = new HashMap<>();
-        String jsonURL = APEAPIManager.INSTANCE.getFeeds().getString(Constants.Keys.extraCDParams);
+        String jsonURL = APEAPIManager.INSTANCE.getFeeds().getString(OobeSettings.ConfigKeys.EXTRA_CD_PARAMS);
         if (!TextUtils.isEmpty(jsonURL)) {
             try {
                 JSONObject jObject = new JSONObject(jsonURL);

@@ -58,7 +58,7 @@ public class AppImagePrefetcher {
 
         // When this is off, the estimate stays 0. No app images are fetched, only feed icons and
         // screen images.
-        final boolean isPreFetchAppImagesEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.postOOBEPreFetchAppImagesEnabled);
+        final boolean isPreFetchAppImagesEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.POST_OOBE_PRE_FETCH_APP_IMAGES_ENABLED);
         Logger.verbose("preFetchAppImagesEnabled = " + isPreFetchAppImagesEnabled);
 
         final Map<String, String> appUnitsByFeedId = AppConfigs.readAppUnitsConfig(feed);
@@ -176,7 +176,7 @@ public class AppImagePrefetcher {
         LayoutInflater inflater = defaultInflater.cloneInContext(new ContextThemeWrapper(MainApplication.getContext(), R.style.AppTheme));
 
         Logger.verbose("inflating card type: " + uiType);
-        final AppListController uiComponent = AppHelpers.LazyUiProvider.getUiComponent();
+        final AppListController uiComponent = AppHelpers.AppListControllerProvider.getAppListController();
         View appItemView = inflater.inflate(uiComponent.countOf(uiType), null);
         int feedWidth = context.getResources().getDisplayMetrics().widthPixels;
 

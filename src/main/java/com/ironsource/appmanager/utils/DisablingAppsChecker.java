@@ -29,7 +29,7 @@ public class DisablingAppsChecker {
             // stored result.
             Prefs.getInstance().putBoolean("com.ironsource.appmanage.PREF_IS_FIRST_DISABLING_APPS_CHECK", false);
 
-            final String packageList = APEAPIManager.INSTANCE.getFeeds().getString(OobeSettings.ConfigKeys.postOOBEDisablingPackages);
+            final String packageList = APEAPIManager.INSTANCE.getFeeds().getString(OobeSettings.ConfigKeys.POST_OOBE_DISABLING_PACKAGES);
             if (!TextUtils.isEmpty(packageList)) {
                 String[] disablingArray = null;
 

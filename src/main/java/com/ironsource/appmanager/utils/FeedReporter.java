@@ -33,7 +33,7 @@ public class FeedReporter {
             populateAppData(app);
         }
 
-        Boolean reportAppDropped = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.reportAppDroppedFromFeedEnabled);
+        Boolean reportAppDropped = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.REPORT_APP_DROPPED_FROM_FEED_ENABLED);
         if (!reportAppDropped) {
             Logger.debug("isReportAppDroppedFromFeedEnabled: " + reportAppDropped);
             return;
@@ -160,12 +160,12 @@ public class FeedReporter {
      */
     public static void populateAppData(App app) {
 
-        final String guid = APEAPIManager.INSTANCE.getFeeds().getString(OobeSettings.ConfigKeys.postOOBEFeedGUID);
+        final String guid = APEAPIManager.INSTANCE.getFeeds().getString(OobeSettings.ConfigKeys.POST_OOBE_FEED_GUID);
         // The GUID is stored on every call, whatever its value.
         app.putExtra(14, guid);
 
         final AppStoreInfo ribbon = app.getAssetBundle().getRibbon();
-        final boolean isRibbonEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.cardRibbonEnabled);
+        final boolean isRibbonEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.CARD_RIBBON_ENABLED);
         // With ribbons disabled or no ribbon present, no ribbon id is added.
         if (!isRibbonEnabled || ribbon == null) {
             return;

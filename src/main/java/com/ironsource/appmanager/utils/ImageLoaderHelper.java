@@ -207,7 +207,7 @@ public abstract class ImageLoaderHelper {
             return url;
         }
 
-        boolean isCloudinaryEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.cloudinaryEnabled);
+        boolean isCloudinaryEnabled = APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.CLOUDINARY_ENABLED);
         if (!isCloudinaryEnabled) {
             // cloudinary is not enabled, thus cannot resize the image
             return url;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
-import com.ironsource.appmanager.analytics.AnalyticsTracker.FunnelEvent.FunnelBuilder;
+import com.ironsource.appmanager.analytics.AnalyticsTracker.FunnelStep.FunnelStepBuilder;
 import com.ironsource.appmanager.app.AppHelpers;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.oobe.OobeSettings;
@@ -40,7 +40,7 @@ public class OobeDialogs {
         // The dialog appears only when all three conditions hold: mobile download is off, there is
         // no Wi-Fi, and at least one feed is expected. Otherwise the callback runs immediately on
         // the calling thread.
-        if (!APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.appDownloadOnMobileNetworkEnabled)
+        if (!APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED)
                 && !NetworkUtils.isWifiConnected(context) && supposedNumOfFeeds > 0) {
             // The callback then runs only if the user proceeds. Cancelling the dialog never runs
             // it.
@@ -61,7 +61,7 @@ public class OobeDialogs {
         // track on click
         AnalyticsTracker.getInstance().reportUiEvent("skip - clicked", null);
         // also track in the funnel
-        final FunnelBuilder funnelCustom = new FunnelBuilder("oobe - skip - pressed");
+        final FunnelStepBuilder funnelCustom = new FunnelStepBuilder("oobe - skip - pressed");
         // Both events are reported as soon as skip is pressed, before the user confirms or
         // cancels.
         AnalyticsTracker.getInstance().reportFunnelEvent(funnelCustom.build());
@@ -99,7 +99,7 @@ public class OobeDialogs {
         
         // Set the default value:
         // if the default mobile network download flag is false, the (wifi only) check box should be checked
-        checkBox.setChecked(!APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.defaultAppDownloadOnMobileNetworkEnabled));
+        checkBox.setChecked(!APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.APPS_DOWNLOAD_OVER_MOBILE_NETWORK_DIALOG_DEFAULT));
 
         // Set checkbox text and view
         messageTV.setText(context.getString(R.string.mobileDataDialog_message));
@@ -119,7 +119,7 @@ public class OobeDialogs {
 
                         // Report
                         String checkboxValue = dontAllowMobileNetwork ? "wifi only" : "mobile network";
-                        final FunnelBuilder funnelCustom = new FunnelBuilder("oobe - select network to download apps - accepted");
+                        final FunnelStepBuilder funnelCustom = new FunnelStepBuilder("oobe - select network to download apps - accepted");
                         funnelCustom.setLabel(checkboxValue);
                         AnalyticsTracker.getInstance().reportFunnelEvent(funnelCustom.build());
 
@@ -128,7 +128,7 @@ public class OobeDialogs {
                         // Writes the same setting that runWithNetworkCheck reads. Choosing "mobile
                         // network" stops this dialog from appearing again. Choosing "wifi only"
                         // keeps it appearing on later checks while off Wi-Fi.
-                        APEAPIManager.INSTANCE.getFeeds().setBoolean(OobeSettings.ConfigKeys.appDownloadOnMobileNetworkEnabled, enableMobileDownload);
+                        APEAPIManager.INSTANCE.getFeeds().setOverride(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED, enableMobileDownload);
 
                         // Continue on
                         acceptedRunnable.run();
@@ -141,7 +141,7 @@ public class OobeDialogs {
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                final FunnelBuilder funnelCustom = new FunnelBuilder("oobe - select network to download apps - dismissed");
+                final FunnelStepBuilder funnelCustom = new FunnelStepBuilder("oobe - select network to download apps - dismissed");
                 AnalyticsTracker.getInstance().reportFunnelEvent(funnelCustom.build());
             }
         });
@@ -150,7 +150,7 @@ public class OobeDialogs {
         dialog.show();
 
         // The impression is reported right after show, whatever the user then chooses.
-        final FunnelBuilder funnelCustom = new FunnelBuilder("oobe - select network to download apps - impression");
+        final FunnelStepBuilder funnelCustom = new FunnelStepBuilder("oobe - select network to download apps - impression");
         AnalyticsTracker.getInstance().reportFunnelEvent(funnelCustom.build());
     }
 
@@ -165,7 +165,7 @@ public class OobeDialogs {
         // The stored count is only read here. This method never increments it.
         argMap.put(10, String.valueOf(numOfTimesShown));
 
-        FunnelBuilder funnelBuilder = new FunnelBuilder("oobe - start");
+        FunnelStepBuilder funnelBuilder = new FunnelStepBuilder("oobe - start");
 
         funnelBuilder.setExtras(argMap);
         AnalyticsTracker.getInstance().reportFunnelEvent(funnelBuilder.build());

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.Window;
 
-import com.ironsource.apeapi.internal.util.SdkAware;
+import com.ironsource.apeapi.internal.util.CommonUtils;
 
 public class StatusBarUtils {
 
@@ -30,7 +30,7 @@ public class StatusBarUtils {
     public static void setStatusBarColor2(Activity activity, int color) {
         // @TargetApi only silences lint and does not guard the call, so the runtime check is what
         // keeps older devices from reaching setStatusBarColor. A null activity is ignored.
-        if (SdkAware.isSdkAtLeast(21) && activity != null) {
+        if (CommonUtils.isSdkAtLeast(21) && activity != null) {
             final Window window = activity.getWindow();
             window.setStatusBarColor(color);
         }

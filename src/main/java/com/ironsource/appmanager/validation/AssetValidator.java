@@ -65,7 +65,7 @@ public class AssetValidator implements RequestHandler {
                             append(" -> could not be cast to String;");
                     isValid = false;
                 }
-                boolean isLazyBanner = AppHelpers.LazyUiProvider.getUiComponent().requiresBanner(viewName);
+                boolean isLazyBanner = AppHelpers.AppListControllerProvider.getAppListController().requiresBanner(viewName);
                 if (isLazyBanner) {
 
                     // A missing banner makes the app invalid only in a unit that needs one and

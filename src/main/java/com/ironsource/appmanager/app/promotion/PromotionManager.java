@@ -63,7 +63,7 @@ public class PromotionManager {
 
     public void init(Feed feed, Context context) {
         Logger.verbose("init called");
-        Boolean appPromotionEnabled = APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.postOOBEAppPromotionEnabled);
+        Boolean appPromotionEnabled = APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.POST_OOBE_APP_PROMOTION_ENABLED);
         Logger.verbose("appPromotionEnabled=" + appPromotionEnabled.toString());
 
         // Promotions are parsed only when the feature is enabled. Otherwise initialized stays

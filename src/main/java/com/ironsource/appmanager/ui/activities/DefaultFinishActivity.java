@@ -17,7 +17,7 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.app.AppHelpers;
-import com.ironsource.appmanager.config.Settings;
+import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.utils.AppUtils;
 import com.ironsource.appmanager.utils.ImageLoaderHelper;
 import com.ironsource.appmanager.utils.NetworkUtils;
@@ -78,12 +78,12 @@ public class DefaultFinishActivity extends BaseScreenActivity {
             ThemeUtils.loadImage(customImage, imagePath, width, R.drawable.custom_image_finish_screen_place_holder,
                     R.drawable.custom_image_finish_screen_place_holder, listener, imagePlacement);
         }
-        ThemeUtils.loadRemoteImage(brandIcon, Settings.ConfigKeys.remoteBrandingSmallLogo, R.drawable.brand_logo_small, R.drawable.brand_logo_small_brandless_place_holder);
+        ThemeUtils.loadRemoteImage(brandIcon, OobeSettings.ConfigKeys.REMOTE_BRANDING_SMALL_LOGO, R.drawable.brand_logo_small, R.drawable.brand_logo_small_brandless_place_holder);
         exitButton.setTextColor(ThemeUtils.getDimensionFromKey(null));
 
         // The no-Wi-Fi text is used only when mobile-network downloads are off in the feeds and
         // the download manager is not enabled.
-        if (!APEAPIManager.INSTANCE.getFeeds().getBoolean(Settings.ConfigKeys.appDownloadOnMobileNetworkEnabled)
+        if (!APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED)
                 && !NetworkUtils.isDownloadManagerEnabled(this)) {
             descriptionTextView.setText(R.string.finish_description_no_wifi);
         }

@@ -5,7 +5,7 @@ import com.ironsource.apeapi.api.request.RequestConfig;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.app.AppHelpers;
 import com.ironsource.appmanager.utils.AppConfigs;
-import com.ironsource.appmanager.utils.RequestParamsUtils;
+import com.ironsource.appmanager.utils.ThemeUtils;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.ui.fragments.base.BaseIntroFragment;
 
@@ -21,7 +21,7 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
     @Override
     protected void updateTitle() {
         welcomeText.setText(getString(R.string.intro_title_returningUser));
-        if (AppConfigs.isBrandless()) {
+        if (ThemeUtils.isBrandless()) {
             applyTitleStyle(R.dimen.textSize_huge);
         }
     }
@@ -36,12 +36,12 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
         // Requests page 1 with a page size of Integer.MAX_VALUE, so the whole feed arrives in a
         // single page. The feed GUID and cache TTL are both read from the feed settings.
         return new RequestConfig.Builder(
-            APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedGUID),
+            APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_GUID),
             1).setPage(1)
             .setPageSize(Integer.MAX_VALUE)
-            .setHandler(AppHelpers.factory.createApeApiHandler())
-            .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedTTLMills).longValue())
-            .setParams(RequestParamsUtils.createParams(getFlowName()));
+            .setHandler(AppHelpers.HelperFactory.createApeApiHandler())
+            .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_TTL_MILLS).longValue())
+            .setParams(AppConfigs.createParams(getFlowName()));
     }
 
     @Override

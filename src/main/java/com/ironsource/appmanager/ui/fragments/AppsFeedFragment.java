@@ -199,7 +199,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 	private void showFtueIfNeeded() {
 		// The hint plays only when the config flag is on, the user has not seen it yet, and
 		// another feed follows.
-		if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.scrollFtueEnabled)
+		if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.SCROLL_FTUE_ENABLED)
 				&& !scrollFtue.wasSeenByUser() && hasNextFeed()) {
 			scrollFtue.setOnClickListener(new View.OnClickListener() {
 				@Override

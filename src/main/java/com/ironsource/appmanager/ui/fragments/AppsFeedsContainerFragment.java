@@ -209,14 +209,14 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
         // A restored fragment keeps the action it started with instead of reading the config
         // again; a missing saved value falls back to the bag (1).
         topRightAction = (savedInstanceState == null) 
-                ? (APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.postOOBETopRightAction)) 
+                ? (APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.POST_OOBE_TOP_RIGHT_ACTION)) 
                     : savedInstanceState.getInt(SAVED_STATE_TOP_RIGHT_ACTION, 1);
         
         switch (topRightAction) {
             case 1: // selected items bag
                 // When skip to summary is turned off the bag icon gets no click listener and only
                 // its click sound is muted.
-                setSkipClickListener(selectedItemsBagIcon,APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.postOOBESkipToSummaryButtonEnabled));
+                setSkipClickListener(selectedItemsBagIcon,APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.POST_OOBE_SKIP_TO_SUMMARY_BUTTON_ENABLED));
                 skipButton.setVisibility(View.GONE);
                 break;
             case 2: // skip dialog
@@ -239,7 +239,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
                 break;
         }
 
-        ThemeUtils.loadBrandLogo(logo, OobeSettings.ConfigKeys.remoteBrandingSmallLogo,
+        ThemeUtils.loadBrandLogo(logo, OobeSettings.ConfigKeys.REMOTE_BRANDING_SMALL_LOGO,
             R.drawable.brand_logo_small, R.drawable.brand_logo_small_brandless_place_holder);
 
         pageIndicator.setNumPages(pagerAdapter.getCount());
@@ -504,7 +504,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
     }
 
     protected boolean isAggregatedPermissionsEnabled() {
-        return APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.aggregatedPermissionsDialogEnabled);
+        return APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.AGGREGATED_PERMISSIONS_DIALOG_ENABLED);
     }
 
     protected void finishFlow(int selectedCount) {

@@ -17,7 +17,7 @@ import com.ironsource.apeapi.internal.util.MarketUrlUtils;
 import com.ironsource.apeapi.internal.util.PackageUtils;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.app.MainApplication;
-import com.ironsource.appmanager.config.RemoteConfig.ConfigKeys;
+import com.ironsource.appmanager.oobe.OobeSettings.ConfigKeys;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.offers.ClickUrlResolver;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
@@ -77,8 +77,8 @@ public class GooglePlayAppShortcutFragment extends BaseAppFragment {
 
         // Both values come from remote config and only tune the resolver: the delay before a
         // loaded page is checked, and how many resolve attempts it makes.
-        final long delay = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.mcPageFinishedValidationDelay);
-        final int numOfTimesToValidate = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.mcResolveMaxNumOfAttempts);
+        final long delay = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.MC_PAGE_FINISHED_VALIDATION_DELAY);
+        final int numOfTimesToValidate = APEAPIManager.INSTANCE.getFeeds().getValue(ConfigKeys.MC_RESOLVE_MAX_NUM_OF_ATTEMPTS);
 
         resolver = new ClickUrlResolver(MainApplication.getContext(), delay,
                 numOfTimesToValidate);

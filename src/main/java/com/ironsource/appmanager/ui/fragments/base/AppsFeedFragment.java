@@ -82,7 +82,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 
 		columnCount = GridItemHelper.getColumnCount(this);
 
-		AppListController appList = AppHelpers.LazyUiProvider.getUiComponent();
+		AppListController appList = AppHelpers.AppListControllerProvider.getAppListController();
 
 		// The span lookup below reads the adapter field each time it is called, so it always uses
 		// this adapter.

@@ -419,7 +419,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
             termsUrl = localeConfig.getTermsUrl().toString();
             Logger.verbose("terms url set based on locale settings. url="+termsUrl);
         } else {
-            termsUrl = APEAPIManager.INSTANCE.getFeeds().getConfigValue(OobeSettings.ConfigKeys.termsURL);
+            termsUrl = APEAPIManager.INSTANCE.getFeeds().getConfigValue(OobeSettings.ConfigKeys.TERMS_URL);
             Logger.verbose("using default terms url. url="+termsUrl);
         }
 
@@ -446,7 +446,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
         } else {
             // set brand logo from remote data if needed
             ThemeUtils.loadRemoteImage(brandLogo,
-                    OobeSettings.ConfigKeys.remoteBrandingBigLogo,
+                    OobeSettings.ConfigKeys.REMOTE_BRANDING_BIG_LOGO,
                     R.drawable.brand_logo_big,
                     R.drawable.brand_logo_big_brandless_place_holder);
         }

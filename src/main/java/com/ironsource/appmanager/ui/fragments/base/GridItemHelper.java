@@ -35,7 +35,7 @@ public class GridItemHelper {
     public static List<App> trimToFullRows(List<App> apps, int columnCount) {
         // Trimming happens only when the feed config enables it; otherwise the list is returned as
         // is.
-        if (APEAPIManager.INSTANCE.getFeeds().getConfigValue(OobeSettings.ConfigKeys.postOOBEForceFillRowsEnabled)) {
+        if (APEAPIManager.INSTANCE.getFeeds().getConfigValue(OobeSettings.ConfigKeys.POST_OOBE_FORCE_FILL_ROWS_ENABLED)) {
             int size = apps.size();
             // columnCount must be positive, otherwise this throws ArithmeticException.
             int remainder = size % columnCount;
