@@ -142,7 +142,7 @@ public class AppSelectionAdapter extends BaseAppAdapter {
             if (holder instanceof SelectableAppViewHolder) {
                 ((SelectableAppViewHolder) holder).bindApp(app);
                 // The tag lets code holding only the view get back to the bound App.
-                holder.a.setTag(app);
+                holder.itemView.setTag(app);
             }
         }
     }
@@ -206,7 +206,7 @@ public class AppSelectionAdapter extends BaseAppAdapter {
         int i = apps.indexOf(app);
         if (i != -1) {
             // +1 skips the header.
-            c(i + 1);
+            notifyItemChanged(i + 1);
         }
     }
 
@@ -236,7 +236,7 @@ public class AppSelectionAdapter extends BaseAppAdapter {
             apps.remove(index);
             // The app is removed from the list before notifying, and index + 1 accounts for the
             // header.
-            d(index + 1);
+            notifyItemRemoved(index + 1);
         } else {
             Logger.logException(new IllegalStateException("requested removeApp, but the AppData does not exist in the data list"));
         }

@@ -24,18 +24,18 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         switch (getOrientation(parent)) {
             case LinearLayoutManager.HORIZONTAL:
                 // With 3 items: item 0 gets left=startMargin and right=spacing, item 1
                 // right=spacing, item 2 right=endMargin. A single item gets both margins.
                 if (position == 0) outRect.left = startMargin;
-                if (position == state.e() - 1) outRect.right = endMargin;
+                if (position == state.getItemCount() - 1) outRect.right = endMargin;
                 else outRect.right = spacing;
                 break;
             case LinearLayoutManager.VERTICAL:
                 if (position == 0) outRect.top = startMargin;
-                if (position == state.e() - 1) outRect.bottom = endMargin;
+                if (position == state.getItemCount() - 1) outRect.bottom = endMargin;
                 else outRect.bottom = spacing;
                 break;
         }
@@ -44,7 +44,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.f();
+            return layoutManager.getOrientation();
         } else {
             // Thrown on the first offset calculation when any other layout manager is used.
             throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");

@@ -91,8 +91,8 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
             // Fades in over 500ms for images from network or disk, but not for images from the
             // memory cache.
             imageOptions = ImageLoaderHelper.newOptionsBuilder()
-                    .a(new FadeInBitmapDisplayer(500, true, true, false))
-                    .a();
+                    .displayer(new FadeInBitmapDisplayer(500, true, true, false))
+                    .build();
         }
         return imageOptions;
     }

@@ -63,7 +63,7 @@ public abstract class ImageLoaderHelper {
     public static DisplayImageOptions.Builder newOptionsBuilder() {
         // Each call returns a fresh builder, so callers can change it without affecting the shared
         // default options.
-        return new DisplayImageOptions.Builder().a(true).b(true);
+        return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
     }
 
     public static void displayImageResized(String imageUrl, ImageView imageView,
@@ -142,7 +142,7 @@ public abstract class ImageLoaderHelper {
         // Check disk cache (i.e. sd card)
         final String imageUrlResized = buildResizedUrl(imageUrl, width, height);
         boolean isImageInDiskCache = false;
-        final File cachedFile = DiskCacheUtils.findInCache(imageUrlResized, imageLoader.c());
+        final File cachedFile = DiskCacheUtils.findInCache(imageUrlResized, imageLoader.getDiskCache());
         if (cachedFile != null) {
             // A disk entry only counts if it decodes into a drawable, so an unreadable file
             // reports as not cached.
@@ -152,7 +152,7 @@ public abstract class ImageLoaderHelper {
 
         // Check memory cache
         boolean isImageInMemoryCache = false;
-        if (!MemoryCacheUtils.a(imageUrlResized, imageLoader.getMemoryCache()).isEmpty()) {
+        if (!MemoryCacheUtils.findCachedBitmapsForImageUri(imageUrlResized, imageLoader.getMemoryCache()).isEmpty()) {
             // Has a bitmap in the cache for this image.
             isImageInMemoryCache = true;
         }
@@ -168,7 +168,7 @@ public abstract class ImageLoaderHelper {
     public static class NoOpImageListener implements ImageLoadingListener {
 
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
         }
 
         @Override
@@ -180,7 +180,7 @@ public abstract class ImageLoaderHelper {
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
         }
     }
 
@@ -266,7 +266,7 @@ public abstract class ImageLoaderHelper {
         }
 
         @Override
-        protected InputStream a_(String imageUri, Object extra) throws IOException {
+        protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
             Request request = new Request.Builder().url(imageUri).build();
             // Runs the request synchronously and hands the body stream back unread. The extra
             // argument is not used.

@@ -74,17 +74,17 @@ public class ViewUtils {
             float currentFirstSavedVisibilityRatio = 0.0f;
             float currentLastVisibilityRatio = 0.0f;
 
-            int firstItemAll = linearLayoutManager.l();
-            int lastItemAll = linearLayoutManager.m();
+            int firstItemAll = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastItemAll = linearLayoutManager.findLastVisibleItemPosition();
 
             for (int i = firstItemAll; i <= lastItemAll; i++) {
-                RecyclerView.t holder = recyclerView.a(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 // A single missing holder in the range returns at once. Both results stay -1 and
                 // any matches already found are discarded.
                 if (holder == null) {
                     return;
                 }
-                final View itemView = holder.a;
+                final View itemView = holder.itemView;
                 float itemVisibilityRatio = getVisibleRatio(recyclerView, itemView);
                 if (itemVisibilityRatio >= minimalVisiblePercentage) {
                     currentLastSavedVisibleItem = i;

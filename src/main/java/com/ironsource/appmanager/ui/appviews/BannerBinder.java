@@ -26,10 +26,10 @@ public class BannerBinder implements AppViewCallback {
     public BannerBinder() {
         int animDuration = MainApplication.getContext().getResources().getInteger(R.integer.selectableAppView_animationDuration);
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .c(R.drawable.banner_placeholder)
-                .b(R.drawable.banner_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnFail(R.drawable.banner_placeholder)
+                .showImageForEmptyUri(R.drawable.banner_placeholder)
                 .displayer(new FadeInBitmapDisplayer(animDuration, true, false, false))
                 .build();
     }

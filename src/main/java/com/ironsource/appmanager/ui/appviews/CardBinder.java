@@ -115,10 +115,10 @@ public class CardBinder implements AppViewCallback {
         final int animDuration = context.getResources().getInteger(R.integer.selectableAppView_animationDuration);
 
         return new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                         // scale the image for a 480 dpi source
-                .a(new BitmapProcessor() {
+                .preProcessor(new BitmapProcessor() {
                     @Override
                     public Bitmap process(Bitmap source) {
                         // Scaling uses no filtering (last argument false), which gives

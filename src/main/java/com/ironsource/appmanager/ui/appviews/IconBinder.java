@@ -99,8 +99,8 @@ public class IconBinder implements AppViewCallback {
      */
     protected DisplayImageOptions.Builder createOptions() {
         return new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new FadeInBitmapDisplayer(animDuration, true, false, false));
     }
 }

@@ -178,7 +178,7 @@ public class AppInfoDialogFragment extends ScrollableDialogFragment {
 					new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 			recyclerView.setLayoutManager(layoutManager);
 			int spaceWidth = (int) getResources().getDimension(R.dimen.appInfo_screenshotsDividerSpacing);
-			recyclerView.a(new DividerItemDecoration(spaceWidth, 0, 0));
+			recyclerView.addItemDecoration(new DividerItemDecoration(spaceWidth, 0, 0));
 		}
 		
 		// add button

@@ -179,7 +179,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 			if (updatedApp != null) {
 				adapter.notifyAppChanged(updatedApp);
 			} else {
-				adapter.e();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 				@Override
 				public void onClick(View v) {
 					scrollSource = "click";
-					recyclerView.a(0, recyclerView.getHeight()/2);
+					recyclerView.smoothScrollBy(0, recyclerView.getHeight()/2);
 				}
 			});
 			scrollFtue.playScrollHint();
@@ -213,6 +213,6 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 	}
 
 	private boolean hasNextFeed() {
-		return layoutManager.n() < adapter.a()-1;
+		return layoutManager.findLastCompletelyVisibleItemPosition() < adapter.getItemCount()-1;
 	}
 }

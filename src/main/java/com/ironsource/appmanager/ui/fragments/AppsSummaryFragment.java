@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -41,7 +41,7 @@ public class AppsSummaryFragment extends com.ironsource.appmanager.ui.fragments.
 		// the selected items.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
 			adapter.setApps(getAppDataList());
-			adapter.e();
+			adapter.notifyDataSetChanged();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -49,11 +49,11 @@ public class AppsSummaryFragment extends com.ironsource.appmanager.ui.fragments.
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		recyclerView.setItemAnimator(new q() {
+		recyclerView.setItemAnimator(new DefaultItemAnimator() {
 			// Re-check the title visibility as the item animations progress
 			@Override
-			public void f(RecyclerView.t holder) {
-				super.f(holder);
+			public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+				super.onAnimationFinished(holder);
 				updateTitleVisibility();
 			}
 		});
@@ -112,7 +112,7 @@ public class AppsSummaryFragment extends com.ironsource.appmanager.ui.fragments.
 		} else {
 			List<App> selectedItems = getAppDataList();
 			adapter.setApps(selectedItems);
-			adapter.e();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

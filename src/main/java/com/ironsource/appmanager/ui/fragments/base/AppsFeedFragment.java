@@ -89,7 +89,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 		adapter = new AppSelectionAdapter(this, getAppDataList(), feedDataSource, getViewMode(), getHeaderView(), columnCount, appList);
 
 		int spacePx = getResources().getDimensionPixelSize(R.dimen.spacing_small_half);
-		recyclerView.a(new SpacingItemDecoration(spacePx));
+		recyclerView.addItemDecoration(new SpacingItemDecoration(spacePx));
 
 		layoutManager = new GridLayoutManager(getActivity(), columnCount);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
@@ -120,7 +120,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 		titleVisibilityListener = (getParentFragment() instanceof TitleVisibilityListener)
 				? (TitleVisibilityListener)getParentFragment()
 				: null;
-		recyclerView.a(new RecyclerView.OnScrollListener()
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 
 			@Override
