@@ -3,8 +3,8 @@ package com.ironsource.appmanager.analytics;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.ironsource.appcloud.analytics.HitBuilders;
-import com.ironsource.appcloud.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ironsource.appmanager.app.MainApplication;
 import com.ironsource.apeapi.internal.util.NetworkInfo2;
 
@@ -31,15 +31,15 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
     @Override
     public void setUserDimension(int index, String value) {
         ensureDummyScreen();
-        HitBuilders.d_2 builder = new HitBuilders.d_2();
-        tracker.a(builder.setCustomDimension(index, value).a());
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+        tracker.send(builder.setCustomDimension(index, value).build());
     }
 
     @Override
     public void setSessionDimension(int index, String value) {
         ensureDummyScreen();
-        HitBuilders.a_2 builder = new HitBuilders.a_2();
-        tracker.a(builder.setCustomDimension(index, value).a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        tracker.send(builder.setCustomDimension(index, value).build());
     }
 
     /**
@@ -47,31 +47,31 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
      * only when the "&cd" lookup is null or empty; a non-empty value is left alone.
      */
     private void ensureDummyScreen() {
-        if( TextUtils.isEmpty( tracker.a( "&cd" ) ) )
-            tracker.b( "Dummy screen for custom dimension" );
+        if( TextUtils.isEmpty( tracker.get( "&cd" ) ) )
+            tracker.setScreenName( "Dummy screen for custom dimension" );
     }
 
     @Override
     public void reportError(AnalyticsTracker.ErrorInfo errorInfo) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2()
-            .a("errors")
-            .b(errorInfo.error)
-            .c(errorInfo.errorInfo)
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+            .setCategory("errors")
+            .setAction(errorInfo.error)
+            .setLabel(errorInfo.errorInfo)
             .setCustomDimension(1, errorInfo.flow);
         // Common dimensions go in before the extras, so an extras entry with key 8 is applied
         // after network info.
         addCommonDimensions(builder);
         addDimensions(errorInfo.extras, builder);
-        tracker.a( builder.a() );
+        tracker.send( builder.build() );
     }
 
     @Override
     public void reportConversion(String event, String product, String category, String type, String position,
                                  boolean isIneligibleToInstall, SparseArray<String> extras) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2()
-            .a("conversions")
-            .b(event)
-            .c(product);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+            .setCategory("conversions")
+            .setAction(event)
+            .setLabel(product);
         addCommonDimensions(builder);
         builder.setCustomDimension(4, category);
         builder.setCustomDimension(5, type);
@@ -80,77 +80,77 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
         builder.setCustomDimension(2, product);
         builder.setCustomDimension(7, String.valueOf(isIneligibleToInstall));
         addDimensions( extras, builder );
-        tracker.a( builder.a() );
+        tracker.send( builder.build() );
     }
 
     @Override
     public void reportUserEvent(String action, String label) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2().a("user").b(action);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("user").setAction(action);
         if (!TextUtils.isEmpty(label)) {
-            builder.c(label);
+            builder.setLabel(label);
         }
         addCommonDimensions(builder);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     @Override
     public void reportSelfUpdateEvent(String event, String product, SparseArray<String> extras) {
         // Dimension 1 is set here, before the extras, so an extras entry with key 1 is applied
         // after it. AppCloudReporter applies them in the opposite order.
-        HitBuilders.a_2 builder = new HitBuilders.a_2()
-                .a("self update")
-                .b(event)
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                .setCategory("self update")
+                .setAction(event)
                 .setCustomDimension(1, "flow self update");
         if (!TextUtils.isEmpty(product)) {
-            builder.c(product);
+            builder.setLabel(product);
         }
         addCommonDimensions(builder);
         addDimensions(extras, builder);
-        tracker.a( builder.a() );
+        tracker.send( builder.build() );
     }
 
     @Override
     public void reportUiEvent(String action, String label) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2().a("ui").b(action);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("ui").setAction(action);
         if (!TextUtils.isEmpty(label)) {
-            builder.c(label);
+            builder.setLabel(label);
         }
         addCommonDimensions(builder);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     @Override
     public void reportTechnicalEvent(String action, String label) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2().a("technical").b(action);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("technical").setAction(action);
         if (!TextUtils.isEmpty(label)) {
-            builder.c(label);
+            builder.setLabel(label);
         }
         addCommonDimensions(builder);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     @Override
     public void sendScreenView(String screenName, SparseArray<String> params) {
         // The screen name is passed to the tracker before the hit is built. The extras are copied
         // inline by the same rule as addDimensions.
-        this.tracker.b(screenName);
+        this.tracker.setScreenName(screenName);
 
-        HitBuilders.d_2 builder = new HitBuilders.d_2();
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         if (params != null && params.size() != 0) {
             for (int i = 0; i < params.size(); i++) {
                 int key = params.keyAt(i);
                 builder.setCustomDimension(key, params.get(key));
             }
         }
-        this.tracker.a(builder.a());
+        this.tracker.send(builder.build());
     }
 
     @Override
     public void reportFunnelEvent(AnalyticsTracker.FunnelStep funnelStep) {
-        HitBuilders.a_2 builder = new HitBuilders.a_2()
-                .a("OOBE product funnel")
-                .b(funnelStep.getStep())
-                .c(funnelStep.getLabel());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                .setCategory("OOBE product funnel")
+                .setAction(funnelStep.getStep())
+                .setLabel(funnelStep.getLabel());
         Long value = funnelStep.getValue();
         // This null check guards the unboxing below, which would throw NullPointerException on a
         // null value.
@@ -160,7 +160,7 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
 
         addCommonDimensions(builder);
         addDimensions(funnelStep.getExtras(), builder);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
 
@@ -189,7 +189,7 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
      * Adds only network info, as dimension 8, and only when it is non-empty. Unlike
      * AppCloudReporter, there is no event counter here.
      */
-    private static void addCommonDimensions(HitBuilders.a_2 builder) {
+    private static void addCommonDimensions(HitBuilders.EventBuilder builder) {
         String networkInfo = NetworkInfo2.getNetworkInfo(MainApplication.getContext());
         if( !TextUtils.isEmpty( networkInfo ) ) {
             builder.setCustomDimension( 8, networkInfo );
@@ -200,7 +200,7 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
      * Copies each entry as a custom dimension in ascending key order. Null or empty params add
      * nothing.
      */
-    private static void addDimensions(SparseArray<String> params, HitBuilders.a_2 builder) {
+    private static void addDimensions(SparseArray<String> params, HitBuilders.EventBuilder builder) {
         if (params == null || params.size() == 0) {
             return;
         }

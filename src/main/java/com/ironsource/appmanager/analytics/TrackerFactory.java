@@ -44,15 +44,15 @@ public class TrackerFactory implements TrackerProvider {
     }
 
     @Override
-    public com.ironsource.appcloud.analytics.Tracker createGaTracker(TrackerConfig config) {
+    public com.google.android.gms.analytics.Tracker createGaTracker(TrackerConfig config) {
         GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this.context);
 
-        com.ironsource.appcloud.analytics.Tracker tracker = googleAnalytics.newTracker(config.getTrackingId());
+        com.google.android.gms.analytics.Tracker tracker = googleAnalytics.newTracker(config.getTrackingId());
         // GoogleAnalytics counts this in seconds, so 300 is five minutes.
         tracker.setSessionTimeout(300L);
 
-        tracker.a(config.isExceptionReportingEnabled());
-        tracker.b(config.isAdsFeaturesEnabled());
+        tracker.enableExceptionReporting(config.isExceptionReportingEnabled());
+        tracker.enableAdvertisingIdCollection(config.isAdsFeaturesEnabled());
 
         Logger.debug("Enable GA enable advertising features: " + config.isAdsFeaturesEnabled());
         Logger.debug("Enable GA exception reporting: " + config.isExceptionReportingEnabled());
@@ -69,8 +69,8 @@ public class TrackerFactory implements TrackerProvider {
     private void configureGoogleAnalytics() {
         GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this.context);
 
-        googleAnalytics.a(30);
-        googleAnalytics.b(false);
+        googleAnalytics.setLocalDispatchPeriod(30);
+        googleAnalytics.setDryRun(false);
     }
 
 }

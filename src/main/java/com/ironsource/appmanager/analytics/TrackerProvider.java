@@ -9,5 +9,5 @@ public interface TrackerProvider {
 
     public Tracker createTracker();
 
-    public com.ironsource.appcloud.analytics.Tracker createGaTracker(TrackerConfig config);
+    public com.google.android.gms.analytics.Tracker createGaTracker(TrackerConfig config);
 }
