@@ -95,9 +95,9 @@ public enum APEAPIManager {
             cache.clear();
         }
         // Created before the repositories because both take it as a dependency.
-        eventTracker = new ClientDataBuilder(this.context, endpointKey, accessToken);
-        feedsRepository = new RemoteConfig(this.context, clientId, clientToken, eventTracker, cache, syncInterval);
-        appsRepository = new FeedManager(this.context, clientId, clientToken, eventTracker, cache);
+        eventTracker = new ClientDataBuilder(this.context, clientId, accessToken);
+        feedsRepository = new RemoteConfig(this.context, endpointKey, clientToken, eventTracker, cache, syncInterval);
+        appsRepository = new FeedManager(this.context, endpointKey, clientToken, eventTracker, cache);
         // Handler() binds to the calling thread's Looper, so init must run on a thread that has
         // one, such as the main thread.
         Handler mHandler = new Handler();
@@ -229,7 +229,7 @@ public enum APEAPIManager {
              * @param context       Context; its application context is kept
              * @param clientId      The client id
              * @param clientToken   The client Token
-             * @param endpointKey   The END Point Key.
+             * @param endpointKey   The server's base URL, for the config and the feeds.
              * @param accessToken   The Access Token
              */
             public Builder(Context context, String clientId, String clientToken, String endpointKey, String accessToken) {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.ironsource.apeapi.device.CarrierInfo;
-import com.ironsource.apeapi.internal.callback.Callback;
+import com.ironsource.apeapi.internal.callback.ResultCallback;
 import com.ironsource.apeapi.internal.identity.AdIdProvider;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.apeapi.internal.log.APELogManager;
@@ -42,7 +42,7 @@ final class ClientDataBuilder {
      * queued.
      */
     private ClientData clientData;
-    private ArrayList<Callback<ClientData>> pendingCallbacks = new ArrayList<>();
+    private ArrayList<ResultCallback<ClientData>> pendingCallbacks = new ArrayList<>();
 
     /**
      * Starts the advertising ID lookup at once, so client data is usually ready before the first
@@ -65,7 +65,7 @@ final class ClientDataBuilder {
 
         IdFetcher.getInstance().fetch(
                 appContext,
-                new Callback<AdIdProvider.AdIdInfo>() {
+                new ResultCallback<AdIdProvider.AdIdInfo>() {
                     @Override
                     public void onResult(AdIdProvider.AdIdInfo info) {
 
@@ -79,7 +79,7 @@ final class ClientDataBuilder {
 
                         // Queued callbacks run in the order they were registered, then the queue
                         // is emptied so none runs twice.
-                        for (Callback<ClientData> clientDataCallback : pendingCallbacks) {
+                        for (ResultCallback<ClientData> clientDataCallback : pendingCallbacks) {
                             clientDataCallback.onResult(clientData);
                         }
 
@@ -92,7 +92,7 @@ final class ClientDataBuilder {
     /**
      * Execute the passed callback when client data is ready.
      */
-    void whenReady(Callback<ClientData> callback) {
+    void whenReady(ResultCallback<ClientData> callback) {
 
         // If data is already built, the callback runs right away on the caller's thread; otherwise
         // it waits for the lookup.
@@ -123,7 +123,7 @@ final class ClientDataBuilder {
                 clientData.addParam(entry.getKey(), entry.getValue());
             }
         } else {
-            whenReady(new Callback<ClientData>() {
+            whenReady(new ResultCallback<ClientData>() {
                 @Override
                 public void onResult(ClientData data) {
                     while (iterator.hasNext()) {
@@ -304,7 +304,7 @@ final class ClientDataBuilder {
             }
 
             // debug only
-            if (APEAPIManager.INSTANCE.getConfig().isDebugEnabled()) {
+            if (APEAPIManager.INSTANCE.getConfig().getDebugMode()) {
                 Iterator<String> keySet = params.keys();
                 while (keySet.hasNext()) {
                     String key = keySet.next();

@@ -50,7 +50,7 @@ public class FeedManager {
 	 */
 	class FeedResult
 	{
-		FeedResponse feed;
+		ApiConfig feed;
 		FeedsValidator.FeedsValidationResult validity;
 	}
 
@@ -189,9 +189,9 @@ public class FeedManager {
 
                                         APELogManager.debug("fetch feed success. fromCache:" + isCacheContains, ELogScope.LIB_DEVELOPER);
 
-                                        feedResult.feed = new FeedResponse.Builder(productFeed, isCacheContains)
-                                        		.setDroppedApps(droppedAppsList)
-                                        		.setExcessPreselected(excessPreselected).build();
+                                        feedResult.feed = new ApiConfig.ApiConfigBuilder(productFeed, isCacheContains)
+                                        		.setFeeds(droppedAppsList)
+                                        		.setAppDataList(excessPreselected).build();
 
                                         // Validation sees the feed after applyFilters has changed
                                         // it in place.
@@ -252,7 +252,7 @@ public class FeedManager {
             return requestId;
         }
 
-        public abstract void onSuccess(FeedResponse result);
+        public abstract void onSuccess(ApiConfig result);
         public abstract void onError(String errorMessage);
     }
 

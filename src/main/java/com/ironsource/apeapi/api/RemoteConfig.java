@@ -183,12 +183,12 @@ public class RemoteConfig {
         // Check whether we already have a cache entry
         String requestTag = getConfigRequestTag();
         
-        CacheEntry cacheEntry = cacheStore.get(requestTag);
+        CacheEntry cacheEntry = cacheStore.findByTag(requestTag);
         
         if (cacheEntry != null) {
             APELogManager.debug("has cache entry", ELogScope.LIB_DEVELOPER);
 
-            if (loadFromJson(cacheEntry.getBody())) {
+            if (loadFromJson(cacheEntry.getData())) {
                 // Init the config with the cached JSON
                 // Determine whether the cache is fresh or stale by getting the age of the cache
                 // And in case it is stale, to mark it as expired in order to refresh it later
@@ -244,10 +244,10 @@ public class RemoteConfig {
                         // The download time is stored on every successful fetch, even when the
                         // config is not applied.
                         storeServerDate(response);
+                        fetchInProgress = false;
 
                         if (shouldUseNewConfigInCurrentAppRun) {
                             loadFromJson(json.toString());
-                            fetchInProgress = false;
                             initialized = true;
                             notifyListeners();
                         }
@@ -279,16 +279,12 @@ public class RemoteConfig {
             dateHeader = header.getName().equalsIgnoreCase("date") ? header.getValue() : dateHeader;
         }
 
-        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", java.util.Locale.US);
 
         long lastDownloadTime = 0L;
         try {
             Date date = fmt.parse(dateHeader);
-            TimeZone tz = TimeZone.getDefault();
-            long offset = tz.getOffset(date.getTime());
-            // The parsed time is shifted by the device zone offset at that instant. With an offset
-            // of +2 hours, a header of 08:00 GMT is stored as the epoch value of 10:00 GMT.
-            lastDownloadTime = date.getTime() + offset;
+            lastDownloadTime = date.getTime();
         } catch (Exception e) {
             e.printStackTrace();
             APELogManager.error(e.getMessage(), ELogScope.LIB_DEVELOPER);

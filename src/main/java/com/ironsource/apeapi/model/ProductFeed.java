@@ -44,7 +44,7 @@ public class ProductFeed implements Serializable {
         Map<String, String> props = getProperties();
 
         if (props == null) {
-            APELogManager.log("product feed properties is null. returning default value.", APELogManager.ELogScope.LIB_DEVELOPER);
+            APELogManager.debug("product feed properties is null. returning default value.", APELogManager.ELogScope.LIB_DEVELOPER);
             return defaultValue;
         }
 
@@ -54,7 +54,7 @@ public class ProductFeed implements Serializable {
             return value;
         }
 
-        APELogManager.log("did not found product feed property " + key + ". using instead the default value", APELogManager.ELogScope.LIB_DEVELOPER);
+        APELogManager.debug("did not found product feed property " + key + ". using instead the default value", APELogManager.ELogScope.LIB_DEVELOPER);
         return defaultValue;
     }
 }

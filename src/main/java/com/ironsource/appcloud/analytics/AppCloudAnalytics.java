@@ -120,9 +120,9 @@ public class AppCloudAnalytics {
 	}
 
 	public void setFlushIntervalInSeconds(int seconds) {
-	    // The value is passed to setFlushInterval unchanged, replacing the default chosen in the
+	    // setFlushInterval takes milliseconds; the value replaces the default chosen in the
 	    // constructor.
-	    atomFactory.setFlushInterval(seconds);
+	    atomFactory.setFlushInterval(seconds * 1000);
     }
 
 	/**

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.b.a.a.a.a.AsyncDaoContract;
 import com.b.a.a.a.a.Entity;
-import com.ironsource.apeapi.internal.util.a_2;
+import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import java.util.List;
@@ -48,7 +48,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                     }
                 };
 
-        a_2.a(task);
+        CommonUtils.executeTask(task);
 
         // If the caller cancels the returned task, onPostExecute is skipped and the callback never
         // runs.
@@ -83,7 +83,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                         }
                     };
 
-            a_2.a(task);
+            CommonUtils.executeTask(task);
         }
 
         return task;
@@ -109,7 +109,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                     }
                 };
 
-        a_2.a(task);
+        CommonUtils.executeTask(task);
 
         return task;
     }
@@ -133,7 +133,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                     }
                 };
 
-        a_2.a(task);
+        CommonUtils.executeTask(task);
 
         return task;
     }
@@ -157,7 +157,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                     }
                 };
 
-        a_2.a(task);
+        CommonUtils.executeTask(task);
 
         return task;
     }
@@ -183,7 +183,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
                     }
                 };
 
-        a_2.a(task);
+        CommonUtils.executeTask(task);
 
         return task;
     }
