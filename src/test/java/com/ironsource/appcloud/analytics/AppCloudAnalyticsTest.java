@@ -1,0 +1,72 @@
+package com.ironsource.appcloud.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Analytics hits, as the host sends them through a tracker, arrive at the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppCloudAnalyticsTest {
+
+    @Test
+    public void hitsReachTheEndpointWithTheStoredReferrer() throws Exception {
+        StubServer server = new StubServer(Paths.get("stubs/data")).start(0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                    .putExtra("referrer", "utm_source=stub"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            AppCloudAnalytics analytics = AppCloudAnalytics.getInstance(context);
+            analytics.setFlushIntervalInSeconds(1);
+            Tracker tracker = analytics.newTracker("app-key");
+            tracker.setIBEndPoint(server.baseUrl() + "/analytics");
+            tracker.setIBEndPointBulk(server.baseUrl() + "/analytics/bulk");
+            tracker.send(new HitBuilders.EventBuilder().setCategory("oobe").setAction("shown").build());
+
+            long end = System.currentTimeMillis() + 20000;
+            while (server.received("/analytics").size() < 3) {
+                if (System.currentTimeMillis() > end) {
+                    fail("hits received: " + server.received("/analytics"));
+                }
+                Thread.sleep(50);
+            }
+            // The first hit opens a session and a user; each stream is sent on its own.
+            Map<String, JSONObject> byTable = new HashMap<>();
+            List<StubServer.Received> hits = server.received("/analytics");
+            for (StubServer.Received hit : hits) {
+                assertEquals("/analytics", hit.path);
+                JSONObject body = new JSONObject(hit.body);
+                assertEquals("app-key", body.getString("token"));
+                String table = body.getString("table");
+                byTable.put(table.substring(table.indexOf('.') + 1), new JSONObject(body.getString("data")));
+            }
+            assertEquals("utm_source=stub", byTable.get("ac_u").getString("ref"));
+            assertEquals("shown", byTable.get("ac_e").getString("ea"));
+            assertEquals(byTable.get("ac_u").getString("cid"), byTable.get("ac_e").getString("ucid"));
+            assertEquals(byTable.get("ac_s").getString("cid"), byTable.get("ac_e").getString("scid"));
+        } finally {
+            server.stop();
+        }
+    }
+}
