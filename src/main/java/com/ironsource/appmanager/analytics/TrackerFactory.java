@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.ironsource.appcloud.analytics.AppCloudAnalytics;
 import com.ironsource.appcloud.analytics.Tracker;
+import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.logging.Logger;
 
 /**
@@ -31,13 +32,15 @@ public class TrackerFactory implements TrackerProvider {
         // Uses the same 300 timeout as the GA tracker in createGaTracker.
         tracker.setSessionTimeout(300L);
 
-        if (!("".isEmpty())) {
-            Logger.debug("Using AppCloud analytics zero rate endpoint: ");
-            tracker.setIBEndPoint("");
+        final String endPoint = context.getString(R.string.appcloud_analytics_endpoint);
+        if (!(endPoint.isEmpty())) {
+            Logger.debug("Using AppCloud analytics zero rate endpoint: " + endPoint);
+            tracker.setIBEndPoint(endPoint);
         }
-        if (!("".isEmpty())) {
-            Logger.debug("Using AppCloud analytics zero rate endpoint bulk: ");
-            tracker.setIBEndPointBulk("");
+        final String endPointBulk = context.getString(R.string.appcloud_analytics_bulk_endpoint);
+        if (!(endPointBulk.isEmpty())) {
+            Logger.debug("Using AppCloud analytics zero rate endpoint bulk: " + endPointBulk);
+            tracker.setIBEndPointBulk(endPointBulk);
         }
 
         return tracker;
