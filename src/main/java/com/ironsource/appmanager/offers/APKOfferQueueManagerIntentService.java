@@ -100,7 +100,7 @@ public class APKOfferQueueManagerIntentService extends IntentService {
 
         final DirectDownloadDBItem directDownloadDBItem = new DirectDownloadDBItem(
                 leanApp.getSource(),
-                leanApp.getIcon(),
+                leanApp.getClickUrl(),
                 leanApp.getDeliveryUrl(),
                 leanApp.getSubtitle(),
                 leanApp.getProductId(),
@@ -279,7 +279,7 @@ public class APKOfferQueueManagerIntentService extends IntentService {
         int allowedNetworkTypes = DownloadManager.Request.NETWORK_WIFI;
         // Wi-Fi is always allowed. The remote flag adds mobile data by OR-ing a second flag into
         // the same mask.
-        if (APEAPIManager.INSTANCE.getSettings().get(OobeSettings.ConfigKeys.appDownloadOnMobileNetworkEnabled)) {
+        if (APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED)) {
             allowedNetworkTypes |= DownloadManager.Request.NETWORK_MOBILE;
             Logger.debug("download over mobile network is enabled");
         }
@@ -441,8 +441,8 @@ public class APKOfferQueueManagerIntentService extends IntentService {
         final long systemCurrentTimeMillis = System.currentTimeMillis();
         final long lastModifiedTimeMillis = lastModifiedDate.getTime();
 
-        final long apkOfferExecutionTTLMills = APEAPIManager.INSTANCE.getSettings()
-                .get(OobeSettings.ConfigKeys.apkOfferExecutionTTLMills).longValue();
+        final long apkOfferExecutionTTLMills = APEAPIManager.INSTANCE.getFeeds()
+                .get(OobeSettings.ConfigKeys.APK_OFFER_EXECUTION_TTL_MILLS).longValue();
 
         final boolean isLastModifiedTooOld = (systemCurrentTimeMillis - lastModifiedTimeMillis) > apkOfferExecutionTTLMills;
 

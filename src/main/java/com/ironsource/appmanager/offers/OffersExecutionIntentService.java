@@ -71,9 +71,9 @@ public class OffersExecutionIntentService extends IntentService {
 
         OfferExecutor offerExecutor = null;
 
-        if (leanAppData.getKind().equals("apk")) {
+        if (leanAppData.getAssetType().equals("apk")) {
             offerExecutor = new ApkDownloadFlow(leanAppData);
-        } else if (leanAppData.getKind().equals("play")) {
+        } else if (leanAppData.getAssetType().equals("play")) {
             offerExecutor = new PlayStoreDownloadFlow(leanAppData);
         }
 

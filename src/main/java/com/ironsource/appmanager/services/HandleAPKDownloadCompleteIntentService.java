@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.appmanager.config.RemoteConfig.ConfigKeys;
+import com.ironsource.appmanager.oobe.OobeSettings.ConfigKeys;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
@@ -76,8 +76,8 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
             String downloadedFilePath = DirectDownloadManager.getsInstance().getDownloadedDirectPathBlocking(downloadEnqueueId);
             if (!TextUtils.isEmpty(downloadedFilePath)) {
                 debug("downloadedFilePath:" + downloadedFilePath);
-                // From here the install service owns the offer, so onOfferHandlingFinished is not
-                // called for it.
+                // From here the install service owns the offer, so requestDownloadCheck is not
+                // called for it here.
                 InstallAndDeleteAPKsService.enqueue(this, downloadedFilePath, dbItem);
                 installApkTriggered = true;
             } else {
@@ -91,7 +91,7 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
         // unexpected status, missing cursor row or empty path.
         if (!installApkTriggered) {
             error("finish handling current offer without proceeding to installation");
-            APKOfferQueueManagerIntentService.onOfferHandlingFinished(dbItem);
+            APKOfferQueueManagerIntentService.requestDownloadCheck(dbItem);
         }
     }
 
@@ -188,7 +188,7 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
 
     private boolean shouldRetryDownload(int retryCount, int failureReason) {
         // Read from remote config on every call, so a changed limit applies to the next failure.
-        int maxDownloadRetries = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.apkOfferMaxDownloadFailedRetries);
+        int maxDownloadRetries = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.APK_OFFER_MAX_DOWNLOAD_FAILED_RETRIES);
         // Retry only if we haven't exceeded the maximum number of retries, and
         // the download failed due to one of the listed reasons.
         return  retryCount < maxDownloadRetries &&

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appmanager.app.AppHelpers;
-import com.ironsource.appmanager.config.RemoteConfig.ConfigKeys;
+import com.ironsource.appmanager.oobe.OobeSettings.ConfigKeys;
 import com.ironsource.appmanager.offers.OffersTracker;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -91,7 +91,7 @@ public class HandleAppFirstLaunchIntentService extends IntentService {
             logException(new IllegalArgumentException("packageName is empty. (" + packageName + ")"));
             return;
         }
-        Boolean isSendReferrerBroadcastEnabled = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.sendReferrerBroadcastEnabled);
+        Boolean isSendReferrerBroadcastEnabled = APEAPIManager.INSTANCE.getFeeds().get(ConfigKeys.SEND_REFERRER_BROADCAST_ENABLED);
         debug("sendReferrerBroadcastEnabled: " + isSendReferrerBroadcastEnabled);
         if (!isSendReferrerBroadcastEnabled) {
             return;
