@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.b.a.a.a.a.AsyncDaoContract;
-import com.ironsource.apeapi.internal.callback.Callback;
+import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
@@ -119,10 +119,10 @@ public class DirectDownloadManager extends BaseManager implements IDirectDownloa
 
 	@Override
 	@SuppressWarnings("ConstantConditions")
-	public void getDownloadStatusAsync(long directDownloadEnqueueId, final Callback<EDirectDownloadStatus, Void> listener) {
+	public void getDownloadStatusAsync(long directDownloadEnqueueId, final ResultListener<EDirectDownloadStatus, Void> listener) {
 		Logger.logCall();
 
-		mDirectDownloadRepository.getAsync(directDownloadEnqueueId, new AsyncDaoContract.CompletionCallback<DirectDownloadDBItem>() {
+		mDirectDownloadRepository.getAsync(directDownloadEnqueueId, new AsyncDaoContract.Callback2<DirectDownloadDBItem>() {
 
 			@Override
 			public void onComplete(final DirectDownloadDBItem directDownloadDBItem) {

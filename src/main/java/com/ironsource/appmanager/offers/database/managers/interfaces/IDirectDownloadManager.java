@@ -2,7 +2,7 @@ package com.ironsource.appmanager.offers.database.managers.interfaces;
 
 import android.app.DownloadManager;
 
-import com.ironsource.apeapi.internal.callback.Callback;
+import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
@@ -13,7 +13,7 @@ public interface IDirectDownloadManager {
 
     String getDownloadedDirectPathBlocking(long directDownloadEnqueueId);
 
-    void getDownloadStatusAsync(long directDownloadEnqueueId, Callback<EDirectDownloadStatus, Void> listener);
+    void getDownloadStatusAsync(long directDownloadEnqueueId, ResultListener<EDirectDownloadStatus, Void> listener);
 
     DirectDownloadRepository getDirectDownloadRepository();
 }
