@@ -18,7 +18,11 @@ import android.database.CursorWrapper;
 import android.net.Uri;
 
 import com.ironsource.apeapi.api.APEAPIManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ironsource.apeapi.model.App;
+import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.app.MainApplication;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
@@ -95,7 +99,7 @@ public class OffersFlowTest {
 
     @Test
     public void apkOfferGoesFromQueueToInstallRequestToFirstLaunchReport() throws Exception {
-        OffersExecutionIntentService.startExecution(Collections.singletonList(catalogueApp("com.example.game", "apk")),
+        OffersExecutionIntentService.startExecution(Collections.singletonList(catalogueApp()),
                 new OfferExtras().setAutoInstall(false).setFeatureName("post OOBE"));
         runStartedServices();
 
@@ -254,8 +258,13 @@ public class OffersFlowTest {
         }
     }
 
-    private App catalogueApp(String packageName, String kind) {
-        throw new UnsupportedOperationException("TODO");
+    /** An "apk" app as the feed delivers it: the app, then its token. */
+    private App catalogueApp() throws java.io.IOException {
+        final JsonObject json = JsonParser.parseString(server.dataText("offers/apk-app.json")).getAsJsonObject();
+        final App app = new Gson().fromJson(json, App.class);
+        app.setProductInfo(new Gson().fromJson(json.get("token"), ProductInfo.class));
+        app.init();
+        return app;
     }
 
     private App.AppDetails details(String packageName) {
