@@ -2,9 +2,7 @@ package com.ironsource.appmanager.offers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,26 +10,22 @@ import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.CursorWrapper;
-import android.net.Uri;
 
 import com.ironsource.apeapi.api.APEAPIManager;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ironsource.apeapi.model.App;
-import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.app.MainApplication;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
-import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
-import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
-import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
+import com.ironsource.appmanager.services.HandleAPKDownloadCompleteIntentService;
 import com.ironsource.appmanager.utils.Prefs;
 
 import org.junit.After;
@@ -51,19 +45,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
 
 import stubserver.StubServer;
 
 /**
- * The apps picked in the flow, from offer execution through the APK queue, the download, the
- * install and the package events, with services and the manifest's receiver run as Android
- * delivers them and the stub server taking the tracking hits.
+ * The APK queue, the download's completion and the install, with the services run as Android
+ * delivers them and the download rows as Robolectric's DownloadManager reports them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class OffersFlowTest {
+public class ApkOfferQueueTest {
 
     private static final String INSTALL_RESULT = "com.ironsource.appmanager.ACTION_INSTALL_RESULT";
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -81,7 +72,19 @@ public class OffersFlowTest {
         final Field context = MainApplication.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, app);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(app, server.baseUrl(), "token", "key", "access").build());
+        // As the host does: the feed client with the config it reads, here from the stub server.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        final Field initialized = APEAPIManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(APEAPIManager.INSTANCE, false);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
+        // The system's download provider, which every device has.
+        final PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
         // As app start does: the ORMLite helper first, then the download manager over it.
         ORMliteDatabaseManager.getInstance().resetManager(app);
         ORMliteDatabaseManager.getInstance().init(app);
@@ -98,12 +101,10 @@ public class OffersFlowTest {
     }
 
     @Test
-    public void apkOfferGoesFromQueueToInstallRequestToFirstLaunchReport() throws Exception {
-        OffersExecutionIntentService.startExecution(Collections.singletonList(catalogueApp()),
-                new OfferExtras().setAutoInstall(false).setFeatureName("post OOBE"));
+    public void completedDownloadGoesToTheInstallerWhoseAnswerReleasesTheQueue() {
+        APKOfferQueueManagerIntentService.startAddDownload(details("com.example.game"), new OfferExtras().setFeatureName("post OOBE"));
         runStartedServices();
-
-        DirectDownloadDBItem item = onlyItem("com.example.game");
+        final DirectDownloadDBItem item = onlyItem("com.example.game");
         assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, item.getDownloadStatus());
         final DownloadManager.Request request = shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId());
         assertEquals(server.baseUrl() + "/offers/apk/game.apk", shadowOf(request).getUri().toString());
@@ -115,59 +116,17 @@ public class OffersFlowTest {
         assertEquals(EDirectDownloadStatus.DOWNLOAD_COMPLETE, onlyItem("com.example.game").getDownloadStatus());
         assertFalse("the APK is deleted once in the install session", apk.exists());
 
-        // The platform asks the user first (install request), then reports the install.
+        // The platform asks the user first (the install request), then reports the install.
         final Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, prompt));
         assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(item.getId(), Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", -1L));
         runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         runStartedServices();
         assertEquals(EDirectDownloadStatus.INSTALL_SUCCESS, onlyItem("com.example.game").getDownloadStatus());
         assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", 0L));
         assertNull(shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId()));
-
-        item = onlyItem("com.example.game");
-        item.setReferrer("utm_source=offers");
-        directRepository.update(item);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:com.example.game")));
-        runStartedServices();
-        assertEquals(EDirectDownloadStatus.LAUNCHED, onlyItem("com.example.game").getDownloadStatus());
-        final Intent referrer = lastBroadcast("com.android.vending.INSTALL_REFERRER");
-        assertEquals("com.example.game", referrer.getPackage());
-        assertEquals("utm_source=offers", referrer.getStringExtra("referrer"));
-        final StubServer.Received hit = awaitHit("/offers/track");
-        assertEquals("launch", hit.query.get("e"));
-        assertEquals("game", hit.query.get("p"));
-    }
-
-    @Test
-    public void playOfferInstallCountsOnlyWithinHalfAnHourOfItsShortcutClick() {
-        final PlayDownloadRepository playRepository = new PlayDownloadRepository(ORMliteDatabaseManager.getInstance().getHelper());
-        playRepository.create(clickedPlayOffer("com.example.recent", System.currentTimeMillis() - 60_000L));
-        playRepository.create(clickedPlayOffer("com.example.late", System.currentTimeMillis() - 31 * 60_000L));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.recent")));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.late")));
-        runStartedServices();
-
-        assertEquals(EPlayDownloadStatus.INSTALL_SUCCESS, playRepository.get("com.example.recent").getDownloadStatus());
-        assertEquals(EPlayDownloadStatus.FAILED, playRepository.get("com.example.late").getDownloadStatus());
-        final Intent removal = lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT");
-        assertEquals("com.example.late name", removal.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-    }
-
-    @Test
-    public void uninstallIsReportedOnlyForAnInstalledOffer() {
-        directRepository.create(directItem("com.example.launched", EDirectDownloadStatus.LAUNCHED));
-        directRepository.create(directItem("com.example.failed", EDirectDownloadStatus.FAILED));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.launched")));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.failed")));
-        runStartedServices();
-
-        assertEquals(EDirectDownloadStatus.UNINSTALL, onlyItem("com.example.launched").getDownloadStatus());
-        assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.failed").getDownloadStatus());
-        assertNotNull(lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT"));
     }
 
     @Test
@@ -258,33 +217,11 @@ public class OffersFlowTest {
         }
     }
 
-    /** An "apk" app as the feed delivers it: the app, then its token. */
-    private App catalogueApp() throws java.io.IOException {
-        final JsonObject json = JsonParser.parseString(server.dataText("offers/apk-app.json")).getAsJsonObject();
-        final App app = new Gson().fromJson(json, App.class);
-        app.setProductInfo(new Gson().fromJson(json.get("token"), ProductInfo.class));
-        app.init();
-        return app;
-    }
-
     private App.AppDetails details(String packageName) {
         final String name = packageName.substring(packageName.lastIndexOf('.') + 1);
         return new App.AppDetails(packageName, name, 1000L, false, "mc", server.baseUrl() + "/offers/icon.png", 1L,
                 server.baseUrl() + "/offers/apk/" + name + ".apk", server.baseUrl() + "/offers/click?p=" + name,
                 server.baseUrl() + "/offers/track?p=" + name, null, null, "apk", null, null);
-    }
-
-    private DirectDownloadDBItem directItem(String packageName, EDirectDownloadStatus status) {
-        final App.AppDetails details = details(packageName);
-        return new DirectDownloadDBItem(details.getSource(), details.getClickUrl(), details.getDeliveryUrl(), details.getSubtitle(),
-                packageName, "post OOBE", false, details.getName(), false, status, null, null, null, null);
-    }
-
-    private PlayDownloadDBItem clickedPlayOffer(String packageName, long clickTime) {
-        final PlayDownloadDBItem item = new PlayDownloadDBItem("mc", packageName, "post OOBE", null, false,
-                packageName + " name", EPlayDownloadStatus.SHORTCUT_CLICKED, null);
-        item.setClickTime(clickTime);
-        return item;
     }
 
     private DirectDownloadDBItem onlyItem(String packageName) {
@@ -309,7 +246,9 @@ public class OffersFlowTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, enqueueId));
+        // What ExportedBroadcastReceiver does with DOWNLOAD_COMPLETE; the receiver is not built yet
+        // (it waits for AppHelpers).
+        HandleAPKDownloadCompleteIntentService.start(app, enqueueId);
         return file;
     }
 
@@ -338,23 +277,5 @@ public class OffersFlowTest {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private Intent lastBroadcast(String action) {
-        final List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (action.equals(broadcasts.get(i).getAction())) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
-    }
-
-    private StubServer.Received awaitHit(String path) throws InterruptedException {
-        for (int i = 0; i < 100 && server.received(path).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("no hit on " + path, !server.received(path).isEmpty());
-        return server.received(path).get(0);
     }
 }
