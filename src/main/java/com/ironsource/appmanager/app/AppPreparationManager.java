@@ -6,6 +6,8 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.RemoteConfig;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.logging.Logger;
+import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
+import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.ReadyCallbackManager;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.utils.HttpClientHolder;
@@ -75,6 +77,10 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
                 .imageDownloader(new ImageLoaderHelper.OkHttpImageDownloader(context, HttpClientHolder.getClient()))
                 .defaultDisplayImageOptions(ImageLoaderHelper.getDefaultOptions())
                 .build());
+
+        // DirectDownloadManager reads the database helper, so the database manager comes first.
+        ORMliteDatabaseManager.getInstance().init(context);
+        DirectDownloadManager.getsInstance().init(context);
     }
 
     @Override

@@ -1,7 +1,11 @@
 package com.ironsource.appmanager.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
+import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.BaseManager;
 
 import org.junit.AfterClass;
@@ -33,5 +37,8 @@ public class AppStartTest {
         StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 
         assertFalse(server.received("/config").isEmpty());
+        assertEquals(BaseManager.EState.READY, ORMliteDatabaseManager.getInstance().getState());
+        assertTrue(ORMliteDatabaseManager.getInstance().getHelper().isOpen());
+        assertEquals(BaseManager.EState.READY, DirectDownloadManager.getsInstance().getState());
     }
 }

@@ -6,17 +6,24 @@ import android.content.pm.Signature;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
+import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
+import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.robolectric.TestLifecycleApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * MainApplication as a device starts it, which Robolectric uses in place of the manifest's
  * MainApplication for every test that names no other application ("Test" + its name). It does the
  * device's part first: the app is signed (the feed client reads its certificates), and each start
- * is a new process, so the process-wide singletons that preparation sets up start empty.
+ * is a new process, so the process-wide singletons that preparation sets up start empty, and the
+ * process ends after the test, closing the database preparation opened.
  */
-public class TestMainApplication extends MainApplication {
+public class TestMainApplication extends MainApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -24,10 +31,26 @@ public class TestMainApplication extends MainApplication {
         set(APEAPIManager.class, APEAPIManager.INSTANCE, "initialized", false);
         set(IdFetcher.class, null, "instance", null);
         set(AppPreparationManager.class, null, "instance", null);
+        set(ORMliteDatabaseManager.class, null, "sInstance", null);
+        set(DirectDownloadManager.class, null, "sInstance", null);
+        OpenHelperManager.setHelper(null);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        ORMliteDatabaseManager.getInstance().releaseHelper();
     }
 
     static void set(Class<?> type, Object owner, String field, Object value) {
