@@ -55,7 +55,7 @@ class ImpressionTracker implements Application.ActivityLifecycleCallbacks {
         }
 
         if (impressionTaskIds.contains(activity.getTaskId())) {
-            boolean isB2bFlowFinished = PostOOBEFlowRegistry.getInstance().isFlowFinished();
+            boolean isB2bFlowFinished = PostOOBEFlowRegistry.getInstance().isFlowCompleted();
             Logger.verbose("mActivitiesCounter = " + activityCount);
             // Post-increment compares the count from before this start, so only the first visible
             // activity can report. The counter still rises when the flow is finished, which keeps
