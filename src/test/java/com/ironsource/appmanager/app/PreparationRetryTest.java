@@ -47,10 +47,12 @@ public class PreparationRetryTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         StartHost.await(() -> Prefs.getStore().getInt(INTERVAL_POSITION, 0) == 1);
 
-        ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm retry = alarms.getScheduledAlarms().stream()
+                .filter(alarm -> PrepareAppService.class.getName().equals(
+                        shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().get();
         assertTrue(retry.triggerAtTime - System.currentTimeMillis() <= 3000);
         Intent retryIntent = shadowOf(retry.operation).getSavedIntent();
-        assertEquals(PrepareAppService.class.getName(), retryIntent.getComponent().getClassName());
 
         server = StartHost.startStubServer();
         Robolectric.buildService(PrepareAppService.class, retryIntent).create().startCommand(0, 1);

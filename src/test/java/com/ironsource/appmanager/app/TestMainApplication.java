@@ -2,7 +2,10 @@ package com.ironsource.appmanager.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
@@ -12,6 +15,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,15 +24,22 @@ import java.lang.reflect.Method;
 /**
  * MainApplication as a device starts it, which Robolectric uses in place of the manifest's
  * MainApplication for every test that names no other application ("Test" + its name). It does the
- * device's part first: the app is signed (the feed client reads its certificates), and each start
- * is a new process, so the process-wide singletons that preparation sets up start empty, and the
- * process ends after the test, closing the database preparation opened.
+ * device's part first: the app is signed (the feed client reads its certificates) and installed as
+ * the privileged system app it is (INSTALL_PACKAGES granted), the device is on Wi-Fi (a network
+ * with its type name), and each start is a new process, so the process-wide singletons that
+ * preparation sets up start empty, and the process ends after the test, closing the database
+ * preparation opened.
  */
 public class TestMainApplication extends MainApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[0];
+        shadowOf(this).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         set(APEAPIManager.class, APEAPIManager.INSTANCE, "initialized", false);
         set(IdFetcher.class, null, "instance", null);
         set(AppPreparationManager.class, null, "instance", null);
