@@ -241,9 +241,8 @@ public class AppSelectionAdapter extends BaseAppAdapter {
             Logger.logException(new IllegalStateException("requested removeApp, but the AppData does not exist in the data list"));
         }
 
-        // By now the app is out of the list, so the index passed is -1 unless the list held it
-        // twice. This also runs when the app was never found.
-        selectionListener.setSelected(app, false, apps.indexOf(app));
+        // This also runs when the app was never found.
+        selectionListener.setSelected(app, false, index);
     }
 
     private void confirmRemoval(Context context, final App app) {

@@ -22,8 +22,8 @@ public class DefaultScreenFlow extends ScreenFlow {
 	@Override
 	protected void finishFlow() {
 		super.finishFlow();
-		// The registry is reset only after the offers or promotion launch has been made.
-		PostOOBEFlowRegistry.getInstance().reset();
+		// App selection is marked complete only after the offers or promotion launch has been made.
+		PostOOBEFlowRegistry.getInstance().markAppSelectionComplete();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class DialogPostOOBEActivity
         overridePendingTransition(0, 0);
 
         // Passes false here, where LauncherPostOOBEActivity passes true.
-        PostOOBEFlowRegistry.getInstance().onActivityCreate(savedInstanceState, false);
+        PostOOBEFlowRegistry.getInstance().onLauncherRestored(savedInstanceState, false);
     }
 
     @Override
@@ -73,6 +73,6 @@ public class DialogPostOOBEActivity
         // The base finish runs first, then the registry is told the post-OOBE flow ended.
         super.finishWithAnimation();
 
-        PostOOBEFlowRegistry.getInstance().onPostOobeFinished(1);
+        PostOOBEFlowRegistry.getInstance().completeFlow(1);
     }
 }

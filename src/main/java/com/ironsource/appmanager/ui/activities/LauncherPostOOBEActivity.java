@@ -27,14 +27,14 @@ public class LauncherPostOOBEActivity
         overridePendingTransition(0, 0);
 
         // Passes true, marking launcher mode, where the dialog variant passes false.
-        PostOOBEFlowRegistry.getInstance().onActivityCreate(savedInstanceState, true);
-        Logger.debug("isShowingLauncherPostOOBEAllowed:" + isShowAllowed);
+        PostOOBEFlowRegistry.getInstance().onLauncherRestored(savedInstanceState, true);
+        Logger.debug("isShowingLauncherPostOOBEAllowed:" + showAllowed);
         // The activity is attached to the registry even when it may not show, before it finishes
         // below.
-        PostOOBEFlowRegistry.getInstance().attachActivity(this, isShowAllowed);
+        PostOOBEFlowRegistry.getInstance().onLauncherCreated(this, showAllowed);
         // When showing is not allowed, the activity finishes at once without showing UI.
         // initAppContext still runs after finish().
-        if (!isShowAllowed) {
+        if (!showAllowed) {
             Logger.info("not allowed to show UI. finish immediately");
             finish();
             AppUtils.initAppContext(this);
@@ -51,7 +51,7 @@ public class LauncherPostOOBEActivity
     protected boolean shouldShowOnCreate() {
         // Whether the UI may show on create is decided by the registry, unlike the dialog and app
         // drawer variants, which always show.
-        return PostOOBEFlowRegistry.getInstance().isLauncherAllowed();
+        return PostOOBEFlowRegistry.getInstance().shouldShowPrimaryFlow();
     }
 
     @Override
@@ -86,6 +86,6 @@ public class LauncherPostOOBEActivity
         super.finishWithAnimation();
 
         // alert about card completion
-        PostOOBEFlowRegistry.getInstance().onPostOobeFinished(1);
+        PostOOBEFlowRegistry.getInstance().completeFlow(1);
     }
 }

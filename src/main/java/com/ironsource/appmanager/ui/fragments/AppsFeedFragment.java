@@ -30,7 +30,7 @@ import java.util.List;
  * Shows the feed at the index given to newInstance, taken from feedDataSource, with a header and
  * an optional scroll hint.
  */
-public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.base.AppsFeedFragment {
+public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.base.BaseFeedFragment {
 	private static final String ARG_FEED_INDEX = "com.ironsource.appmanager.ARG_FEED_INDEX";
 
 	private View headerLayout;
@@ -64,7 +64,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 		// add, so only that app is refreshed.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
 			App app = (App) data.getSerializableExtra("com.ironsource.appmanager.EXTRA_APP_DATA");
-			adapter.notifyAppChanged(app);
+			adapter.refreshApp(app);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -177,7 +177,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 		// Nothing is done here when notifyAllAppsChanged is true.
 		if (!notifyAllAppsChanged) {
 			if (updatedApp != null) {
-				adapter.notifyAppChanged(updatedApp);
+				adapter.refreshApp(updatedApp);
 			} else {
 				adapter.e();
 			}

@@ -175,7 +175,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
 
         // The hosting activity must implement PostOobeHost; this cast fails otherwise.
         postOobeManager = ((PostOobeHost) getActivity()).getPostOobe();
-        final List<Feed> feeds = postOobeManager.getFeedData().getProperties();
+        final List<Feed> feeds = postOobeManager.getFeedData().getFeeds();
 
         pagerAdapter = new AppsFeedsPagerAdapter(getChildFragmentManager(), feeds.size());
         viewPager.setAdapter(pagerAdapter);
@@ -417,7 +417,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
     }
 
     @Override
-    public void refreshOtherFragments(Fragment fragment) {
+    public void onScrollHintHidden(Fragment fragment) {
 
         SparseArray<Fragment> fragments = pagerAdapter.getFragments();
         for (int i = 0; i < fragments.size(); i++) {
@@ -452,7 +452,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
             // already showing, so a page change shows the new feed's name.
             int position = viewPager.getCurrentItem();
 
-            List<Feed> list = postOobeManager.getFeedData().getProperties();
+            List<Feed> list = postOobeManager.getFeedData().getFeeds();
 
             if (pagerAdapter.isSummaryPage(position)) {
                 feedTitle.setText(getResources().getString(R.string.summary_title));
@@ -508,7 +508,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
     }
 
     protected void finishFlow(int selectedCount) {
-        screenFinishedListener.onScreenFinished();
+        screenFinishedListener.onComplete();
 
         trackFinish(selectedCount);
     }

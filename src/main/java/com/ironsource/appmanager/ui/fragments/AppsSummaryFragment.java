@@ -19,7 +19,7 @@ import java.util.List;
  * A fragment that is designed to act as a recap for the user's multi-selected any choice.<br>
  * It displays the {@link App} items for all the selected choice from all the feeds.<br>
  */
-public class AppsSummaryFragment extends com.ironsource.appmanager.ui.fragments.base.AppsFeedFragment {
+public class AppsSummaryFragment extends com.ironsource.appmanager.ui.fragments.base.BaseFeedFragment {
 	/**
 	 * The header and empty-state views are looked up in bindViews.
 	 */

@@ -61,7 +61,7 @@ public class SecondaryIntroFragment extends PostOobeFragment {
      * before the screen closes.
      */
     private void postponeOobe() {
-        PostOOBEFlowRegistry.getInstance().postpone();
+        PostOOBEFlowRegistry.getInstance().onSecondaryFlowPostponed();
         getActivity().finish();
     }
 

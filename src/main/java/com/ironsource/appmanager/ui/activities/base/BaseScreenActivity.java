@@ -20,7 +20,7 @@ public abstract class BaseScreenActivity extends BaseActivity implements KeyProv
         super.onCreate(savedInstanceState);
         ThemeUtils.applyDefaultStyle(getWindow().getDecorView());
         int newStatusBarColor = ThemeUtils.getPrimaryDarkColor();
-        StatusBarUtils.setStatusBarColor(this, newStatusBarColor);
+        StatusBarUtils.setStatusBarColor2(this, newStatusBarColor);
         ScreenOrientation.lockPortraitIfPhone(this);
     }
 

@@ -6,13 +6,13 @@ import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.listing.PostOobeHost;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.postoobe.ProductFeedEngagementState;
-import com.ironsource.appmanager.ui.callbacks.ScreenCompleteCallback;
+import com.ironsource.appmanager.ui.callbacks.CompletionCallback;
 import com.ironsource.appmanager.utils.ScreenOrientation;
 
 /**
  * Runs a FlowCallbacks flow and holds its product feed state so the flow can save and restore it.
  */
-public abstract class PostOobeActivity extends BaseActivity implements PostOobeHost, ScreenCompleteCallback
+public abstract class PostOobeActivity extends BaseActivity implements PostOobeHost, CompletionCallback
 {
     protected boolean showAllowed;
     protected FlowCallbacks flow;

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import com.ironsource.apeapi.internal.util.SdkVersionUtils;
+import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.app.AppHelpers;
@@ -58,8 +58,7 @@ public abstract class ScreenFlow implements FlowCallbacks {
         boolean consumed = false;
         FragmentManager fm = activity.getSupportFragmentManager();
         //if this is a finish dummy activity delegate to fragment attached
-        int topFragmentIndex = fm.getBackStackEntryCount();
-        Fragment topFragment = fm.getFragments().get(topFragmentIndex);
+        Fragment topFragment = fm.findFragmentById(R.id.container);
         ScreenFinishAware finishAware = null;
         if (topFragment instanceof ScreenFinishAware) {
             finishAware = (ScreenFinishAware) topFragment;
@@ -79,9 +78,9 @@ public abstract class ScreenFlow implements FlowCallbacks {
             case SELECT_APPS:
                 currentScreen = Screen.INTRO;
                 fm.popBackStack();
-                if (SdkVersionUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+                if (CommonUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                     int newStatusBarColor = ThemeUtils.getPrimaryDarkColor();
-                    StatusBarUtils.setStatusBarColor(activity, newStatusBarColor);
+                    StatusBarUtils.setStatusBarColor2(activity, newStatusBarColor);
                 }
                 consumed = true;
                 break;

@@ -154,7 +154,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
         // Arguments must be set. A missing request code reads as 0 and a missing flow type as
         // null.
         productFeedRequestCode = arguments.getInt("com.ironsource.appmanager.EXTRA_PRODUCT_FEED_REQUEST_CODE");
-        String flowType = arguments.getString("com.ironsource.appmanager.EXTRA_FLOW_TYPE");
+        final String flowType = arguments.getString("com.ironsource.appmanager.EXTRA_FLOW_TYPE");
         
         // Load intro image
         ImageLoaderHelper.NoOpImageListener listener = new ImageLoaderHelper.NoOpImageListener(){
@@ -202,7 +202,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
                 AppHelpers.IntroViewHelper.reset();
                 
                 // notify that the screen is finished
-                screenFinishedListener.onScreenFinished();
+                screenFinishedListener.onComplete();
                 
                 // report wizard start
                 OobeDialogs.reportOobeStart();
@@ -247,7 +247,11 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
             public void onClick(View v) {
                 AnalyticsTracker.getInstance().reportUiEvent("error - postpone - clicked", null);
                 // The flow is postponed before the activity finishes.
-                PostOOBEFlowRegistry.getInstance().postpone();
+                if ("primary".equals(flowType)) {
+                    PostOOBEFlowRegistry.getInstance().onPrimaryFlowPostponed();
+                } else {
+                    PostOOBEFlowRegistry.getInstance().onSecondaryFlowPostponed();
+                }
                 getActivity().finish();
             }
         });

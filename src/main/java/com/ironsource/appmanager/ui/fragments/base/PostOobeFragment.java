@@ -11,7 +11,7 @@ public abstract class PostOobeFragment extends BaseIntroFragment
 	@Override
 	protected RequestConfig.Builder getRequest()
 	{
-		return PostOOBEFlowRegistry.getInstance().getRequestConfigBuilder();
+		return PostOOBEFlowRegistry.getInstance().createFeedRequest();
 	}
 
 	@Override

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.ironsource.appmanager.ui.callbacks.OnScreenFinishedListener;
+import com.ironsource.appmanager.ui.callbacks.CompletionCallback;
 import com.ironsource.appmanager.ui.callbacks.ScreenFinishAware;
 
 public abstract class ScreenFinishFragment extends BaseAppFragment implements ScreenFinishAware
 {
-	protected OnScreenFinishedListener screenFinishedListener;
+	protected CompletionCallback screenFinishedListener;
 
 	@Override
 	public boolean isFinishable()
@@ -24,13 +24,13 @@ public abstract class ScreenFinishFragment extends BaseAppFragment implements Sc
 		super.onAttach(activity);
 		try
 		{
-			// The host activity must implement OnScreenFinishedListener. The rethrown exception
+			// The host activity must implement CompletionCallback. The rethrown exception
 			// names the activity.
-			screenFinishedListener = (OnScreenFinishedListener)activity;
+			screenFinishedListener = (CompletionCallback)activity;
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity + " must implement OnScreenFinishedListener");
+			throw new ClassCastException(activity + " must implement CompletionCallback");
 		}
 	}
 

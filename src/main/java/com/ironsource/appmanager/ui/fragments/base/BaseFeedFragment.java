@@ -29,7 +29,7 @@ import java.util.List;
  * whether the first drag has been reported. Both values are saved and restored with the instance
  * state.
  */
-public abstract class AppsFeedFragment extends BaseAppFragment implements KeyProvider
+public abstract class BaseFeedFragment extends BaseAppFragment implements KeyProvider
 {
 	public static interface TitleVisibilityListener
 	{
@@ -82,7 +82,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 
 		columnCount = GridItemHelper.getColumnCount(this);
 
-		AppListController appList = AppHelpers.LazyUiProvider.getUiComponent();
+		AppListController appList = AppHelpers.AppListControllerProvider.getAppListController();
 
 		// The span lookup below reads the adapter field each time it is called, so it always uses
 		// this adapter.
@@ -103,7 +103,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 
 		// Calls scrollTo once per feed entry. An empty feed list scrolls nothing. This runs before
 		// the adapter and layout manager are set on recyclerView.
-		List<Feed> feedList = feedDataSource.getFeedData().getProperties();
+		List<Feed> feedList = feedDataSource.getFeedData().getFeeds();
 		for (int i = 0; i < feedList.size(); i++)
 		{
 			String feed = feedList.get(i).getProperties().get("appUnitsConfig");
@@ -137,7 +137,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 				}
 				else if (newState == RecyclerView.SCROLL_STATE_IDLE)
 				{
-					GridItemHelper.prefetchVisibleItems(adapter, AppsFeedFragment.this.recyclerView, layoutManager, 0.5f, feedDataSource);
+					GridItemHelper.prefetchVisibleItems(adapter, BaseFeedFragment.this.recyclerView, layoutManager, 0.5f, feedDataSource);
 				}
 			}
 
@@ -147,7 +147,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 				super.onScrolled(recyclerView, dx, dy);
 
 				// Forwards to the overridable method, so subclasses see every scroll delta.
-				AppsFeedFragment.this.onScrolled(recyclerView, dx, dy);
+				BaseFeedFragment.this.onScrolled(recyclerView, dx, dy);
 			}
 
 		});
