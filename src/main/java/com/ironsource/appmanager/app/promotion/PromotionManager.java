@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.ironsource.apeapi.model.Feed;
+import com.ironsource.apeapi.model.ProductFeed;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.utils.ImageLoaderHelper;
@@ -61,7 +61,7 @@ public class PromotionManager {
         return instance;
     }
 
-    public void init(Feed feed, Context context) {
+    public void init(ProductFeed feed, Context context) {
         Logger.verbose("init called");
         Boolean appPromotionEnabled = APEAPIManager.INSTANCE.getFeeds().getValue(OobeSettings.ConfigKeys.postOOBEAppPromotionEnabled);
         Logger.verbose("appPromotionEnabled=" + appPromotionEnabled.toString());
@@ -136,7 +136,7 @@ public class PromotionManager {
     private PromotionManager() {
     }
 
-    private PromotionItem[] parsePromotions(Feed feed) {
+    private PromotionItem[] parsePromotions(ProductFeed feed) {
         // A missing or empty property is reported and yields null, which init treats as having no
         // promotions.
         final String appPromotionsArray = feed.getProperty("appPromotionsArray", null);

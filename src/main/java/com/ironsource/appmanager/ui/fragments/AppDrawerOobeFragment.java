@@ -5,7 +5,7 @@ import com.ironsource.apeapi.api.request.RequestConfig;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.app.AppHelpers;
 import com.ironsource.appmanager.utils.AppConfigs;
-import com.ironsource.appmanager.utils.RequestParamsUtils;
+import com.ironsource.appmanager.utils.ThemeUtils;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.ui.fragments.base.BaseIntroFragment;
 
@@ -21,7 +21,7 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
     @Override
     protected void updateTitle() {
         welcomeText.setText(getString(R.string.intro_title_returningUser));
-        if (AppConfigs.isBrandless()) {
+        if (ThemeUtils.isBrandless()) {
             applyTitleStyle(R.dimen.textSize_huge);
         }
     }
@@ -33,15 +33,15 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
 
     @Override
     protected RequestConfig.Builder getRequest() {
-        // Requests page 1 with a page size of Integer.MAX_VALUE, so the whole feed arrives in a
-        // single page. The feed GUID and cache TTL are both read from the feed settings.
+        // Requests with priority 1 and a limit of Integer.MAX_VALUE, so the whole feed arrives at
+        // once. The feed GUID and cache TTL are both read from the feed settings.
         return new RequestConfig.Builder(
             APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedGUID),
-            1).setPage(1)
-            .setPageSize(Integer.MAX_VALUE)
-            .setHandler(AppHelpers.factory.createApeApiHandler())
+            1).setPriority(1)
+            .setLimit(Integer.MAX_VALUE)
+            .setHandler(AppHelpers.HelperFactory.createApeApiHandler())
             .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedTTLMills).longValue())
-            .setParams(RequestParamsUtils.createParams(getFlowName()));
+            .setHeaders(AppConfigs.createParams(getFlowName()));
     }
 
     @Override
