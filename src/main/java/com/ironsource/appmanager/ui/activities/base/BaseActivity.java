@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 
 import com.ironsource.appmanager.logging.Logger;
+
+import contextwrapper.support.core.util.BaseContextWrapper;
 
 /**
  * Base activity that ties the postponed notification binding to the activity lifecycle.
@@ -68,8 +71,12 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		// no context override is configured, so the base context is used as is
-		super.attachBaseContext(base);
+		// the override value is empty, so the base context is used as is
+		if (!TextUtils.isEmpty("")) {
+			super.attachBaseContext(BaseContextWrapper.wrap(base));
+		} else {
+			super.attachBaseContext(base);
+		}
 	}
 
 	public boolean isPostponedBindingEnabled() {
