@@ -13,8 +13,8 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.ApiConfig;
 import com.ironsource.apeapi.api.FeedManager;
 import com.ironsource.apeapi.api.RemoteConfig;
-import com.ironsource.apeapi.api.FeedRequest;
-import com.ironsource.apeapi.internal.callback.ResultCallback;
+import com.ironsource.apeapi.api.request.RequestConfig;
+import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.apeapi.model.ProductFeed;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.app.AppHelpers;
@@ -121,7 +121,7 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
     }
 
     @Override
-    public boolean prepareOOBE(final ResultCallback<ApiConfig, String> callback) {
+    public boolean prepareOOBE(final ResultListener<ApiConfig, String> callback) {
 
         // Once completed, no preparation or feed request is made again.
         if (this.isFlowCompleted()) {
@@ -193,12 +193,12 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
                 public void onError(String errorMsg) {
                     APEAPIManager.INSTANCE.getApps().removeListener(this);
                     if (callback != null) {
-                        callback.onError(errorMsg);
+                        callback.onFailure(errorMsg);
                     }
                 }
             });
 
-            final FeedRequest feedRequest = this.createFeedRequest()
+            final RequestConfig feedRequest = this.createFeedRequest()
                     .build();
 
             apiConfig.getApps().requestFeed(feedRequest);
@@ -424,10 +424,10 @@ public class DefaultPostOOBEFlowHelper implements PostOOBEFlow {
     }
 
     @Override
-    public FeedRequest.Builder createFeedRequest() {
+    public RequestConfig.Builder createFeedRequest() {
         final RemoteConfig remoteConfig = APEAPIManager.INSTANCE.getFeeds();
         // Returns an unbuilt builder so callers can adjust it before build().
-        return new FeedRequest.Builder(remoteConfig.get(OobeSettings.ConfigKeys.postOOBEFeedName), 0)
+        return new RequestConfig.Builder(remoteConfig.get(OobeSettings.ConfigKeys.POST_OOBE_FEED_GUID), 0)
                 .setPriority(1)
                 .setLimit(Integer.MAX_VALUE)
                 .setHandler(AppHelpers.HelperFactory.createApeApiHandler())

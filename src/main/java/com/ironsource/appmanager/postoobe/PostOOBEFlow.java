@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.ironsource.apeapi.api.ApiConfig;
-import com.ironsource.apeapi.api.FeedRequest;
-import com.ironsource.apeapi.internal.callback.ResultCallback;
+import com.ironsource.apeapi.api.request.RequestConfig;
+import com.ironsource.apeapi.internal.callbacks.ResultListener;
 
 /**
  * Callbacks that move the post-OOBE flow between its primary launcher, secondary dialog or
@@ -23,7 +23,7 @@ public interface PostOOBEFlow {
 
     void onFeedDownloaded();
 
-    boolean prepareOOBE(ResultCallback<ApiConfig, String> callback);
+    boolean prepareOOBE(ResultListener<ApiConfig, String> callback);
 
     /**
      * Launcher data has been loaded successfully.
@@ -67,7 +67,7 @@ public interface PostOOBEFlow {
 
     void startSecondaryFlow();
 
-    FeedRequest.Builder createFeedRequest();
+    RequestConfig.Builder createFeedRequest();
 
     void onDestroy(Context context);
 }

@@ -13,7 +13,7 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.ApiConfig;
 import com.ironsource.apeapi.api.FeedManager;
 import com.ironsource.apeapi.api.request.RequestConfig;
-import com.ironsource.apeapi.internal.callbacks.ResultCallback;
+import com.ironsource.apeapi.internal.callback.ResultCallback;
 import com.ironsource.apeapi.model.ProductFeed;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.app.AppHelpers;
@@ -76,7 +76,7 @@ public class ShowSetupDeviceNotificationService extends Service {
         if (!bound) { // if we are bound (activity is running) we don't have to show the notification
             if (feed == null) {
                 APEAPIManager.INSTANCE.getApps().addListener(0, feedListener);
-                RequestConfig config = PostOOBEFlowRegistry.getInstance().getFeedRequestFactory().createRequestConfig();
+                RequestConfig config = PostOOBEFlowRegistry.getInstance().createFeedRequest().build();
                 APEAPIManager.INSTANCE.getApps().requestFeed(config);
             } else {
                 showSetupNotification();
@@ -112,10 +112,10 @@ public class ShowSetupDeviceNotificationService extends Service {
         bound = false;
 
         // Otherwise the service is started again so the notification can reappear.
-        if (PostOOBEFlowRegistry.getInstance().isFlowDone() || isAlarmScheduled()) {
+        if (PostOOBEFlowRegistry.getInstance().isFlowCompleted() || isAlarmScheduled()) {
             stopSelf();
         } else {
-            PostOOBEFlowRegistry.getInstance().onNotificationServiceUnbound();
+            PostOOBEFlowRegistry.getInstance().onUserQuit();
             start(MainApplication.getContext());
         }
 
@@ -189,7 +189,7 @@ public class ShowSetupDeviceNotificationService extends Service {
                             Logger.debug("should restart task = " + false);
 
                             // prepare the tap action
-                            Intent notificationPressedIntent = new Intent(context, PostOOBEFlowRegistry.getInstance().getEntryActivityClass());
+                            Intent notificationPressedIntent = new Intent(context, PostOOBEFlowRegistry.getInstance().getDialogActivityClass());
                             notificationPressedIntent.putExtra("com.ironsource.appmanager.EXTRA_FROM_NOTIFICATION", true);
                             notificationPressedIntent.putExtra("com.ironsource.appmanager.EXTRA_ENABLE_POSTPONED_NOTIFICATION_BINDING", true);
 
