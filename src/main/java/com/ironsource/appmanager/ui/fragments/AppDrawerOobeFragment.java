@@ -36,11 +36,11 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
         // Requests with priority 1 and a limit of Integer.MAX_VALUE, so the whole feed arrives at
         // once. The feed GUID and cache TTL are both read from the feed settings.
         return new RequestConfig.Builder(
-            APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedGUID),
+            APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_GUID),
             1).setPriority(1)
             .setLimit(Integer.MAX_VALUE)
             .setHandler(AppHelpers.HelperFactory.createApeApiHandler())
-            .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.Keys.appDrawerFeedTTLMills).longValue())
+            .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_TTL_MILLS).longValue())
             .setHeaders(AppConfigs.createParams(getFlowName()));
     }
 
