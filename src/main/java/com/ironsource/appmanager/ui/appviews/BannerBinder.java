@@ -52,6 +52,6 @@ public class BannerBinder implements AppViewCallback {
             bannerView.setImageResource(R.drawable.banner_placeholder);
         }
 
-        ImageLoaderHelper.displayImage(app.getAssetBundle().getImageUrl(), bannerView, imageOptions);
+        ImageLoaderHelper.displayImage(app.getAssetBundle().getBanner(), bannerView, imageOptions);
     }
 }

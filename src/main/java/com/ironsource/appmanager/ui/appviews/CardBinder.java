@@ -53,7 +53,7 @@ public class CardBinder implements AppViewCallback {
         // Frame and ribbon are set only on a full bind. A refresh keeps whatever they already
         // show.
         if (!isRefreshing) {
-            AppStoreInfo storeInfo = app.getAssetBundle().getAppStoreInfo();
+            AppStoreInfo storeInfo = app.getAssetBundle().getRibbon();
             // Without store info both the frame and the ribbon are hidden.
             if (storeInfo != null) {
                 if (!TextUtils.isEmpty(storeInfo.getColor())) {

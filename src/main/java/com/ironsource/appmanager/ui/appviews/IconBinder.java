@@ -79,7 +79,7 @@ public class IconBinder implements AppViewCallback {
         // loads.
         iconView.setImageBitmap(null);
         // Decoded to a square of iconSize. The dimension resource was truncated to an int.
-        ImageLoaderHelper.displayImageResized(app.getAssetBundle().getIconUrl(), iconView, iconSize, iconSize, imageOptions, loadListener);
+        ImageLoaderHelper.displayImageResized(app.getAssetBundle().getIcon(), iconView, iconSize, iconSize, imageOptions, loadListener);
 
         // click for selected items
         if (isRefreshing && isSelected) {

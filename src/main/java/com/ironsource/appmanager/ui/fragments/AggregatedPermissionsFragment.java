@@ -149,7 +149,7 @@ public class AggregatedPermissionsFragment extends PermissionsDialogFragment {
                         if (numberOfIconsThatCanFit >= apps.size()) {
                             for (App app : apps) {
                                 addAppIcon(context, iconWidth, endMargin, app.getAssetBundle()
-                                    .getIconUrl());
+                                    .getIcon());
                             }
                             return;
                         }
@@ -165,7 +165,7 @@ public class AggregatedPermissionsFragment extends PermissionsDialogFragment {
                         for (int i = 0; i < iconsNumber; i++) {
                             App app = apps.get(i);
                             addAppIcon(context, iconWidth, endMargin, app.getAssetBundle()
-                                .getIconUrl());
+                                .getIcon());
                         }
                         moreIconsText.setText(MessageFormat.format(
                             getString(R.string.aggregatedPermissions_remainingAppIcons),

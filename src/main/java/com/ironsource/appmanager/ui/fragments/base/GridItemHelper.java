@@ -92,7 +92,7 @@ public class GridItemHelper {
                 // Background priority keeps this work from competing with the UI thread.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 for (App app : visibleItems) {
-                    state.markAppVisible(app, adapter.getAppPosition(app));
+                    state.markImpression(app, adapter.getPosition(app));
                 }
             }
         }).start();
