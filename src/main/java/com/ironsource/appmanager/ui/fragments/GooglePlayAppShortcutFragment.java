@@ -94,7 +94,7 @@ public class GooglePlayAppShortcutFragment extends BaseAppFragment {
 
         // The conversion is reported only when the item exists. A missing item is logged, but the
         // flow still goes on to open an app or a store page.
-        repository.getAsync(packageName, new AsyncDaoContract.Callback<PlayDownloadDBItem>() {
+        repository.getAsync(packageName, new AsyncDaoContract.Callback2<PlayDownloadDBItem>() {
             @Override
             public void onComplete(PlayDownloadDBItem item) {
                 boolean itemExists = (item != null);
