@@ -85,12 +85,14 @@ import com.ironsource.appmanager.utils.EnvironmentUtils;
 import com.ironsource.appmanager.utils.ImageLoaderHelper;
 import com.ironsource.appmanager.utils.OobeDialogs;
 import com.ironsource.appmanager.utils.PreferencesManager;
+import com.ironsource.appmanager.utils.Prefs;
 import com.ironsource.appmanager.utils.ScreenUtils;
 import com.ironsource.appmanager.utils.ThemeUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -289,8 +291,19 @@ public abstract class AppHelpers {
             Logger.debug("appName: " + appName);
 
             // Removal rebuilds the Google Play shortcut intent, so it only matches shortcuts that
-            // were added with that same intent and name.
-            final Intent shortcutIntent = createShortcutIntent(createGooglePlayShortcutIntent(), appName);
+            // were added with that same intent and name: the one addShortcut kept under the name.
+            final String prefKey = "com.ironsource.appmanager.PREF_GOOGLE_PLAY_SHORTCUT_INTENT_" + appName;
+            Intent onInstallIntent = createGooglePlayShortcutIntent();
+            try {
+                final String intentUri = Prefs.getInstance().getString(prefKey, null);
+                if (intentUri != null) {
+                    onInstallIntent = Intent.parseUri(intentUri, 0);
+                }
+            } catch (URISyntaxException e) {
+                Logger.logException(e);
+            }
+            Prefs.getInstance().remove(prefKey);
+            final Intent shortcutIntent = createShortcutIntent(onInstallIntent, appName);
             shortcutIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
             MainApplication.getContext().sendBroadcast(shortcutIntent);
         }
@@ -314,6 +327,8 @@ public abstract class AppHelpers {
                 createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, scaledIconBitmap);
                 createShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                 MainApplication.getContext().sendBroadcast(createShortcutIntent);
+                Prefs.getInstance().putString("com.ironsource.appmanager.PREF_GOOGLE_PLAY_SHORTCUT_INTENT_" + appDetails.getName(),
+                        onInstallIntent.toUri(0));
             } else {
                 Logger.info("icon= " + appDetails.getIcon());
                 Logger.logException(new IllegalStateException("iconBitmap must not be null"));
