@@ -1,0 +1,99 @@
+package com.ironsource.appmanager.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Handler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ironsource.apeapi.api.APEAPIManager;
+import com.ironsource.appmanager.analytics.AnalyticsReporter;
+import com.ironsource.appmanager.analytics.AnalyticsTracker;
+import com.ironsource.appmanager.app.MainApplication;
+
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** What the play tests share: the app's statics, the feed client on the stub server, a WebView that browses. */
+final class PlayTestSupport {
+
+    private PlayTestSupport() {
+    }
+
+    /** What MainApplication.onCreate sets; the tests run on a plain Application. */
+    static void setUpApp(Application app) throws Exception {
+        set(MainApplication.class, null, "context", app);
+        set(MainApplication.class, null, "handler", new Handler(app.getMainLooper()));
+    }
+
+    /** As the host does: the feed client with its config from the stub server (baseUrl + "/config"). */
+    static void initFeeds(Application app, String baseUrl) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        set(APEAPIManager.class, APEAPIManager.INSTANCE, "initialized", false);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                app, "client-id", "client-token", baseUrl, "access-token").build());
+    }
+
+    /** Records every analytics call as "method event/action". */
+    static List<String> recordAnalytics() {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+        AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(
+                AnalyticsReporter.class.getClassLoader(), new Class<?>[] {AnalyticsReporter.class}, (proxy, method, args) -> {
+                    Object first = args == null ? null : args[0];
+                    if (first instanceof AnalyticsTracker.ErrorInfo) {
+                        first = ((AnalyticsTracker.ErrorInfo) first).error;
+                    }
+                    calls.add(method.getName() + " " + first);
+                    return method.getReturnType() == int.class ? 0 : null;
+                }));
+        return calls;
+    }
+
+    /**
+     * What a WebView does with the URL it was told to load: follows the server's redirects, asking
+     * the client about each, and tells the client when a page finished.
+     */
+    static void browse(WebView view) throws Exception {
+        final ShadowWebView shadow = shadowOf(view);
+        final WebViewClient client = shadow.getWebViewClient();
+        String url = shadow.getLastLoadedUrl();
+        client.onPageStarted(view, url, null);
+        while (true) {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            final int status = connection.getResponseCode();
+            final String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (status / 100 != 3) {
+                client.onPageFinished(view, url);
+                return;
+            }
+            url = URI.create(url).resolve(location).toString();
+            if (client.shouldOverrideUrlLoading(view, url)) {
+                return;
+            }
+            client.onPageStarted(view, url, null);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        final Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
