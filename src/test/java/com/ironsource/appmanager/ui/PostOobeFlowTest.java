@@ -1,0 +1,283 @@
+package com.ironsource.appmanager.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ironsource.apeapi.api.APEAPIManager;
+import com.ironsource.apeapi.api.RemoteConfig;
+import com.ironsource.apeapi.internal.identity.IdFetcher;
+import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
+import com.ironsource.appmanager.postoobe.PostOOBEFlow;
+import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
+import com.ironsource.appmanager.receivers.NotificationDeletedReceiver;
+import com.ironsource.appmanager.receivers.ThirdPartySetupWizardCompleteReceiver;
+import com.ironsource.appmanager.services.ShowSetupDeviceNotificationService;
+import com.ironsource.appmanager.ui.activities.AppDrawerOOBEActivity;
+import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
+import com.ironsource.appmanager.ui.activities.DialogPostOOBEActivity;
+import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
+import com.ironsource.appmanager.utils.Prefs;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The post-setup flow's jobs, from their starts, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class PostOobeFlowTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(Paths.get("stubs/data")).start(0);
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json")));
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        // What the app's preparation will do: the feed client against the server, its config, the
+        // image loader. The process-wide singletons start again for each test's application.
+        setStatic(APEAPIManager.INSTANCE, APEAPIManager.class, "initialized", false);
+        setStatic(null, IdFetcher.class, "instance", null);
+        setStatic(null, PostOOBEFlowRegistry.class, "instance", null);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
+        final boolean[] ready = {false};
+        APEAPIManager.INSTANCE.getFeeds().addListener(new RemoteConfig.ConfigListener() {
+            @Override
+            public void onConfigReady() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onConfigError(String errorMsg) {
+                fail(errorMsg);
+            }
+        });
+        APEAPIManager.INSTANCE.getFeeds().init();
+        await(() -> ready[0]);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void primaryFlowFromSetupWizardThroughSelectionInstallAndFinish() throws Exception {
+        PostOOBEFlow flow = PostOOBEFlowRegistry.getInstance();
+        flow.onLauncherDataReady();
+        new ThirdPartySetupWizardCompleteReceiver().onReceive(app, new Intent("com.lge.setup_wizard.AUTORUNON"));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(LauncherPostOOBEActivity.class.getName(), launch.getComponent().getClassName());
+
+        final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class, launch).setup().get();
+        // the intro loads the post-setup feed, then offers to continue
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        assertFalse(server.received("/feeds/post-oobe-feed").isEmpty());
+        activity.findViewById(R.id.intro_continueButton).performClick();
+
+        await(() -> firstTile(activity) != null);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.appFeedsContainer_appsFeedsViewPager);
+        assertEquals(3, pager.getAdapter().getCount()); // two feeds and the summary
+        firstTile(activity).findViewById(R.id.selectableApp_selectedCB).performClick();
+
+        pager.setCurrentItem(2);
+        idle();
+        View install = activity.findViewById(R.id.appFeedsContainer_installButton);
+        assertEquals(View.VISIBLE, install.getVisibility());
+        install.performClick();
+        idle();
+        // not on Wi-Fi: the mobile-data dialog asks first
+        AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
+        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(DefaultFinishActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent offers = shadowOf(app).getNextStartedService();
+        assertNotNull(offers);
+        assertTrue(flow.isFlowCompleted());
+        assertEquals(1, Prefs.getInstance().getInt("com.ironsource.appmanager.PREF_COMPLETION_REASON", 0));
+    }
+
+    @Test
+    public void dialogFlowFromTheNotificationTapPostponesWithLater() throws Exception {
+        Notification notification = showSetupNotification(new Intent(app, ShowSetupDeviceNotificationService.class));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(DialogPostOOBEActivity.class.getName(), tap.getComponent().getClassName());
+
+        final DialogPostOOBEActivity activity = Robolectric.buildActivity(DialogPostOOBEActivity.class, tap).setup().get();
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Later
+        idle();
+
+        assertTrue(activity.isFinishing());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        assertEquals(ShowSetupDeviceNotificationService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void postponedAlarmBringsTheNotificationBack() throws Exception {
+        PostOOBEFlowRegistry.getInstance().onSecondaryFlowPostponed();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 1700000); // secondaryFlowPostponedDelayMills
+        assertNull(shadowOf(notifications()).getNotification(1));
+
+        showSetupNotification(shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(0L, Prefs.getInstance().getLong("com.ironsource.appmanager.PREF_POSTPONE_ALARM_SCHEDULED_TIME", -1L));
+    }
+
+    @Test
+    public void skipFromTheSelectionScreenCompletesTheFlow() throws Exception {
+        final LauncherPostOOBEActivity activity = startPrimaryFlowAtSelection();
+        activity.findViewById(R.id.appFeedsContainer_skipButton).performClick(); // postOOBETopRightAction 2
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(PostOOBEFlowRegistry.getInstance().isFlowCompleted());
+        assertEquals(5, Prefs.getInstance().getInt("com.ironsource.appmanager.PREF_COMPLETION_REASON", 0));
+    }
+
+    @Test
+    public void appDrawerFlowLoadsItsFeedAndShowsIt() throws Exception {
+        final AppDrawerOOBEActivity activity = Robolectric.buildActivity(AppDrawerOOBEActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        assertFalse(server.received("/feeds/app-drawer-feed").isEmpty());
+        activity.findViewById(R.id.intro_continueButton).performClick();
+        await(() -> firstTile(activity) != null);
+    }
+
+    @Test
+    public void dismissingTheNotificationReschedulesItThenCompletesTheFlow() {
+        NotificationDeletedReceiver receiver = new NotificationDeletedReceiver();
+        receiver.onReceive(app, new Intent());
+        assertFalse(PostOOBEFlowRegistry.getInstance().isFlowCompleted());
+        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm()); // secondaryOOBENotificationDisplayIntervalMills later
+
+        receiver.onReceive(app, new Intent()); // secondaryOOBENotificationMaxShows: 2
+        assertTrue(PostOOBEFlowRegistry.getInstance().isFlowCompleted());
+        assertEquals(9, Prefs.getInstance().getInt("com.ironsource.appmanager.PREF_COMPLETION_REASON", 0));
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void flowStateRules() throws Exception {
+        // postponing is persisted, and a fresh launcher creation brings the state back to default
+        PostOOBEFlowRegistry.getInstance().onPrimaryFlowPostponed();
+        setStatic(null, PostOOBEFlowRegistry.class, "instance", null);
+        DefaultPostOOBEFlowHelper restored = (DefaultPostOOBEFlowHelper) PostOOBEFlowRegistry.getInstance();
+        assertEquals(20, Prefs.getInstance().getInt("com.ironsource.PREF_POST_OOBE_FLOW_STATE", 0));
+        assertFalse(isEnabled(LauncherPostOOBEActivity.class));
+        restored.onLauncherRestored(null, false);
+        assertEquals(0, Prefs.getInstance().getInt("com.ironsource.PREF_POST_OOBE_FLOW_STATE", -1));
+
+        // the first completion's reason stays; completing disables the flow's screens and receivers
+        restored.completeFlow(5);
+        restored.completeFlow(1);
+        assertEquals(5, Prefs.getInstance().getInt("com.ironsource.appmanager.PREF_COMPLETION_REASON", 0));
+        assertFalse(isEnabled(DialogPostOOBEActivity.class));
+        assertFalse(isEnabled(DefaultPostOOBEFlowHelper.SecondaryFlowActivationReceiver.class));
+        // a completed flow is not postponed any more
+        restored.onSecondaryFlowPostponed();
+        assertEquals(10, Prefs.getInstance().getInt("com.ironsource.PREF_POST_OOBE_FLOW_STATE", 0));
+    }
+
+    private LauncherPostOOBEActivity startPrimaryFlowAtSelection() throws Exception {
+        PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
+        final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.intro_continueButton).performClick();
+        await(() -> firstTile(activity) != null);
+        return activity;
+    }
+
+    private Notification showSetupNotification(Intent start) throws Exception {
+        Robolectric.buildService(ShowSetupDeviceNotificationService.class, start).create().startCommand(0, 1);
+        await(() -> shadowOf(notifications()).getNotification(1) != null);
+        return shadowOf(notifications()).getNotification(1);
+    }
+
+    private boolean isEnabled(Class<?> component) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component))
+                != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static View firstTile(android.app.Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.appsFeed_appsRV);
+        return list == null || list.getChildCount() < 2 ? null : list.getChildAt(1);
+    }
+
+    private static void setStatic(Object target, Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+}
