@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.ironsource.aura.sdk.utils.LruCache;
+import android.util.LruCache;
 
 public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 

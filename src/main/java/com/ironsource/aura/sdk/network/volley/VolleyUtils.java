@@ -4,8 +4,8 @@ import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.h;
-import com.android.volley.q;
+import com.android.volley.NetworkError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.RequestFuture;
 import com.ironsource.aura.sdk.log.ALog;
@@ -64,6 +64,6 @@ public class VolleyUtils {
     }
 
     public static boolean isNetworkRelatedError(VolleyError volleyError) {
-        return (volleyError instanceof h || volleyError instanceof q);
+        return (volleyError instanceof NetworkError || volleyError instanceof TimeoutError);
     }
 }

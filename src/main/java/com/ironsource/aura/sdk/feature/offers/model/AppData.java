@@ -321,7 +321,7 @@ public class AppData implements OfferData {
      * @param tokenBase64 - AppData's token field - base64 string
      * @return - the {@link Token} object, if invalid - null returns
      */
-    private static Token decodeToken(String tokenBase64) {
+    public static Token decodeToken(String tokenBase64) {
         // Returns null when the decoded text is not valid JSON for a Token.
         Token decodedToken = null;
         try {

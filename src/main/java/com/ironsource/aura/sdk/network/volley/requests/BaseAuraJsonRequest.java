@@ -3,7 +3,7 @@ package com.ironsource.aura.sdk.network.volley.requests;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.a_2;
+import com.android.volley.AuthFailureError;
 import com.android.volley.toolbox.JsonRequest;
 import com.ironsource.aura.sdk.api.Aura;
 import com.ironsource.aura.sdk.utils.Utils;
@@ -19,8 +19,8 @@ public abstract class BaseAuraJsonRequest<T> extends JsonRequest<T> {
             2.0F) {
         @Override
         public void retry(VolleyError error) throws VolleyError {
-            // Errors of type a_2 are rethrown at once, so they are never retried.
-            if (error instanceof a_2) {
+            // Errors of type AuthFailureError are rethrown at once, so they are never retried.
+            if (error instanceof AuthFailureError) {
                 throw error;
             }
 
@@ -28,13 +28,13 @@ public abstract class BaseAuraJsonRequest<T> extends JsonRequest<T> {
         }
     };
     /**
-     * The debug variant keeps Volley's default timeout and retry count but keeps the same a_2
+     * The debug variant keeps Volley's default timeout and retry count but keeps the same AuthFailureError
      * rule.
      */
     protected static final DefaultRetryPolicy HTTP_RETRY_DEBUG_POLICY = new DefaultRetryPolicy() {
         @Override
         public void retry(VolleyError error) throws VolleyError {
-            if (error instanceof a_2) {
+            if (error instanceof AuthFailureError) {
                 throw error;
             }
 

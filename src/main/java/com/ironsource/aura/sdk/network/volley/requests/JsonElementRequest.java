@@ -3,7 +3,7 @@ package com.ironsource.aura.sdk.network.volley.requests;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.NetworkError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
@@ -51,11 +51,11 @@ public class JsonElementRequest extends BaseAuraJsonRequest<JsonElement> {
             ALog.INSTANCE.logPerformance("Parsed network response into JSON"
                     + " (" + getBaseUrl() + ")", start);
         } catch (JsonSyntaxException e) {
-            // Syntax and IO failures become ParseError, while JsonIOException is wrapped in h
+            // Syntax and IO failures become ParseError, while JsonIOException is wrapped in NetworkError
             // instead.
             result = Response.error(new ParseError(e));
         } catch (JsonIOException e) {
-            result = Response.error(new h(e));
+            result = Response.error(new NetworkError(e));
         } catch (IOException e) {
             result = Response.error(new ParseError(e));
         }

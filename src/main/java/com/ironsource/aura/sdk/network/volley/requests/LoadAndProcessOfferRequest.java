@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.NetworkError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
@@ -88,7 +88,7 @@ public class LoadAndProcessOfferRequest extends BaseAuraJsonRequest<ProductFeedD
         } catch (JsonSyntaxException | IOException e) {
             result = Response.error(new ParseError(e));
         } catch (JsonIOException e) {
-            result = Response.error(new h(e));
+            result = Response.error(new NetworkError(e));
         }
         return result;
     }

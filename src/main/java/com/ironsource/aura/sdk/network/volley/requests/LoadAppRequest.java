@@ -3,7 +3,7 @@ package com.ironsource.aura.sdk.network.volley.requests;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.NetworkError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
@@ -67,7 +67,7 @@ public class LoadAppRequest extends BaseAuraJsonRequest<AppData> {
         } catch (JsonSyntaxException | IOException e) {
             result = Response.error(new ParseError(e));
         } catch (JsonIOException e) {
-            result = Response.error(new h(e));
+            result = Response.error(new NetworkError(e));
         }
         return result;
     }

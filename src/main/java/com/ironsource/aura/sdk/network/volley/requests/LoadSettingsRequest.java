@@ -3,7 +3,7 @@ package com.ironsource.aura.sdk.network.volley.requests;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.NetworkError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -52,10 +52,10 @@ public class LoadSettingsRequest extends BaseAuraJsonRequest<Map<String, Object>
             ALog.INSTANCE.logPerformance("Parsed to map" +
                     " (" + getBaseUrl() + ")", start);
         } catch (JsonSyntaxException e) {
-            // Syntax and IO failures become ParseError; JsonIOException is wrapped in h.
+            // Syntax and IO failures become ParseError; JsonIOException is wrapped in NetworkError.
             result = Response.error(new ParseError(e));
         } catch (JsonIOException e) {
-            result = Response.error(new h(e));
+            result = Response.error(new NetworkError(e));
         } catch (IOException e) {
             result = Response.error(new ParseError(e));
         }

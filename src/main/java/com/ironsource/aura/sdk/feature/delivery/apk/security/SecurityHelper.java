@@ -3,12 +3,12 @@ package com.ironsource.aura.sdk.feature.delivery.apk.security;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.EdDSAEngine;
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.EdDSAPublicKey;
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.Utils;
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.spec.EdDSANamedCurveTable;
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.spec.EdDSAParameterSpec;
-import com.ironsource.aura.sdk.feature.delivery.apk.security.eddsa.spec.EdDSAPublicKeySpec;
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPublicKey;
+import net.i2p.crypto.eddsa.Utils;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSAParameterSpec;
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec;
 import com.ironsource.aura.sdk.feature.delivery.database.ApkDeliveryDBItem;
 import com.ironsource.aura.sdk.log.ALog;
 import com.ironsource.aura.sdk.utils.SharedPreferencesProxy;
