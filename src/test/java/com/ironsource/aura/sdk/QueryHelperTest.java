@@ -1,0 +1,61 @@
+package com.ironsource.aura.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.util.Base64;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
+import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryStatus;
+import com.ironsource.aura.sdk.feature.delivery.database.ApkDeliveryDBItem;
+import com.ironsource.aura.sdk.feature.delivery.database.PlayDownloadDBItem;
+import com.ironsource.aura.sdk.feature.delivery.database.QueryHelper;
+import com.ironsource.aura.sdk.feature.delivery.model.Token;
+import com.ironsource.aura.sdk.feature.offers.model.AppData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** An SDK table row saves, is found by QueryHelper's queries and is deleted (ActiveAndroid stand-in). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class QueryHelperTest {
+
+    @Test
+    public void apkDeliveryRowIsSavedFoundAndDeleted() {
+        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
+                .setDatabaseName("aura_sdk.db").setDatabaseVersion(4)
+                .addModelClass(ApkDeliveryDBItem.class).addModelClass(PlayDownloadDBItem.class).create(), false);
+        String json = "{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":[{\"type\":\"apk\","
+                + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"version_code\":3}}]}";
+        Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
+        ApkDeliveryDBItem item = new ApkDeliveryDBItem(token,
+                token.getDeliveryMethodByType(com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData.Type.DOWNLOAD_AND_INSTALL_APK).getProperties(),
+                new ApkDeliveryMethod.Builder().build());
+
+        long id = item.save();
+        // package_name is unique with IGNORE: a second row for the package is dropped.
+        assertEquals(-1L, (long) new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
+                new ApkDeliveryMethod.Builder().build()).save());
+
+        ApkDeliveryDBItem queued = QueryHelper.dequeueApkDeliveryItem();
+        assertEquals(id, (long) queued.getId());
+        assertEquals("mc", queued.getCatalog());
+        assertEquals(3, queued.getVersionCode());
+        queued.setStatus(ApkDeliveryStatus.IN_DOWNLOAD_MANAGER);
+        queued.setDownloadManagerRequestId(42);
+        queued.save();
+        assertNull(QueryHelper.dequeueApkDeliveryItem());
+        assertEquals(id, (long) QueryHelper.getApkDeliveryInProgress().getId());
+        assertEquals(id, (long) QueryHelper.getApkDeliveryItemByDownloadManagerRequestId(42).getId());
+
+        QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle").delete();
+        assertNull(QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle"));
+    }
+}
