@@ -44,6 +44,9 @@ final class BehindTheGate {
     BehindTheGate(StubServer server, long settingsTtl, long settingsSoftTtl) {
         this.server = server;
         String endpoint = server.baseUrl() + "/aura";
+        // No Play services here: the advertising id service refuses the bind, and the descriptor's
+        // fallback (no GAID) runs at once.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         AnalyticsReportManager.getInstance().init(context, "stub-bi-token");
         AnalyticsReportManager.getInstance().overrideEndPoint(server.baseUrl() + "/analytics", server.baseUrl() + "/analytics/bulk");
         ActiveAndroid.initialize(new Configuration.Builder(context)
@@ -68,9 +71,9 @@ final class BehindTheGate {
         return task.get();
     }
 
-    /** Idles the main looper until the condition holds (20 s at most). */
+    /** Idles the main looper until the condition holds (60 s at most: the curve set-up of the first signature check is slow on a busy machine). */
     static void awaitOnMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

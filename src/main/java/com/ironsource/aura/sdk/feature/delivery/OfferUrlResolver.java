@@ -104,6 +104,7 @@ public class OfferUrlResolver {
             loadClickUrl();
         } catch (URISyntaxException e) {
             ALog.INSTANCE.e(e.toString(), ALog.Scope.DEV);
+            reportResolveFailed(clickUrl, clickUrl, e.toString(), describeAttempt());
         }
     }
 

@@ -188,8 +188,7 @@ public class ApkDeliveryIntentService extends IntentService {
             session.commit(statusIntent.getIntentSender());
             session.close();
         } catch (IOException | RuntimeException e) {
-            retryOrFail(this, item, "install - fail", e.toString());
-            startNextDelivery();
+            retryOrFail(item, "install - fail", e.toString());
         }
     }
 
@@ -205,8 +204,7 @@ public class ApkDeliveryIntentService extends IntentService {
                 startActivity(confirmIntent);
             }
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
-            retryOrFail(this, item, "install - fail", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
-            startNextDelivery();
+            retryOrFail(item, "install - fail", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
         }
     }
 

@@ -31,7 +31,7 @@ public class QueryHelper {
                 // if equal retries, sort by catalog (monetized goes first)
                 if (lItem.isMonetized() == rItem.isMonetized()) {
                     // if equal catalog, sort by size (smaller app has higher priority)
-                    return (int) (lItem.getSize() - rItem.getSize());
+                    return Long.compare(lItem.getSize(), rItem.getSize());
                 } else {
                     // Only one side is monetized here, and that side goes first.
                     return lItem.isMonetized() ? -1 : 1;

@@ -111,6 +111,9 @@ public class DeliveryMethodData implements Serializable {
       }
     },
     @SerializedName(value = "LAUNCH", alternate = "launch") LAUNCH {
+      @Override public String asString() {
+        return "launch";
+      }
     },
     @SerializedName(value = "APK", alternate = "apk") DOWNLOAD_AND_INSTALL_APK {
       @Override public String asString() {
