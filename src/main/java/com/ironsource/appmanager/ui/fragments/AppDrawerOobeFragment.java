@@ -33,15 +33,15 @@ public class AppDrawerOobeFragment extends BaseIntroFragment {
 
     @Override
     protected RequestConfig.Builder getRequest() {
-        // Requests page 1 with a page size of Integer.MAX_VALUE, so the whole feed arrives in a
-        // single page. The feed GUID and cache TTL are both read from the feed settings.
+        // Requests with priority 1 and a limit of Integer.MAX_VALUE, so the whole feed arrives at
+        // once. The feed GUID and cache TTL are both read from the feed settings.
         return new RequestConfig.Builder(
             APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_GUID),
-            1).setPage(1)
-            .setPageSize(Integer.MAX_VALUE)
+            1).setPriority(1)
+            .setLimit(Integer.MAX_VALUE)
             .setHandler(AppHelpers.HelperFactory.createApeApiHandler())
             .setCacheTtl(APEAPIManager.INSTANCE.getFeeds().get(OobeSettings.ConfigKeys.APP_DRAWER_FEED_TTL_MILLS).longValue())
-            .setParams(AppConfigs.createParams(getFlowName()));
+            .setHeaders(AppConfigs.createParams(getFlowName()));
     }
 
     @Override

@@ -58,8 +58,7 @@ public abstract class ScreenFlow implements FlowCallbacks {
         boolean consumed = false;
         FragmentManager fm = activity.getSupportFragmentManager();
         //if this is a finish dummy activity delegate to fragment attached
-        int topFragmentIndex = fm.getBackStackEntryCount();
-        Fragment topFragment = fm.getFragments().get(topFragmentIndex);
+        Fragment topFragment = fm.findFragmentById(R.id.container);
         ScreenFinishAware finishAware = null;
         if (topFragment instanceof ScreenFinishAware) {
             finishAware = (ScreenFinishAware) topFragment;
