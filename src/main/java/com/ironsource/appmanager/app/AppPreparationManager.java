@@ -1,17 +1,29 @@
 package com.ironsource.appmanager.app;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.view.accessibility.AccessibilityManager;
 
 import com.ironsource.apeapi.api.APEAPIManager;
+import com.ironsource.apeapi.api.ApiConfig;
 import com.ironsource.apeapi.api.RemoteConfig;
+import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.ReadyCallbackManager;
 import com.ironsource.appmanager.oobe.OobeSettings;
+import com.ironsource.appmanager.postoobe.PostOOBEFlow;
+import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
+import com.ironsource.appmanager.selfupdate.SelfUpdateService;
+import com.ironsource.appmanager.services.DailyAppTasksIntentService;
+import com.ironsource.appmanager.utils.AppUtils;
 import com.ironsource.appmanager.utils.HttpClientHolder;
 import com.ironsource.appmanager.utils.ImageLoaderHelper;
+import com.ironsource.appmanager.utils.NetworkUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -67,6 +79,10 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
     }
 
     private void setUp(Context context) {
+        // ImpressionTracker is package-private, so it is registered from here.
+        ((Application) context).registerActivityLifecycleCallbacks(new ImpressionTracker());
+        AppIdentity.initialize();
+
         APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(context,
                 context.getString(R.string.start_apeapi_client_id),
                 context.getString(R.string.start_apeapi_client_token),
@@ -81,12 +97,57 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
         // DirectDownloadManager reads the database helper, so the database manager comes first.
         ORMliteDatabaseManager.getInstance().init(context);
         DirectDownloadManager.getsInstance().init(context);
+
+        DailyAppTasksIntentService.scheduleIfNeeded(context);
     }
 
     @Override
     public void onConfigReady() {
         Logger.logCall();
-        onPrepared();
+        final Context context = MainApplication.getContext();
+        final RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
+        final PostOOBEFlow flow = PostOOBEFlowRegistry.getInstance();
+
+        // The flow's completion gates (completion reasons 2, 3 and 8).
+        final AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (!config.getBoolean(OobeSettings.ConfigKeys.POST_OOBE_ENABLED)) {
+            flow.completeFlow(2);
+        } else if (accessibilityManager != null && accessibilityManager.isEnabled()
+                && !config.getBoolean(OobeSettings.ConfigKeys.POST_OOBE_ENABLED_IN_ACCESSIBILITY_MODE)) {
+            flow.completeFlow(3);
+        } else if (!AppUtils.hasPermission(context, Manifest.permission.INSTALL_PACKAGES)
+                && config.getBoolean(OobeSettings.ConfigKeys.DISABLE_CLIENT_BEHAVIOR_ON_MISSING_INSTALL_PACKAGES_PERMISSION)) {
+            flow.completeFlow(8);
+        }
+
+        AppUtils.setComponentEnabled(context, AppHelpers.AppDrawerFlow.getAppDrawerClass(),
+                AppHelpers.AppDrawerFlow.shouldShowAppDrawer());
+
+        flow.onFeedDownloaded();
+        final boolean feedRequested = flow.prepareOOBE(new ResultListener<ApiConfig, String>() {
+            @Override
+            public void onSuccess(ApiConfig feed) {
+                flow.onLauncherDataReady();
+                onPrepared();
+            }
+
+            @Override
+            public void onFailure(String errorMsg) {
+                onPreparationFailed(errorMsg);
+            }
+        });
+        if (!feedRequested) {
+            if (config.getBoolean(OobeSettings.ConfigKeys.POSTPONE_OOBE_PREPARATION_WHEN_NOT_ON_WIFI)
+                    && !NetworkUtils.isWifiConnected(context)) {
+                // Postponed for want of Wi-Fi: the connectivity job prepares again once it is back.
+                ConnectivityScheduler.getInstance().schedule();
+                resetManager(context);
+            } else {
+                onPrepared();
+            }
+        }
+
+        SelfUpdateService.startIfNeeded(context);
     }
 
     @Override

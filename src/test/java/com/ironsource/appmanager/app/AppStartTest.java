@@ -3,7 +3,13 @@ package com.ironsource.appmanager.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+
+import com.ironsource.appmanager.services.DailyAppTasksIntentService;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.BaseManager;
@@ -13,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
 
@@ -24,12 +32,12 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StartHost.startStubServer();
+        server = StartHost.startTestStubServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        StartHost.stopTestStubServer(server);
     }
 
     @Test
@@ -37,8 +45,13 @@ public class AppStartTest {
         StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 
         assertFalse(server.received("/config").isEmpty());
+        assertFalse(server.received("/feeds/post-oobe-feed").isEmpty());
         assertEquals(BaseManager.EState.READY, ORMliteDatabaseManager.getInstance().getState());
         assertTrue(ORMliteDatabaseManager.getInstance().getHelper().isOpen());
         assertEquals(BaseManager.EState.READY, DirectDownloadManager.getsInstance().getState());
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> DailyAppTasksIntentService.class.getName()
+                .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
     }
 }

@@ -13,7 +13,8 @@ import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.PrepareAppService;
 import com.ironsource.appmanager.utils.Prefs;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +25,27 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubserver.StubServer;
 
 /**
- * The app starts while its config server can't be reached: RetryScheduler schedules
- * PrepareAppService; once the server is up, the retry prepares the app and resets the retries.
+ * The app starts while its config server answers with an error: RetryScheduler schedules
+ * PrepareAppService; once the server answers, the retry prepares the app and resets the retries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreparationRetryTest {
 
     private static final String INTERVAL_POSITION = "com.ironsource.appmanager.KEY_CURRENT_INTERVAL_POSITION";
 
-    private StubServer server;
+    private static StubServer server;
+    private static volatile boolean configDown = true;
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StartHost.startTestStubServer();
+        server.route("/config", (s, request) -> configDown
+                ? StubServer.Reply.status(503) : StubServer.Reply.json(s.dataText("apeapi/config.json")));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StartHost.stopTestStubServer(server);
     }
 
     @Test
@@ -54,7 +61,7 @@ public class PreparationRetryTest {
         assertTrue(retry.triggerAtTime - System.currentTimeMillis() <= 3000);
         Intent retryIntent = shadowOf(retry.operation).getSavedIntent();
 
-        server = StartHost.startStubServer();
+        configDown = false;
         Robolectric.buildService(PrepareAppService.class, retryIntent).create().startCommand(0, 1);
         StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 

@@ -15,7 +15,7 @@ import javax.xml.xpath.XPathFactory;
 
 import stubserver.StubServer;
 
-/** The host's part around an app start: the stub server where the settings say, and waiting. */
+/** The host's part around an app start: the stub server, and waiting. */
 final class StartHost {
 
     private StartHost() {
@@ -27,6 +27,21 @@ final class StartHost {
                 DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new File("src/main/res/values/strings_apeapi.xml")));
         return new StubServer(Paths.get("stubs/data")).start(URI.create(baseUrl).getPort());
+    }
+
+    /**
+     * Starts the stub server on a free port, for the app starts that follow (the test device's
+     * overlay of apeapi_base_url points there). Tests run side by side, so none takes a fixed port.
+     */
+    static StubServer startTestStubServer() throws Exception {
+        StubServer server = new StubServer(Paths.get("stubs/data")).start(0);
+        TestMainApplication.stubServerUrl = server.baseUrl();
+        return server;
+    }
+
+    static void stopTestStubServer(StubServer server) {
+        TestMainApplication.stubServerUrl = null;
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds (real HTTP answers on other threads), 20 s at most. */

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
+import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.promotion.PromotionManager;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
+import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -32,6 +36,32 @@ import java.lang.reflect.Method;
  */
 public class TestMainApplication extends MainApplication implements TestLifecycleApplication {
 
+    /**
+     * The stub server a test started for the next app start, or null: the device's overlay of the
+     * setting apeapi_base_url points there, so that tests can run side by side on any free port.
+     */
+    static volatile String stubServerUrl;
+
+    private Resources overlay;
+
+    @Override
+    public Resources getResources() {
+        final Resources resources = super.getResources();
+        final String url = stubServerUrl;
+        if (url == null) {
+            return resources;
+        }
+        if (overlay == null) {
+            overlay = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.apeapi_base_url ? url : super.getString(id);
+                }
+            };
+        }
+        return overlay;
+    }
+
     @Override
     public void onCreate() {
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[0];
@@ -46,6 +76,8 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
         set(ORMliteDatabaseManager.class, null, "sInstance", null);
         set(DirectDownloadManager.class, null, "sInstance", null);
         OpenHelperManager.setHelper(null);
+        set(PostOOBEFlowRegistry.class, null, "instance", null);
+        set(PromotionManager.class, null, "instance", null);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }

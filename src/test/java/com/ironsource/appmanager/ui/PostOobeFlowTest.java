@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import android.view.View;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.RemoteConfig;
+import com.ironsource.appmanager.app.MainApplication;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +63,7 @@ import stubserver.StubServer;
 
 /** The post-setup flow's jobs, from their starts, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PostOobeFlowTest {
 
     private StubServer server;
@@ -73,6 +77,10 @@ public class PostOobeFlowTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         // What the app's preparation will do: the feed client against the server, its config, the
         // image loader. The process-wide singletons start again for each test's application.
+        // What MainApplication.onCreate sets; the test runs on a plain Application and does the
+        // preparation's steps it needs itself.
+        setStatic(null, MainApplication.class, "context", app);
+        setStatic(null, MainApplication.class, "handler", new Handler(Looper.getMainLooper()));
         setStatic(APEAPIManager.INSTANCE, APEAPIManager.class, "initialized", false);
         setStatic(null, IdFetcher.class, "instance", null);
         setStatic(null, PostOOBEFlowRegistry.class, "instance", null);
