@@ -2,8 +2,10 @@ package com.ironsource.aura.engage.sdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.ironsource.aura.sdk.api.Aura;
@@ -25,6 +27,8 @@ public class AuraEngage {
     public final static int PRODUCT_VERSION_CODE = 9900;
     public final static String PRODUCT_VERSION_NAME = "0.9.9";
     public final static String PRODUCT = "engage";
+
+    static final String SETTINGS_URL_FORMAT_KEY = "com.ironsource.aura.engage.sdk.SETTINGS_URL_FORMAT";
 
     /**
      * Copied into Aura.DEBUG only when the singleton is first built, so it must be set before the
@@ -138,8 +142,26 @@ public class AuraEngage {
         settings.setAppPackageId(engageId);
 
         String[] parts = gcmId.split("#");
-        settings.setGoogleServerApiKey(parts.length > 1 ? parts[1] : gcmId);
-        settingsUrl = String.format("https://client-settings%s.example", parts.length > 1 ? "-" + parts[0] : "");
+        settings.setApiKey(parts.length > 1 ? parts[1] : gcmId);
+        settingsUrl = String.format(readSettingsUrlFormat(), parts.length > 1 ? "-" + parts[0] : "");
+    }
+
+    /**
+     * The settings server's address, with "%s" where the gcmId's prefix goes: the application's
+     * meta-data SETTINGS_URL_FORMAT in the manifest.
+     */
+    private String readSettingsUrlFormat() {
+        try {
+            Bundle metaData = appContext.getPackageManager()
+                    .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String format = metaData != null ? metaData.getString(SETTINGS_URL_FORMAT_KEY) : null;
+            if (format == null) {
+                throw new IllegalStateException("Please add " + SETTINGS_URL_FORMAT_KEY + " to <application> <meta-data> in the manifest");
+            }
+            return format;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

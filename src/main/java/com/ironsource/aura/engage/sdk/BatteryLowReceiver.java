@@ -23,7 +23,7 @@ public class BatteryLowReceiver extends BroadcastReceiver {
     private void reportLowBattery(Context context) {
         EngagePreferences settings = EngagePreferences.getInstance(context);
         ServerSettings serverSttings = settings.getSettings();
-        int lowBatteryTimeout = serverSttings == null ? 0 : serverSttings.getFastChangingPropertiesThresholds().getLowBatteryThreshold();
+        int lowBatteryTimeout = serverSttings == null ? 0 : serverSttings.getFastChangingPropertiesThresholds().getMinTimeBetweenLowBatteriesInMillis();
         long now = System.currentTimeMillis();
         if (now - settings.getLowBatteryLastReportedAt() > lowBatteryTimeout) {
             settings.setLowBatteryLastReportedAt(now);

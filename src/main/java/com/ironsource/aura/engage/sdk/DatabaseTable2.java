@@ -118,7 +118,7 @@ class DatabaseTable2 {
                 JSONArray colsJson = jsonObject.getJSONArray("columns");
                 // An empty columns array leaves an empty list, so buildCreateStatement on the
                 // result returns false.
-                if (!ValidationUtils.isEmptyList(colsJson)) {
+                if (colsJson.length() > 0) {
                     for (int i = 0; i < colsJson.length(); i++) {
                         columns.add(EventColumn.fromJson(colsJson.getString(i)));
                     }

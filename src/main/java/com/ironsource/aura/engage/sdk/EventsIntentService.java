@@ -186,7 +186,7 @@ public class EventsIntentService extends IntentService {
         if (dbSizeKb > maxOfflineSizeKb) {
             // Delete oldest event
             ReportEvent lastEvent = EngageDatabase.getInstance(this).getNextEvent();
-            if (!ValueUtils.isEmptyValue(lastEvent)) {
+            if (!ValidationUtils.isEmptyValue(lastEvent)) {
                 boolean deleted = EngageDatabase.getInstance(this).clearEvents();
                 if (!deleted) {
                     EngageLog.error("Can't execute sliding window - failed to delete oldest event");

@@ -13,7 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -213,12 +213,13 @@ class PushNotifier {
     }
 
     /**
-     * The action carries the serialized push action and the type carries the button kind. Both
-     * count toward Intent equality, which keeps these PendingIntents apart.
+     * The action carries the push action's token (the form AuraEngage.performAction reads) and the
+     * type carries the button kind. Both count toward Intent equality, which keeps these
+     * PendingIntents apart.
      */
     private static Intent createButtonIntent(Context context, PushAction pushAction, int buttonType, int notificationId) {
         Intent serviceStartIntent = new Intent(context, EngageIntentService.class);
-        serviceStartIntent.setAction(pushAction.toJson3());
+        serviceStartIntent.setAction(Utils.encodeToken(pushAction));
         serviceStartIntent.setType(String.valueOf(buttonType));
         serviceStartIntent.putExtra("com.ironsource.aura.engage.sdk.NOTIFICATION_ID", notificationId);
         return serviceStartIntent;
