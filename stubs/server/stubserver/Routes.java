@@ -8,5 +8,6 @@ final class Routes {
 
     static void register(StubServer server) {
         // Each part adds its routes here, e.g. FeedRoutes.register(server);
+        EngageRoutes.register(server);
     }
 }
