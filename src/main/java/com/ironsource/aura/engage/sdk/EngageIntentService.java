@@ -17,15 +17,12 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 
-import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
-import com.ironsource.aura.sdk.network.volley.VolleyRequestManager;
 import com.ironsource.aura.sdk.network.volley.VolleyUtils;
 
 import java.util.Map;
@@ -226,10 +223,7 @@ public class EngageIntentService extends IntentService {
                 .build().toString();
         try {
             RequestFuture<String> future = RequestFuture.newFuture();
-            StringRequest request = new StringRequest(Request.Method.GET, url, future, future);
-            request.setShouldCache(false);
-            String json = VolleyUtils.requestAndWait(future,
-                    VolleyRequestManager.INSTANCE.performRequest(context.getApplicationContext(), request));
+            String json = VolleyUtils.requestAndWait(future, EngageRequests.createGetRequest(context, url, future, future));
             if (json == null) {
                 return;
             }

@@ -6,7 +6,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -16,9 +15,9 @@ import com.ironsource.aura.sdk.network.volley.VolleyRequestManager;
 import java.io.UnsupportedEncodingException;
 
 /**
- * JSON POST requests to the Engage server. Each request is queued on the shared Volley queue as it
- * is built, so a caller may wait on it (VolleyUtils.requestAndWait) or just leave it to its
- * listeners. Answers are never cached.
+ * Requests to the Engage server (JSON bodies). Each request is queued on the shared Volley queue as
+ * it is built, so a caller may wait on it (VolleyUtils.requestAndWait) or just leave it to its
+ * listeners. Answers are never cached (no cache entry is made for them).
  */
 class EngageRequests {
 
@@ -27,17 +26,15 @@ class EngageRequests {
      */
     static Request<String> createPostRequest(Context context, String url, String body,
                                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        Request<String> request = new JsonRequest<String>(Request.Method.POST, url, body, listener, errorListener) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                try {
-                    return Response.success(readBody(response), HttpHeaderParser.parseCacheHeaders(response));
-                } catch (UnsupportedEncodingException e) {
-                    return Response.error(new ParseError(e));
-                }
-            }
-        };
-        return enqueue(context, request);
+        return enqueue(context, createStringRequest(Request.Method.POST, url, body, listener, errorListener));
+    }
+
+    /**
+     * A GET whose answer is handed over as text.
+     */
+    static Request<String> createGetRequest(Context context, String url,
+                                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        return enqueue(context, createStringRequest(Request.Method.GET, url, null, listener, errorListener));
     }
 
     /**
@@ -49,7 +46,7 @@ class EngageRequests {
             @Override
             protected Response<JsonElement> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    return Response.success(new JsonParser().parse(readBody(response)), HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new JsonParser().parse(readBody(response)), null);
                 } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                     return Response.error(new ParseError(e));
                 }
@@ -58,8 +55,25 @@ class EngageRequests {
         return enqueue(context, request);
     }
 
+    private static Request<String> createStringRequest(int method, String url, String body,
+                                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        return new JsonRequest<String>(method, url, body, listener, errorListener) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                try {
+                    return Response.success(readBody(response), null);
+                } catch (UnsupportedEncodingException e) {
+                    return Response.error(new ParseError(e));
+                }
+            }
+        };
+    }
+
+    /**
+     * The server answers JSON, which is UTF-8.
+     */
     private static String readBody(NetworkResponse response) throws UnsupportedEncodingException {
-        return new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+        return new String(response.data, "UTF-8");
     }
 
     private static <T> Request<T> enqueue(Context context, Request<T> request) {
