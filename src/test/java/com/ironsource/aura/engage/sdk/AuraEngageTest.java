@@ -163,6 +163,7 @@ public class AuraEngageTest {
         assertTrue(last(server.received("/engage/events")).body.contains("push_displayed"));
 
         runService(shadowOf(notification.contentIntent).getSavedIntent());
+        runStartedServices();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/offer", opened.getDataString());
         assertEquals("com.example.browser", opened.getComponent().getPackageName());
@@ -254,6 +255,7 @@ public class AuraEngageTest {
 
         // The delete intent reports a dismiss
         runService(shadowOf(notification.deleteIntent).getSavedIntent());
+        runStartedServices();
         assertTrue(last(server.received("/engage/events")).body.contains("push_dismissed"));
 
         assertThrows(InvalidActionToken.class, () -> engage.performAction("not base64!", null));
