@@ -179,7 +179,7 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 			if (updatedApp != null) {
 				adapter.notifyAppChanged(updatedApp);
 			} else {
-				adapter.e();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -199,13 +199,13 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 	private void showFtueIfNeeded() {
 		// The hint plays only when the config flag is on, the user has not seen it yet, and
 		// another feed follows.
-		if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.scrollFtueEnabled)
+		if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.SCROLL_FTUE_ENABLED)
 				&& !scrollFtue.wasSeenByUser() && hasNextFeed()) {
 			scrollFtue.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					scrollSource = "click";
-					recyclerView.a(0, recyclerView.getHeight()/2);
+					recyclerView.smoothScrollBy(0, recyclerView.getHeight()/2);
 				}
 			});
 			scrollFtue.playScrollHint();
@@ -213,6 +213,6 @@ public class AppsFeedFragment extends com.ironsource.appmanager.ui.fragments.bas
 	}
 
 	private boolean hasNextFeed() {
-		return layoutManager.n() < adapter.a()-1;
+		return layoutManager.findLastCompletelyVisibleItemPosition() < adapter.getItemCount()-1;
 	}
 }

@@ -82,14 +82,14 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 
 		columnCount = GridItemHelper.getColumnCount(this);
 
-		AppListController appList = AppHelpers.LazyUiProvider.getUiComponent();
+		AppListController appList = AppHelpers.AppListControllerProvider.getAppListController();
 
 		// The span lookup below reads the adapter field each time it is called, so it always uses
 		// this adapter.
 		adapter = new AppSelectionAdapter(this, getAppDataList(), feedDataSource, getViewMode(), getHeaderView(), columnCount, appList);
 
 		int spacePx = getResources().getDimensionPixelSize(R.dimen.spacing_small_half);
-		recyclerView.a(new SpacingItemDecoration(spacePx));
+		recyclerView.addItemDecoration(new SpacingItemDecoration(spacePx));
 
 		layoutManager = new GridLayoutManager(getActivity(), columnCount);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
@@ -120,7 +120,7 @@ public abstract class AppsFeedFragment extends BaseAppFragment implements KeyPro
 		titleVisibilityListener = (getParentFragment() instanceof TitleVisibilityListener)
 				? (TitleVisibilityListener)getParentFragment()
 				: null;
-		recyclerView.a(new RecyclerView.OnScrollListener()
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 
 			@Override
