@@ -100,7 +100,7 @@ public class APKOfferQueueManagerIntentService extends IntentService {
 
         final DirectDownloadDBItem directDownloadDBItem = new DirectDownloadDBItem(
                 leanApp.getSource(),
-                leanApp.getIcon(),
+                leanApp.getClickUrl(),
                 leanApp.getDeliveryUrl(),
                 leanApp.getSubtitle(),
                 leanApp.getProductId(),

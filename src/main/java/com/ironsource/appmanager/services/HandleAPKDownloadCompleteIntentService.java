@@ -76,8 +76,8 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
             String downloadedFilePath = DirectDownloadManager.getsInstance().getDownloadedDirectPathBlocking(downloadEnqueueId);
             if (!TextUtils.isEmpty(downloadedFilePath)) {
                 debug("downloadedFilePath:" + downloadedFilePath);
-                // From here the install service owns the offer, so onOfferHandlingFinished is not
-                // called for it.
+                // From here the install service owns the offer, so requestDownloadCheck is not
+                // called for it here.
                 InstallAndDeleteAPKsService.enqueue(this, downloadedFilePath, dbItem);
                 installApkTriggered = true;
             } else {
@@ -91,7 +91,7 @@ public class HandleAPKDownloadCompleteIntentService extends IntentService {
         // unexpected status, missing cursor row or empty path.
         if (!installApkTriggered) {
             error("finish handling current offer without proceeding to installation");
-            APKOfferQueueManagerIntentService.onOfferHandlingFinished(dbItem);
+            APKOfferQueueManagerIntentService.requestDownloadCheck(dbItem);
         }
     }
 
