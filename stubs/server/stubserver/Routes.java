@@ -10,5 +10,6 @@ final class Routes {
         // Each part adds its routes here, e.g. FeedRoutes.register(server);
         FeedRoutes.register(server);
         AuraRoutes.register(server);
+        EngageRoutes.register(server);
     }
 }
