@@ -10,6 +10,7 @@ import com.ironsource.apeapi.api.ApiConfig;
 import com.ironsource.apeapi.api.RemoteConfig;
 import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.analytics.ReporterSetup;
 import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
 import com.ironsource.appmanager.logging.Logger;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -24,6 +25,9 @@ import com.ironsource.appmanager.utils.AppUtils;
 import com.ironsource.appmanager.utils.HttpClientHolder;
 import com.ironsource.appmanager.utils.ImageLoaderHelper;
 import com.ironsource.appmanager.utils.NetworkUtils;
+import com.ironsource.appmanager.utils.Prefs;
+import com.ironsource.aura.engage.sdk.AuraEngage;
+import com.ironsource.aura.engage.sdk.DataCollectionPolicy;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -88,6 +92,16 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
                 context.getString(R.string.start_apeapi_client_token),
                 context.getString(R.string.apeapi_base_url),
                 context.getString(R.string.start_apeapi_access_token)).build());
+
+        ReporterSetup.setUp(context);
+
+        // The engagement SDK starts the offers/delivery SDK only once a device identity is stored.
+        AuraEngage.getInstance().init(context,
+                context.getString(R.string.start_engage_gcm_id), context.getString(R.string.start_engage_id));
+        // Full data collection, once switched on at "oobe - start" (EngageReporter), stays on.
+        if (Prefs.getInstance().getBoolean("com.ironsource.PREF_IS_ENGAGE_DATA_COLLECTION_MODE_FULL", false)) {
+            AuraEngage.getInstance().setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
+        }
 
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
                 .imageDownloader(new ImageLoaderHelper.OkHttpImageDownloader(context, HttpClientHolder.getClient()))

@@ -11,11 +11,13 @@ import android.net.NetworkInfo;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.app.promotion.PromotionManager;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ironsource.aura.engage.sdk.AuraEngage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.TestLifecycleApplication;
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * MainApplication as a device starts it, which Robolectric uses in place of the manifest's
@@ -78,6 +81,8 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
         OpenHelperManager.setHelper(null);
         set(PostOOBEFlowRegistry.class, null, "instance", null);
         set(PromotionManager.class, null, "instance", null);
+        set(AuraEngage.class, null, "instance", null);
+        ((List<?>) get(AnalyticsTracker.class, AnalyticsTracker.getInstance(), "reporters")).clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -95,6 +100,16 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
     @Override
     public void afterTest(Method method) {
         ORMliteDatabaseManager.getInstance().releaseHelper();
+    }
+
+    static Object get(Class<?> type, Object owner, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void set(Class<?> type, Object owner, String field, Object value) {
