@@ -24,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.ironsource.appmanager.receivers.ExportedBroadcastReceiver;
 import com.ironsource.aura.sdk.network.volley.VolleyRequestManager;
 
 import org.junit.After;
@@ -34,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -186,6 +189,12 @@ public class AuraEngageTest {
     public void bootCompleteIsReportedWhenThePolicyEnablesItsReceiver() {
         engage.setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
         activate();
+        // the SDK alone: the app's own boot handling (ExportedBroadcastReceiver, which needs MainApplication) is left out
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            if (wrapper.broadcastReceiver instanceof ExportedBroadcastReceiver) {
+                app.unregisterReceiver(wrapper.broadcastReceiver);
+            }
+        }
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
