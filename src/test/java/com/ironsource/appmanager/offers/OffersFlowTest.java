@@ -1,0 +1,309 @@
+package com.ironsource.appmanager.offers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.ironsource.apeapi.api.APEAPIManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ironsource.apeapi.model.App;
+import com.ironsource.apeapi.model.ProductInfo;
+import com.ironsource.appmanager.analytics.AnalyticsReporter;
+import com.ironsource.appmanager.analytics.AnalyticsTracker;
+import com.ironsource.appmanager.app.MainApplication;
+import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
+import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
+import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
+import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
+import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
+import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
+import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
+import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
+import com.ironsource.appmanager.receivers.ExportedBroadcastReceiver;
+import com.ironsource.appmanager.utils.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
+
+/**
+ * The apps picked in the flow, from offer execution through the APK queue, the download, the
+ * install and the package events, with services and the manifest's receiver run as Android
+ * delivers them and the stub server taking the tracking hits. (The queue's rules are in
+ * ApkOfferQueueTest.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OffersFlowTest {
+
+    private static final String INSTALL_RESULT = "com.ironsource.appmanager.ACTION_INSTALL_RESULT";
+    
+    private StubServer server;
+    private Application app;
+    private DownloadManager downloadManager;
+    private DirectDownloadRepository directRepository;
+    /** The conversions reported, as "event product dimension14". */
+    private final List<String> conversions = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(Paths.get("stubs/data")).start(0);
+        app = RuntimeEnvironment.getApplication();
+        // What MainApplication.onCreate sets; the test runs on a plain Application.
+        final Field context = MainApplication.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, app);
+        // As the host does: the feed client with the config it reads, here from the stub server.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        final Field initialized = APEAPIManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(APEAPIManager.INSTANCE, false);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
+        // The system's download provider, which every device has.
+        final PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        // As app start does: the ORMLite helper first, then the download manager over it.
+        ORMliteDatabaseManager.getInstance().resetManager(app);
+        ORMliteDatabaseManager.getInstance().init(app);
+        DirectDownloadManager.getsInstance().resetManager(app);
+        DirectDownloadManager.getsInstance().init(app);
+        directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
+        downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(AnalyticsReporter.class.getClassLoader(),
+                new Class<?>[] {AnalyticsReporter.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("reportConversion")) {
+                        conversions.add(args[0] + " " + args[1] + " " + ((SparseArray<?>) args[6]).get(14));
+                    }
+                    return null;
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        ORMliteDatabaseManager.getInstance().releaseHelper();
+        server.stop();
+    }
+
+    @Test
+    public void apkOfferGoesFromQueueToInstallRequestToFirstLaunchReport() throws Exception {
+        OffersExecutionIntentService.startExecution(Collections.singletonList(catalogueApp()),
+                new OfferExtras().setAutoInstall(false).setFeatureName("post OOBE"));
+        runStartedServices();
+
+        DirectDownloadDBItem item = onlyItem("com.example.game");
+        assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, item.getDownloadStatus());
+        final DownloadManager.Request request = shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId());
+        assertEquals(server.baseUrl() + "/offers/apk/game.apk", shadowOf(request).getUri().toString());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
+        assertEquals(server.baseUrl() + "/offers/click?p=game", item.getClickURL());
+
+        final File apk = finishDownload(item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_SUCCESSFUL);
+        final Intent installerAnswer = runStartedServices();
+        assertEquals(EDirectDownloadStatus.DOWNLOAD_COMPLETE, onlyItem("com.example.game").getDownloadStatus());
+        assertFalse("the APK is deleted once in the install session", apk.exists());
+
+        // The platform asks the user first (install request), then reports the install.
+        final Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, prompt));
+        assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        runStartedServices();
+        assertEquals(EDirectDownloadStatus.INSTALL_SUCCESS, onlyItem("com.example.game").getDownloadStatus());
+        assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", 0L));
+        assertNull(shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId()));
+
+        item = onlyItem("com.example.game");
+        item.setReferrer("utm_source=offers");
+        directRepository.update(item);
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_FIRST_LAUNCH, "com.example.game");
+        runStartedServices();
+        assertEquals(EDirectDownloadStatus.LAUNCHED, onlyItem("com.example.game").getDownloadStatus());
+        final Intent referrer = lastBroadcast("com.android.vending.INSTALL_REFERRER");
+        assertEquals("com.example.game", referrer.getPackage());
+        assertEquals("utm_source=offers", referrer.getStringExtra("referrer"));
+        final StubServer.Received hit = awaitHit("/offers/track");
+        assertEquals("launch", hit.query.get("e"));
+        assertEquals("game", hit.query.get("p"));
+        assertTrue(conversions.toString(), conversions.contains("launch com.example.game feed-guid"));
+    }
+
+    @Test
+    public void playOfferInstallCountsOnlyWithinHalfAnHourOfItsShortcutClick() {
+        final PlayDownloadRepository playRepository = new PlayDownloadRepository(ORMliteDatabaseManager.getInstance().getHelper());
+        playRepository.create(clickedPlayOffer("com.example.recent", System.currentTimeMillis() - 60_000L));
+        playRepository.create(clickedPlayOffer("com.example.late", System.currentTimeMillis() - 31 * 60_000L));
+
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.recent");
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.late");
+        runStartedServices();
+
+        assertEquals(EPlayDownloadStatus.INSTALL_SUCCESS, playRepository.get("com.example.recent").getDownloadStatus());
+        assertEquals(EPlayDownloadStatus.FAILED, playRepository.get("com.example.late").getDownloadStatus());
+        final List<String> removed = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.UNINSTALL_SHORTCUT".equals(broadcast.getAction())) {
+                removed.add(broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            }
+        }
+        assertEquals(Arrays.asList("com.example.recent name", "com.example.late name"), removed);
+    }
+
+    @Test
+    public void uninstallIsReportedOnlyForAnInstalledOffer() {
+        directRepository.create(directItem("com.example.launched", EDirectDownloadStatus.LAUNCHED));
+        directRepository.create(directItem("com.example.failed", EDirectDownloadStatus.FAILED));
+
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.launched");
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.failed");
+        runStartedServices();
+
+        assertEquals(EDirectDownloadStatus.UNINSTALL, onlyItem("com.example.launched").getDownloadStatus());
+        assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.failed").getDownloadStatus());
+        assertNotNull(lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT"));
+        assertEquals(Collections.singletonList("uninstall com.example.launched null"), conversions);
+    }
+
+    /** An "apk" app as the feed delivers it: the app, then its token. */
+    private App catalogueApp() throws java.io.IOException {
+        final JsonObject json = JsonParser.parseString(server.dataText("offers/apk-app.json")).getAsJsonObject();
+        final App app = new Gson().fromJson(json, App.class);
+        app.setProductInfo(new Gson().fromJson(json.get("token"), ProductInfo.class));
+        app.init();
+        app.putExtra(14, "feed-guid"); // a custom dimension, as the feed reporter adds it
+        return app;
+    }
+
+    private App.AppDetails details(String packageName) {
+        final String name = packageName.substring(packageName.lastIndexOf('.') + 1);
+        return new App.AppDetails(packageName, name, 1000L, false, "mc", server.baseUrl() + "/offers/icon.png", 1L,
+                server.baseUrl() + "/offers/apk/" + name + ".apk", server.baseUrl() + "/offers/click?p=" + name,
+                server.baseUrl() + "/offers/track?p=" + name, null, null, "apk", null, null);
+    }
+
+    private DirectDownloadDBItem directItem(String packageName, EDirectDownloadStatus status) {
+        final App.AppDetails details = details(packageName);
+        return new DirectDownloadDBItem(details.getSource(), details.getClickUrl(), details.getDeliveryUrl(), details.getSubtitle(),
+                packageName, "post OOBE", false, details.getName(), false, status, null, null, null, null);
+    }
+
+    private PlayDownloadDBItem clickedPlayOffer(String packageName, long clickTime) {
+        final PlayDownloadDBItem item = new PlayDownloadDBItem("mc", packageName, "post OOBE", null, false,
+                packageName + " name", EPlayDownloadStatus.SHORTCUT_CLICKED, null);
+        item.setClickTime(clickTime);
+        return item;
+    }
+
+    private DirectDownloadDBItem onlyItem(String packageName) {
+        return directRepository.getDirectDownloadDBItemByPackageNameBlocking(packageName);
+    }
+
+    /** What the system DownloadManager does at the end of a download: the row's status, the file, the broadcast. */
+    private File finishDownload(long enqueueId, int status) {
+        final DownloadManager.Request request = shadowOf(downloadManager).getRequest(enqueueId);
+        shadowOf(request).setStatus(status);
+        final File file = new File(shadowOf(request).getDestination().getPath());
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "apk".getBytes());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, enqueueId));
+        return file;
+    }
+
+    /**
+     * Runs the services the app started, in order, until none is left. Stops at the package
+     * installer's answer, which Robolectric sends without a status, and returns it so the test
+     * gives the status the platform would.
+     */
+    private Intent runStartedServices() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (INSTALL_RESULT.equals(intent.getAction()) && !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+                return intent;
+            }
+            runService(intent);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        try {
+            final Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A package broadcast as the system sends it. Robolectric registers the manifest's receivers
+     * with their filters' actions only, dropping the data scheme "package", so a package: intent
+     * reaches ExportedBroadcastReceiver only when addressed to it.
+     */
+    private void sendPackageBroadcast(String action, String packageName) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, ExportedBroadcastReceiver.class));
+    }
+
+    private Intent lastBroadcast(String action) {
+        final List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (action.equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i);
+            }
+        }
+        return null;
+    }
+
+    private StubServer.Received awaitHit(String path) throws InterruptedException {
+        for (int i = 0; i < 100 && server.received(path).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("no hit on " + path, !server.received(path).isEmpty());
+        return server.received(path).get(0);
+    }
+}
