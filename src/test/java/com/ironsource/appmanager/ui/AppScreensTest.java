@@ -1,0 +1,376 @@
+package com.ironsource.appmanager.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.content.pm.Signature;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.ironsource.apeapi.api.APEAPIManager;
+import com.ironsource.apeapi.api.RemoteConfig;
+import com.ironsource.apeapi.internal.identity.IdFetcher;
+import com.ironsource.apeapi.model.App;
+import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.MainApplication;
+import com.ironsource.appmanager.object.PermissionGroup;
+import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
+import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
+import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
+import com.ironsource.appmanager.ui.activities.URLDisplayActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** App details, permissions and web-page screens, opened from where the flow opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppScreensTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(Paths.get("stubs/data")).start(0);
+        // the flow's config plus the aggregated permissions step and a terms page on the server
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json").replaceFirst("\\{",
+                "{\"aggregatedPermissionsDialogEnabled\": true, \"termsURL\": \"" + s.baseUrl() + "/apeapi/privacy.html\",")));
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        // what MainApplication.onCreate sets before the app's preparation
+        setStatic(MainApplication.class, "context", app);
+        setStatic(MainApplication.class, "handler", new Handler(Looper.getMainLooper()));
+        setStatic(IdFetcher.class, "instance", null);
+        setStatic(PostOOBEFlowRegistry.class, "instance", null);
+        Field initialized = APEAPIManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(APEAPIManager.INSTANCE, false);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
+        final boolean[] ready = {false};
+        APEAPIManager.INSTANCE.getFeeds().addListener(new RemoteConfig.ConfigListener() {
+            @Override
+            public void onConfigReady() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onConfigError(String errorMsg) {
+                fail(errorMsg);
+            }
+        });
+        APEAPIManager.INSTANCE.getFeeds().init();
+        await(() -> ready[0]);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+
+        // the device's permission table (Robolectric knows no platform permissions)
+        addGroup("android.permission-group.LOCATION", "location");
+        addGroup("android.permission-group.MICROPHONE", "microphone");
+        addPermission("android.permission.ACCESS_COARSE_LOCATION", "approximate location", "android.permission-group.LOCATION");
+        addPermission("android.permission.RECORD_AUDIO", "record audio", "android.permission-group.MICROPHONE");
+        addPermission("android.permission.INTERNET", "full network access", null);
+        addPermission("android.permission.VIBRATE", "control vibration", "android.permission-group.UNKNOWN");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void appInfoFromATileShowsTheAppAndAddSelectsIt() throws Exception {
+        LauncherPostOOBEActivity activity = startSelection();
+        // beyond the feed's three preselected apps: the dialog offers to add it
+        View tile = tileOf(activity, "com.stubapps.tunebox");
+        tile.findViewById(R.id.selectableApp_rootView).performClick();
+        idle();
+        View dialog = dialogView(activity);
+        assertEquals("TuneBox Music", text(dialog, R.id.fragmentAppInfo_appNameTV));
+        assertEquals("Music & Audio | Stub Apps", text(dialog, R.id.fragmentAppInfo_categoryAndPublisherTV));
+        assertEquals("4.1", text(dialog, R.id.fragmentAppInfo_ratingTV));
+        assertEquals(4.1f, ((RatingBar) dialog.findViewById(R.id.fragmentAppInfo_ratingBar)).getRating(), 0.26f);
+        assertEquals("50M+", text(dialog, R.id.fragmentAppInfo_installCountTV));
+        assertTrue(text(dialog, R.id.fragmentAppInfo_summary).startsWith("Stream radio"));
+        assertEquals(2, ((RecyclerView) dialog.findViewById(R.id.fragmentAppInfo_recyclerView)).getAdapter().getItemCount());
+
+        // the privacy link opens the page in the web screen
+        dialog.findViewById(R.id.fragmentAppInfo_privacyPolicyTV).performClick();
+        Intent privacy = shadowOf(app).getNextStartedActivity();
+        URLDisplayActivity page = Robolectric.buildActivity(URLDisplayActivity.class, privacy).setup().get();
+        assertEquals(server.baseUrl() + "/apeapi/privacy.html", shadowOf(webView(page)).getLastLoadedUrl());
+
+        View add = dialog.findViewById(R.id.fragmentAppInfo_addButton);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        idle();
+        assertNull(openDialog(activity));
+        assertTrue(appOf(tileOf(activity, "com.stubapps.tunebox")).getSelected());
+    }
+
+    @Test
+    public void dialogsShowTheTitleSeparatorOnlyWhenScrolledAndCloseWithX() throws Exception {
+        LauncherPostOOBEActivity activity = startSelection();
+        tileOf(activity, "com.stubapps.quicknotes").findViewById(R.id.selectableApp_rootView).performClick();
+        idle();
+        View dialog = dialogView(activity);
+        // a preselected app has nothing to add
+        assertEquals(View.GONE, dialog.findViewById(R.id.fragmentAppInfo_addButton).getVisibility());
+        View separator = dialog.findViewById(R.id.dialog_hiddenTitleSeparatorView);
+        assertEquals(View.INVISIBLE, separator.getVisibility());
+        View scroll = dialog.findViewById(R.id.dialog_scrollView);
+        scroll.scrollTo(0, 10);
+        idle();
+        assertEquals(View.VISIBLE, separator.getVisibility());
+        scroll.scrollTo(0, 0);
+        idle();
+        assertEquals(View.INVISIBLE, separator.getVisibility());
+
+        dialog.findViewById(R.id.dialog_closeIV).performClick();
+        idle();
+        assertNull(openDialog(activity));
+    }
+
+    @Test
+    public void permissionsFromASummaryTileGroupThatAppsPermissions() throws Exception {
+        LauncherPostOOBEActivity activity = startSelection();
+        showSummary(activity);
+        View tile = tileOf(activity.findViewById(R.id.appsSummary_appsRV), "com.stubapps.skycast");
+        tile.findViewById(R.id.selectableApp_permissionsTV).performClick();
+        idle();
+        View dialog = dialogView(activity);
+        assertEquals("SkyCast Weather", text(dialog, R.id.permissionsDialog_appNameTV));
+        assertEquals(app.getString(R.string.appPermissions_needsAccessTo), text(dialog, R.id.permissionsDialog_descriptionTV));
+        assertEquals("Location: Approximate location; Other: Full network access",
+                groups((ViewGroup) dialog.findViewById(R.id.permissionsDialog_permissionsContainer)));
+    }
+
+    @Test
+    public void aggregatedPermissionsBeforeInstallCombineTheSelectedAppsAndAcceptInstalls() throws Exception {
+        LauncherPostOOBEActivity activity = startSelection();
+        ArrayList<App> selected = activity.getPostOobe().getSelectedItems();
+        showSummary(activity);
+        activity.findViewById(R.id.appFeedsContainer_installButton).performClick();
+        idle();
+        View dialog = dialogView(activity);
+        // INTERNET, asked by all three, shows once
+        assertEquals(3, selected.size());
+        assertEquals("Location: Approximate location; Other: Full network access",
+                groups((ViewGroup) dialog.findViewById(R.id.aggregatedPermissions_permissionsLinearLayout)));
+        assertEquals(app.getString(R.string.aggregatedPermissions_needAccessTo),
+                text(dialog, R.id.aggregatedPermissions_requiredPermissionsText));
+        assertEquals(selected.size(), ((ViewGroup) dialog.findViewById(R.id.aggregatedPermissions_appIcons)).getChildCount());
+
+        dialog.findViewById(R.id.aggregatedPermissions_acceptButton).performClick();
+        idle();
+        // not on Wi-Fi: the mobile-data dialog asks first, then the offers install
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(DefaultFinishActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void termsFromTheIntroOpenInTheWebScreen() throws Exception {
+        PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
+        LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.intro_termsButton).performClick();
+
+        Intent terms = shadowOf(app).getNextStartedActivity();
+        assertEquals(URLDisplayActivity.class.getName(), terms.getComponent().getClassName());
+        URLDisplayActivity page = Robolectric.buildActivity(URLDisplayActivity.class, terms).setup().get();
+        assertNotNull(page.getSupportActionBar());
+        assertEquals(server.baseUrl() + "/apeapi/privacy.html", shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.activityURLDisplay_progressBar).getVisibility());
+        // home goes back
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void permissionGroupingRules() {
+        // one app's permissions: grouped in the platform's group order, unknown and group-less ones under
+        // "others" last, names the platform doesn't know skipped
+        List<PermissionGroup> groups = PermissionGroup.getPermissionGroups(app, new String[] {
+                "android.permission.INTERNET", "android.permission.RECORD_AUDIO", "android.permission.VIBRATE",
+                "com.example.NOT_A_PERMISSION", "android.permission.ACCESS_COARSE_LOCATION"});
+        assertEquals(3, groups.size());
+        assertEquals("android.permission-group.LOCATION", groups.get(0).getGroup().name);
+        assertEquals("android.permission-group.MICROPHONE", groups.get(1).getGroup().name);
+        assertEquals(app.getString(R.string.commonPermissions_othersLabel),
+                groups.get(2).getGroup().loadDescription(app.getPackageManager()).toString());
+        assertEquals(2, groups.get(2).getPermissions().size());
+        // no permissions: nothing to show
+        assertTrue(PermissionGroup.getPermissionGroups(app, null).isEmpty());
+        assertTrue(PermissionGroup.getPermissionGroups(app, new String[] {"com.example.NOT_A_PERMISSION"}).isEmpty());
+    }
+
+    private LauncherPostOOBEActivity startSelection() throws Exception {
+        PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
+        final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.intro_continueButton).performClick();
+        await(() -> tileOf(activity, null) != null);
+        return activity;
+    }
+
+    private static void showSummary(Activity activity) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.appFeedsContainer_appsFeedsViewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idle();
+    }
+
+    /** The tile showing the app in the pages made so far (any tile for null), found through the tag the adapter puts. */
+    private static View tileOf(Activity activity, String productId) {
+        return tileOf(activity.findViewById(R.id.appFeedsContainer_appsFeedsViewPager), productId);
+    }
+
+    private static View tileOf(View page, String productId) {
+        List<View> lists = new ArrayList<>();
+        collect(page, lists);
+        for (View list : lists) {
+            RecyclerView rv = (RecyclerView) list;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View child = rv.getChildAt(i);
+                App app = appOf(child);
+                if (app != null && (productId == null || productId.equals(app.getProductId()))) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> lists) {
+        if (view instanceof RecyclerView) {
+            lists.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
+    private static App appOf(View tile) {
+        return tile.getTag() instanceof App ? (App) tile.getTag() : null;
+    }
+
+    private static DialogFragment openDialog(FragmentActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded()) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static View dialogView(FragmentActivity activity) {
+        DialogFragment dialog = openDialog(activity);
+        assertNotNull(dialog);
+        assertTrue(dialog.getDialog().isShowing());
+        return dialog.getView();
+    }
+
+    /** "Group: Permission, ...; Group: ..." as the group views show them. */
+    private static String groups(ViewGroup container) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View group = container.getChildAt(i);
+            shown.append(i == 0 ? "" : "; ").append(text(group, R.id.permissionsGroupView_nameTV)).append(": ");
+            ViewGroup rows = (ViewGroup) group.findViewById(R.id.permissionsGroupView_permissionsContainer);
+            for (int j = 0; j < rows.getChildCount(); j++) {
+                shown.append(j == 0 ? "" : ", ").append(text(rows.getChildAt(j), R.id.groupView_labelTV));
+            }
+        }
+        return shown.toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static WebView webView(Activity page) {
+        return (WebView) page.findViewById(R.id.activityURLDisplay_webView);
+    }
+
+    private void addGroup(String name, String description) {
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = name;
+        group.packageName = "android";
+        group.nonLocalizedDescription = description;
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(group);
+    }
+
+    private void addPermission(String name, String label, String group) {
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = name;
+        permission.packageName = "android";
+        permission.nonLocalizedLabel = label;
+        permission.group = group;
+        shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+}
