@@ -1,7 +1,6 @@
 package com.ironsource.appmanager.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
@@ -185,6 +183,11 @@ public class AppScreensTest {
         assertEquals(app.getString(R.string.appPermissions_needsAccessTo), text(dialog, R.id.permissionsDialog_descriptionTV));
         assertEquals("Location: Approximate location; Other: Full network access",
                 groups((ViewGroup) dialog.findViewById(R.id.permissionsDialog_permissionsContainer)));
+        // a group opens on tapping its header
+        View rows = dialog.findViewById(R.id.permissionsGroupView_permissionsContainer);
+        assertEquals(View.GONE, rows.getVisibility());
+        dialog.findViewById(R.id.permissionsGroupView_groupHeaderContainer).performClick();
+        assertEquals(View.VISIBLE, rows.getVisibility());
     }
 
     @Test
@@ -202,6 +205,8 @@ public class AppScreensTest {
         assertEquals(app.getString(R.string.aggregatedPermissions_needAccessTo),
                 text(dialog, R.id.aggregatedPermissions_requiredPermissionsText));
         assertEquals(selected.size(), ((ViewGroup) dialog.findViewById(R.id.aggregatedPermissions_appIcons)).getChildCount());
+        assertEquals(View.GONE, dialog.findViewById(R.id.aggregatedPermissions_numOfIconsMore).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.aggregatedPermissions_explanation).getVisibility());
 
         dialog.findViewById(R.id.aggregatedPermissions_acceptButton).performClick();
         idle();
@@ -232,13 +237,16 @@ public class AppScreensTest {
 
     @Test
     public void permissionGroupingRules() {
+        addPermission("android.permission.ACCESS_FINE_LOCATION", null, "android.permission-group.LOCATION");
         // one app's permissions: grouped in the platform's group order, unknown and group-less ones under
-        // "others" last, names the platform doesn't know skipped
+        // "others" last; names the platform doesn't know and permissions without a label skipped
         List<PermissionGroup> groups = PermissionGroup.getPermissionGroups(app, new String[] {
                 "android.permission.INTERNET", "android.permission.RECORD_AUDIO", "android.permission.VIBRATE",
-                "com.example.NOT_A_PERMISSION", "android.permission.ACCESS_COARSE_LOCATION"});
+                "com.example.NOT_A_PERMISSION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_FINE_LOCATION"});
         assertEquals(3, groups.size());
         assertEquals("android.permission-group.LOCATION", groups.get(0).getGroup().name);
+        assertEquals(1, groups.get(0).getPermissions().size());
         assertEquals("android.permission-group.MICROPHONE", groups.get(1).getGroup().name);
         assertEquals(app.getString(R.string.commonPermissions_othersLabel),
                 groups.get(2).getGroup().loadDescription(app.getPackageManager()).toString());
