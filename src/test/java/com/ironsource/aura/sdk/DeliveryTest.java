@@ -125,11 +125,15 @@ public class DeliveryTest {
         }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         new DeliveryDownloadCompletedBroadcastReceiver().onReceive(sdk.context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        sdk.runStartedServices();
 
         // Verified in the background; the service then installs through a PackageInstaller session.
-        BehindTheGate.awaitOnMain(() -> shadowOf((Application) sdk.context).peekNextStartedService() != null);
-        sdk.runStartedServices();
+        // The result may start the service during a service run's own looper idle, or later: run
+        // what is started until the verification is over.
+        BehindTheGate.awaitOnMain(() -> {
+            sdk.runStartedServices();
+            return QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle").getStatus()
+                    != ApkDeliveryStatus.VERIFICATION_IN_PROGRESS;
+        });
         assertEquals(ApkDeliveryStatus.INSTALL_IN_PROGRESS, QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle").getStatus());
         assertEquals(1, sdk.context.getPackageManager().getPackageInstaller().getMySessions().size());
 
