@@ -71,7 +71,7 @@ final class BehindTheGate {
         return task.get();
     }
 
-    /** Idles the main looper until the condition holds (60 s at most: the curve set-up of the first signature check is slow on a busy machine). */
+    /** Idles the main looper until the condition holds (60 s at most). */
     static void awaitOnMain(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
