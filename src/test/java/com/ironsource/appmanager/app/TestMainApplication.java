@@ -24,7 +24,6 @@ import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -73,16 +72,16 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        set(APEAPIManager.class, APEAPIManager.INSTANCE, "initialized", false);
-        set(IdFetcher.class, null, "instance", null);
-        set(AppPreparationManager.class, null, "instance", null);
-        set(ORMliteDatabaseManager.class, null, "sInstance", null);
-        set(DirectDownloadManager.class, null, "sInstance", null);
+        ReflectionHelpers.setField(APEAPIManager.INSTANCE, "initialized", false);
+        ReflectionHelpers.setStaticField(IdFetcher.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppPreparationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ORMliteDatabaseManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DirectDownloadManager.class, "sInstance", null);
         OpenHelperManager.setHelper(null);
-        set(PostOOBEFlowRegistry.class, null, "instance", null);
-        set(PromotionManager.class, null, "instance", null);
-        set(AuraEngage.class, null, "instance", null);
-        ((List<?>) get(AnalyticsTracker.class, AnalyticsTracker.getInstance(), "reporters")).clear();
+        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(PromotionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AuraEngage.class, "instance", null);
+        ReflectionHelpers.<List<?>>getField(AnalyticsTracker.getInstance(), "reporters").clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -100,25 +99,5 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
     @Override
     public void afterTest(Method method) {
         ORMliteDatabaseManager.getInstance().releaseHelper();
-    }
-
-    static Object get(Class<?> type, Object owner, String field) {
-        try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(Class<?> type, Object owner, String field, Object value) {
-        try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
