@@ -16,7 +16,7 @@ import javax.xml.xpath.XPathFactory;
 import stubserver.StubServer;
 
 /** The host's part around an app start: the stub server, and waiting. */
-final class StartHost {
+public final class StartHost {
 
     private StartHost() {
     }
@@ -33,19 +33,19 @@ final class StartHost {
      * Starts the stub server on a free port, for the app starts that follow (the test device's
      * overlay of apeapi_base_url points there). Tests run side by side, so none takes a fixed port.
      */
-    static StubServer startTestStubServer() throws Exception {
+    public static StubServer startTestStubServer() throws Exception {
         StubServer server = new StubServer(Paths.get("stubs/data")).start(0);
         TestMainApplication.stubServerUrl = server.baseUrl();
         return server;
     }
 
-    static void stopTestStubServer(StubServer server) {
+    public static void stopTestStubServer(StubServer server) {
         TestMainApplication.stubServerUrl = null;
         server.stop();
     }
 
     /** Runs the main looper until the condition holds (real HTTP answers on other threads), 20 s at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

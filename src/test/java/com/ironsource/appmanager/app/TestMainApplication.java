@@ -40,7 +40,8 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
 
     /**
      * The stub server a test started for the next app start, or null: the device's overlay of the
-     * setting apeapi_base_url points there, so that tests can run side by side on any free port.
+     * settings that name the shipped server address (apeapi_base_url and the analytics endpoints
+     * under it) points there, so that tests can run side by side on any free port.
      */
     static volatile String stubServerUrl;
 
@@ -54,10 +55,12 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
             return resources;
         }
         if (overlay == null) {
+            final String shipped = resources.getString(R.string.apeapi_base_url);
             overlay = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
                 @Override
                 public String getString(int id) {
-                    return id == R.string.apeapi_base_url ? url : super.getString(id);
+                    final String value = super.getString(id);
+                    return value.startsWith(shipped) ? url + value.substring(shipped.length()) : value;
                 }
             };
         }
