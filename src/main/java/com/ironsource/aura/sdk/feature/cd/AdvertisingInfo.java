@@ -3,10 +3,10 @@ package com.ironsource.aura.sdk.feature.cd;
 /**
  * Container for Google Play Advertising ID info
  */
-class AdvertisingInfo {
+public class AdvertisingInfo {
 
-    final String advertisingId;
-    final boolean limitedTrackingEnabled;
+    public final String advertisingId;
+    public final boolean limitedTrackingEnabled;
 
     AdvertisingInfo(String advertisingId, boolean limitedTrackingEnabled) {
         this.advertisingId = advertisingId;

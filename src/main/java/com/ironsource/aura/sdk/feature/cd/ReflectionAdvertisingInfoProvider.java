@@ -10,18 +10,18 @@ import java.lang.reflect.Method;
  * Asks the Play services ads client library, when the host app bundles it, for the advertising id
  * and its limit-ad-tracking flag, by reflection. Blocking; not for the main thread.
  */
-class ReflectionAdvertisingInfoProvider {
+public class ReflectionAdvertisingInfoProvider {
 
     private final Context context;
 
-    ReflectionAdvertisingInfoProvider(Context context) {
+    public ReflectionAdvertisingInfoProvider(Context context) {
         this.context = context;
     }
 
     /**
      * Null when the library is absent or the call fails.
      */
-    AdvertisingInfo getAdvertisingInfo() {
+    public AdvertisingInfo getAdvertisingInfo() {
         try {
             Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Binds to the Play services advertising id service and reads the id and its limit-ad-tracking
  * flag over its binder. Blocking; not for the main thread.
  */
-class ServiceAdvertisingInfoProvider {
+public class ServiceAdvertisingInfoProvider {
 
     private static final String SERVICE_ACTION = "com.google.android.gms.ads.identifier.service.START";
     private static final String SERVICE_PACKAGE = "com.google.android.gms";
@@ -24,14 +24,14 @@ class ServiceAdvertisingInfoProvider {
 
     private final Context context;
 
-    ServiceAdvertisingInfoProvider(Context context) {
+    public ServiceAdvertisingInfoProvider(Context context) {
         this.context = context;
     }
 
     /**
      * Null when the service is not installed, does not connect within 10 s, or the call fails.
      */
-    AdvertisingInfo getAdvertisingInfo() {
+    public AdvertisingInfo getAdvertisingInfo() {
         Intent intent = new Intent(SERVICE_ACTION);
         intent.setPackage(SERVICE_PACKAGE);
         if (context.getPackageManager().resolveService(intent, 0) == null) {
