@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -24,13 +22,13 @@ import com.ironsource.apeapi.api.config.StringConfigKey;
 import com.ironsource.apeapi.api.request.RequestConfig;
 import com.ironsource.apeapi.api.request.RequestHandler;
 import com.ironsource.apeapi.internal.cache.SqliteRequestCache;
-import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.apeapi.internal.network.CachingClient;
 import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.AppEntry;
 import com.ironsource.apeapi.model.Feed;
 import com.ironsource.apeapi.model.ProductFeed;
 import com.ironsource.apeapi.model.deserializer.AppListDeserializer;
+import com.ironsource.appmanager.app.StartHost;
 import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONObject;
@@ -46,12 +44,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import retrofit.client.Header;
 import retrofit.client.Request;
@@ -70,19 +66,7 @@ public class ApeApiTest {
     public void setUp() throws Exception {
         server = new StubServer(Paths.get("stubs/data")).start(0);
         context = RuntimeEnvironment.getApplication();
-        // init reads the app's signing certificates, which a device always has
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .signatures = new Signature[0];
-        // The manager and the id fetcher are process-wide singletons and the manager takes only its
-        // first init; each test starts them again for its own application and server.
-        Field initialized = APEAPIManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(APEAPIManager.INSTANCE, false);
-        Field idFetcher = IdFetcher.class.getDeclaredField("instance");
-        idFetcher.setAccessible(true);
-        idFetcher.set(null, null);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                context, "client-id", "client-token", server.baseUrl(), "access-token").build());
+        StartHost.startFeedClient(context, server.baseUrl());
     }
 
     @After
@@ -93,22 +77,9 @@ public class ApeApiTest {
     @Test
     public void remoteConfigIsFetchedAndReadWithOverrideAndDefault() throws Exception {
         RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
-        final boolean[] ready = {false};
-        config.addListener(new RemoteConfig.ConfigListener() {
-            @Override
-            public void onConfigReady() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onConfigError(String errorMsg) {
-                fail(errorMsg);
-            }
-        });
         BooleanConfigKey postOobeEnabled = new BooleanConfigKey("postOOBEEnabled", false);
         config.setOverride(postOobeEnabled, false);
-        config.init();
-        await(() -> ready[0]);
+        StartHost.fetchConfig();
 
         assertEquals("post-oobe-feed", config.getString(new StringConfigKey("postOOBEFeedGUID", "")));
         assertEquals(1800000L, (long) config.getLong(new LongConfigKey("postOOBEFeedTTLMills", 1800000L)));
@@ -144,7 +115,7 @@ public class ApeApiTest {
                 .setPriority(1).setCacheTtl(60000).build();
         APEAPIManager.INSTANCE.getApps().requestFeed(request);
         APEAPIManager.INSTANCE.getApps().requestFeed(request); // the same request in flight: dropped
-        await(() -> results.size() == 1);
+        StartHost.await(() -> results.size() == 1);
 
         ApiConfig feed = results.get(0);
         assertFalse(feed.isValid()); // from the network, not the cache
@@ -166,7 +137,7 @@ public class ApeApiTest {
         assertEquals("google play import", notes.getSource());
 
         APEAPIManager.INSTANCE.getApps().requestFeed(request);
-        await(() -> results.size() == 2);
+        StartHost.await(() -> results.size() == 2);
         assertTrue(results.get(1).isValid()); // from the cache
         assertEquals(1, server.received("/feeds/").size());
     }
@@ -280,17 +251,5 @@ public class ApeApiTest {
             list.add(app.getProductId());
         }
         return list;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

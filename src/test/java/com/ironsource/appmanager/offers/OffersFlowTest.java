@@ -1,5 +1,9 @@
 package com.ironsource.appmanager.offers;
 
+import static com.ironsource.appmanager.offers.OffersTestSupport.details;
+import static com.ironsource.appmanager.offers.OffersTestSupport.runService;
+import static com.ironsource.appmanager.offers.OffersTestSupport.runStartedServices;
+import static com.ironsource.appmanager.offers.OffersTestSupport.setUpApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,17 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import com.ironsource.apeapi.api.APEAPIManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,7 +26,6 @@ import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
-import com.ironsource.appmanager.app.MainApplication;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -43,14 +41,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,8 +67,6 @@ import stubserver.StubServer;
 @Config(application = Application.class)
 public class OffersFlowTest {
 
-    private static final String INSTALL_RESULT = "com.ironsource.appmanager.ACTION_INSTALL_RESULT";
-    
     private StubServer server;
     private Application app;
     private DownloadManager downloadManager;
@@ -85,28 +78,7 @@ public class OffersFlowTest {
     public void setUp() throws Exception {
         server = new StubServer(Paths.get("stubs/data")).start(0);
         app = RuntimeEnvironment.getApplication();
-        // What MainApplication.onCreate sets; the test runs on a plain Application.
-        final Field context = MainApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-        // As the host does: the feed client with the config it reads, here from the stub server.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
-        final Field initialized = APEAPIManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(APEAPIManager.INSTANCE, false);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
-        // The system's download provider, which every device has.
-        final PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app.getPackageManager()).installPackage(downloads);
-        // As app start does: the ORMLite helper first, then the download manager over it.
-        ORMliteDatabaseManager.getInstance().resetManager(app);
-        ORMliteDatabaseManager.getInstance().init(app);
-        DirectDownloadManager.getsInstance().resetManager(app);
-        DirectDownloadManager.getsInstance().init(app);
+        setUpApp(app, server);
         directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(AnalyticsReporter.class.getClassLoader(),
@@ -128,7 +100,7 @@ public class OffersFlowTest {
     public void apkOfferGoesFromQueueToInstallRequestToFirstLaunchReport() throws Exception {
         OffersExecutionIntentService.startExecution(Collections.singletonList(catalogueApp()),
                 new OfferExtras().setAutoInstall(false).setFeatureName("post OOBE"));
-        runStartedServices();
+        runStartedServices(app);
 
         DirectDownloadDBItem item = onlyItem("com.example.game");
         assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, item.getDownloadStatus());
@@ -138,7 +110,7 @@ public class OffersFlowTest {
         assertEquals(server.baseUrl() + "/offers/click?p=game", item.getClickURL());
 
         final File apk = finishDownload(item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_SUCCESSFUL);
-        final Intent installerAnswer = runStartedServices();
+        final Intent installerAnswer = runStartedServices(app);
         assertEquals(EDirectDownloadStatus.DOWNLOAD_COMPLETE, onlyItem("com.example.game").getDownloadStatus());
         assertFalse("the APK is deleted once in the install session", apk.exists());
 
@@ -148,7 +120,7 @@ public class OffersFlowTest {
                 .putExtra(Intent.EXTRA_INTENT, prompt));
         assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        runStartedServices();
+        runStartedServices(app);
         assertEquals(EDirectDownloadStatus.INSTALL_SUCCESS, onlyItem("com.example.game").getDownloadStatus());
         assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", 0L));
         assertNull(shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId()));
@@ -157,7 +129,7 @@ public class OffersFlowTest {
         item.setReferrer("utm_source=offers");
         directRepository.update(item);
         sendPackageBroadcast(Intent.ACTION_PACKAGE_FIRST_LAUNCH, "com.example.game");
-        runStartedServices();
+        runStartedServices(app);
         assertEquals(EDirectDownloadStatus.LAUNCHED, onlyItem("com.example.game").getDownloadStatus());
         final Intent referrer = lastBroadcast("com.android.vending.INSTALL_REFERRER");
         assertEquals("com.example.game", referrer.getPackage());
@@ -176,7 +148,7 @@ public class OffersFlowTest {
 
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.recent");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.late");
-        runStartedServices();
+        runStartedServices(app);
 
         assertEquals(EPlayDownloadStatus.INSTALL_SUCCESS, playRepository.get("com.example.recent").getDownloadStatus());
         assertEquals(EPlayDownloadStatus.FAILED, playRepository.get("com.example.late").getDownloadStatus());
@@ -196,7 +168,7 @@ public class OffersFlowTest {
 
         sendPackageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.launched");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.failed");
-        runStartedServices();
+        runStartedServices(app);
 
         assertEquals(EDirectDownloadStatus.UNINSTALL, onlyItem("com.example.launched").getDownloadStatus());
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.failed").getDownloadStatus());
@@ -214,15 +186,8 @@ public class OffersFlowTest {
         return app;
     }
 
-    private App.AppDetails details(String packageName) {
-        final String name = packageName.substring(packageName.lastIndexOf('.') + 1);
-        return new App.AppDetails(packageName, name, 1000L, false, "mc", server.baseUrl() + "/offers/icon.png", 1L,
-                server.baseUrl() + "/offers/apk/" + name + ".apk", server.baseUrl() + "/offers/click?p=" + name,
-                server.baseUrl() + "/offers/track?p=" + name, null, null, "apk", null, null);
-    }
-
     private DirectDownloadDBItem directItem(String packageName, EDirectDownloadStatus status) {
-        final App.AppDetails details = details(packageName);
+        final App.AppDetails details = details(server, packageName);
         return new DirectDownloadDBItem(details.getSource(), details.getClickUrl(), details.getDeliveryUrl(), details.getSubtitle(),
                 packageName, "post OOBE", false, details.getName(), false, status, null, null, null, null);
     }
@@ -251,33 +216,6 @@ public class OffersFlowTest {
         }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, enqueueId));
         return file;
-    }
-
-    /**
-     * Runs the services the app started, in order, until none is left. Stops at the package
-     * installer's answer, which Robolectric sends without a status, and returns it so the test
-     * gives the status the platform would.
-     */
-    private Intent runStartedServices() {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (INSTALL_RESULT.equals(intent.getAction()) && !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
-                return intent;
-            }
-            runService(intent);
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runService(Intent intent) {
-        try {
-            final Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
 import com.ironsource.appmanager.services.ConnectivityJobService;
 import com.ironsource.appmanager.services.PrepareAppService;
@@ -42,7 +43,7 @@ public class PlayJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PlayTestSupport.setUpApp(app);
+        StartHost.setMainApplication(app);
     }
 
     @Test

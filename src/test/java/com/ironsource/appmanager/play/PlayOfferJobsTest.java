@@ -28,6 +28,7 @@ import android.webkit.WebView;
 
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.offers.OfferExtras;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
@@ -87,7 +88,7 @@ public class PlayOfferJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PlayTestSupport.setUpApp(app);
+        StartHost.setMainApplication(app);
         server = new StubServer(Paths.get("stubs/data")).start(0);
     }
 
@@ -122,14 +123,14 @@ public class PlayOfferJobsTest {
         // the user taps the shortcut: the click URL is resolved through its redirects into Play
         final ActivityController<GooglePlayAppShortcutActivity> screen = Robolectric.buildActivity(GooglePlayAppShortcutActivity.class, tap).setup();
         final Object fragment = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        PlayTestSupport.waitFor(() -> webView(fragment) != null);
+        StartHost.await(() -> webView(fragment) != null);
         PlayTestSupport.browse(webView(fragment));
         ShadowLooper.idleMainLooper();
         final Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + packageName + "&referrer=utm_source%3Dstub", play.getDataString());
         assertTrue(screen.get().isFinishing());
         final PlayDownloadRepository repository = new PlayDownloadRepository(ORMliteDatabaseManager.getInstance().getHelper());
-        PlayTestSupport.waitFor(() -> repository.get(packageName).getDownloadStatus() == EPlayDownloadStatus.SHORTCUT_CLICKED);
+        StartHost.await(() -> repository.get(packageName).getDownloadStatus() == EPlayDownloadStatus.SHORTCUT_CLICKED);
 
         // installed within half an hour of the click: counted, and the same shortcut is removed
         Robolectric.buildIntentService(HandlePackageAddedIntentService.class,
@@ -159,7 +160,7 @@ public class PlayOfferJobsTest {
         assertEquals(12 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
         Robolectric.buildIntentService(DailyAppTasksIntentService.class, shadowOf(alarm.operation).getSavedIntent())
                 .create().handleIntent();
-        PlayTestSupport.waitFor(() -> repository.get("com.example.used").getDownloadStatus() == EPlayDownloadStatus.LAUNCHED);
+        StartHost.await(() -> repository.get("com.example.used").getDownloadStatus() == EPlayDownloadStatus.LAUNCHED);
         assertTrue(analytics.contains("reportConversion launch"));
         assertTrue(analytics.contains("reportUserEvent active"));
         final List<String> started = new ArrayList<>();
@@ -201,11 +202,7 @@ public class PlayOfferJobsTest {
     public void selfUpdateDownloadsTheNewerApkAndHandsItToTheInstallerAfterTheSignatureCheck() throws Exception {
         startApp();
         PlayTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI);
-        final PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app.getPackageManager()).installPackage(downloads);
+        StartHost.installDownloadProvider(app);
 
         assertTrue(SelfUpdateService.startIfNeeded(app));
         Robolectric.buildService(SelfUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.offers.ClickUrlResolver;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public class PlayRulesTest {
     public void setUp() throws Exception {
         server = new StubServer(Paths.get("stubs/data")).start(0);
         app = RuntimeEnvironment.getApplication();
-        PlayTestSupport.setUpApp(app);
+        StartHost.setMainApplication(app);
     }
 
     @After

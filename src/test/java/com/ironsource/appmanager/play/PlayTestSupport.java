@@ -4,21 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.apeapi.api.RemoteConfig;
-import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
-import com.ironsource.appmanager.app.MainApplication;
+import com.ironsource.appmanager.app.StartHost;
 
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,18 +24,11 @@ import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-/** What the play tests share: the app's statics, the feed client on the stub server, a WebView that browses. */
+/** What the play tests share: the feed client on the stub server, the network, analytics recorded, a WebView that browses. */
 final class PlayTestSupport {
 
     private PlayTestSupport() {
-    }
-
-    /** What MainApplication.onCreate sets; the tests run on a plain Application. */
-    static void setUpApp(Application app) throws Exception {
-        set(MainApplication.class, null, "context", app);
-        set(MainApplication.class, null, "handler", new Handler(app.getMainLooper()));
     }
 
     /**
@@ -49,26 +36,9 @@ final class PlayTestSupport {
      * "/config"; the play tests' config is stubs/data/play/config.json).
      */
     static void initFeeds(Application app, String baseUrl) throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         setNetwork(app, ConnectivityManager.TYPE_WIFI);
-        set(APEAPIManager.class, APEAPIManager.INSTANCE, "initialized", false);
-        set(IdFetcher.class, null, "instance", null);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                app, "client-id", "client-token", baseUrl, "access-token").build());
-        final boolean[] ready = {false};
-        APEAPIManager.INSTANCE.getFeeds().addListener(new RemoteConfig.ConfigListener() {
-            @Override
-            public void onConfigReady() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onConfigError(String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        });
-        APEAPIManager.INSTANCE.getFeeds().init();
-        waitFor(() -> ready[0]);
+        StartHost.startFeedClient(app, baseUrl);
+        StartHost.fetchConfig();
     }
 
     /** The active network, connected, of that type (TYPE_WIFI or TYPE_MOBILE). */
@@ -77,18 +47,6 @@ final class PlayTestSupport {
                 NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
-    /** Runs posted work until the condition holds (background work included), at most 20 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** Records every analytics call as "method event/action". */
@@ -139,9 +97,4 @@ final class PlayTestSupport {
         return field.get(target);
     }
 
-    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
-import android.content.pm.Signature;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,19 +24,14 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.apeapi.api.RemoteConfig;
-import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
-import com.ironsource.appmanager.app.MainApplication;
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.object.PermissionGroup;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
 import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
 import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
 import com.ironsource.appmanager.ui.activities.URLDisplayActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,12 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -74,35 +65,12 @@ public class AppScreensTest {
         server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json").replaceFirst("\\{",
                 "{\"aggregatedPermissionsDialogEnabled\": true, \"termsURL\": \"" + s.baseUrl() + "/apeapi/privacy.html\",")));
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         // what MainApplication.onCreate sets before the app's preparation
-        setStatic(MainApplication.class, "context", app);
-        setStatic(MainApplication.class, "handler", new Handler(Looper.getMainLooper()));
-        setStatic(IdFetcher.class, "instance", null);
-        setStatic(PostOOBEFlowRegistry.class, "instance", null);
-        Field initialized = APEAPIManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(APEAPIManager.INSTANCE, false);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
-        final boolean[] ready = {false};
-        APEAPIManager.INSTANCE.getFeeds().addListener(new RemoteConfig.ConfigListener() {
-            @Override
-            public void onConfigReady() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onConfigError(String errorMsg) {
-                fail(errorMsg);
-            }
-        });
-        APEAPIManager.INSTANCE.getFeeds().init();
-        await(() -> ready[0]);
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        StartHost.setMainApplication(app);
+        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
+        StartHost.startFeedClient(app, server.baseUrl());
+        StartHost.fetchConfig(StartHost::awaitAdvancingTheClock);
+        StartHost.restartImageLoader(app);
 
         // the device's permission table (Robolectric knows no platform permissions)
         addGroup("android.permission-group.LOCATION", "location");
@@ -221,7 +189,7 @@ public class AppScreensTest {
     public void termsFromTheIntroOpenInTheWebScreen() throws Exception {
         PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
         LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.intro_termsButton).performClick();
 
         Intent terms = shadowOf(app).getNextStartedActivity();
@@ -259,9 +227,9 @@ public class AppScreensTest {
     private LauncherPostOOBEActivity startSelection() throws Exception {
         PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
         final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.intro_continueButton).performClick();
-        await(() -> tileOf(activity, null) != null);
+        StartHost.awaitAdvancingTheClock(() -> tileOf(activity, null) != null);
         return activity;
     }
 
@@ -361,24 +329,8 @@ public class AppScreensTest {
         shadowOf(app.getPackageManager()).addPermissionInfo(permission);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
 }

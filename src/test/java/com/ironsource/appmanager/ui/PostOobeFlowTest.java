@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -17,19 +16,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.apeapi.api.RemoteConfig;
-import com.ironsource.appmanager.app.MainApplication;
-import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
 import com.ironsource.appmanager.postoobe.PostOOBEFlow;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
@@ -41,8 +35,6 @@ import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
 import com.ironsource.appmanager.ui.activities.DialogPostOOBEActivity;
 import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
 import com.ironsource.appmanager.utils.Prefs;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -74,36 +65,15 @@ public class PostOobeFlowTest {
         server = new StubServer(Paths.get("stubs/data")).start(0);
         server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json")));
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         // What the app's preparation will do: the feed client against the server, its config, the
         // image loader. The process-wide singletons start again for each test's application.
         // What MainApplication.onCreate sets; the test runs on a plain Application and does the
         // preparation's steps it needs itself.
-        setStatic(null, MainApplication.class, "context", app);
-        setStatic(null, MainApplication.class, "handler", new Handler(Looper.getMainLooper()));
-        setStatic(APEAPIManager.INSTANCE, APEAPIManager.class, "initialized", false);
-        setStatic(null, IdFetcher.class, "instance", null);
-        setStatic(null, PostOOBEFlowRegistry.class, "instance", null);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                app, "client-id", "client-token", server.baseUrl(), "access-token").build());
-        final boolean[] ready = {false};
-        APEAPIManager.INSTANCE.getFeeds().addListener(new RemoteConfig.ConfigListener() {
-            @Override
-            public void onConfigReady() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onConfigError(String errorMsg) {
-                fail(errorMsg);
-            }
-        });
-        APEAPIManager.INSTANCE.getFeeds().init();
-        await(() -> ready[0]);
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        StartHost.setMainApplication(app);
+        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
+        StartHost.startFeedClient(app, server.baseUrl());
+        StartHost.fetchConfig(StartHost::awaitAdvancingTheClock);
+        StartHost.restartImageLoader(app);
     }
 
     @After
@@ -121,11 +91,11 @@ public class PostOobeFlowTest {
 
         final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class, launch).setup().get();
         // the intro loads the post-setup feed, then offers to continue
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         assertFalse(server.received("/feeds/post-oobe-feed").isEmpty());
         activity.findViewById(R.id.intro_continueButton).performClick();
 
-        await(() -> firstTile(activity) != null);
+        StartHost.awaitAdvancingTheClock(() -> firstTile(activity) != null);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.appFeedsContainer_appsFeedsViewPager);
         assertEquals(3, pager.getAdapter().getCount()); // two feeds and the summary
         firstTile(activity).findViewById(R.id.selectableApp_selectedCB).performClick();
@@ -156,7 +126,7 @@ public class PostOobeFlowTest {
         assertEquals(DialogPostOOBEActivity.class.getName(), tap.getComponent().getClassName());
 
         final DialogPostOOBEActivity activity = Robolectric.buildActivity(DialogPostOOBEActivity.class, tap).setup().get();
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         activity.onBackPressed();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Later
@@ -194,10 +164,10 @@ public class PostOobeFlowTest {
     @Test
     public void appDrawerFlowLoadsItsFeedAndShowsIt() throws Exception {
         final AppDrawerOOBEActivity activity = Robolectric.buildActivity(AppDrawerOOBEActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         assertFalse(server.received("/feeds/app-drawer-feed").isEmpty());
         activity.findViewById(R.id.intro_continueButton).performClick();
-        await(() -> firstTile(activity) != null);
+        StartHost.awaitAdvancingTheClock(() -> firstTile(activity) != null);
     }
 
     @Test
@@ -217,7 +187,7 @@ public class PostOobeFlowTest {
     public void flowStateRules() throws Exception {
         // postponing is persisted, and a fresh launcher creation brings the state back to default
         PostOOBEFlowRegistry.getInstance().onPrimaryFlowPostponed();
-        setStatic(null, PostOOBEFlowRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
         DefaultPostOOBEFlowHelper restored = (DefaultPostOOBEFlowHelper) PostOOBEFlowRegistry.getInstance();
         assertEquals(20, Prefs.getInstance().getInt("com.ironsource.PREF_POST_OOBE_FLOW_STATE", 0));
         assertFalse(isEnabled(LauncherPostOOBEActivity.class));
@@ -238,15 +208,15 @@ public class PostOobeFlowTest {
     private LauncherPostOOBEActivity startPrimaryFlowAtSelection() throws Exception {
         PostOOBEFlowRegistry.getInstance().onLauncherDataReady();
         final LauncherPostOOBEActivity activity = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
+        StartHost.awaitAdvancingTheClock(() -> activity.findViewById(R.id.intro_actionsContainer).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.intro_continueButton).performClick();
-        await(() -> firstTile(activity) != null);
+        StartHost.awaitAdvancingTheClock(() -> firstTile(activity) != null);
         return activity;
     }
 
     private Notification showSetupNotification(Intent start) throws Exception {
         Robolectric.buildService(ShowSetupDeviceNotificationService.class, start).create().startCommand(0, 1);
-        await(() -> shadowOf(notifications()).getNotification(1) != null);
+        StartHost.awaitAdvancingTheClock(() -> shadowOf(notifications()).getNotification(1) != null);
         return shadowOf(notifications()).getNotification(1);
     }
 
@@ -268,24 +238,8 @@ public class PostOobeFlowTest {
         return list == null || list.getChildCount() < 2 ? null : list.getChildAt(1);
     }
 
-    private static void setStatic(Object target, Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
 }
