@@ -7,7 +7,6 @@ final class Routes {
     }
 
     static void register(StubServer server) {
-        // Each part adds its routes here, e.g. FeedRoutes.register(server);
         FeedRoutes.register(server);
         AuraRoutes.register(server);
         EngageRoutes.register(server);
