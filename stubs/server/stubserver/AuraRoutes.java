@@ -8,6 +8,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 
@@ -28,9 +30,9 @@ final class AuraRoutes {
         server.route("/aura/apps/", (s, request) -> json(s, "aura/apps/" + last(request.path) + ".json"));
         server.route("/aura/feed/", (s, request) -> json(s, "aura/feed/" + last(request.path) + ".json"));
         server.route("/aura/apk/", (s, request) -> {
-            String apk = s.dataText("aura/apk/" + last(request.path));
+            Path apk = s.dataFile("aura/apk/" + last(request.path));
             return apk == null ? StubServer.Reply.status(404) : new StubServer.Reply(200,
-                    "application/vnd.android.package-archive", apk.getBytes(StandardCharsets.UTF_8));
+                    "application/vnd.android.package-archive", Files.readAllBytes(apk));
         });
         server.route("/aura/impression/", (s, request) -> StubServer.Reply.status(204));
     }

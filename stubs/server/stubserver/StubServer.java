@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * on 127.0.0.1 that answers from the data folder (stubs/data) and keeps every request it receives.
  * Text files under the data folder may name "{{base}}", replaced by this server's own base URL, so that
  * icons, banners, click and tracking URLs point back at it. Parts of the project add their routes with
- * {@link #route}; a GET that no route takes is answered with the data file of the same path.
+ * {@link #route}; a GET that no route takes is answered with the data file of the same path, any other
+ * request that no route takes with 404.
  * Start it with stubs/server.sh, or in-process with {@code new StubServer(dataDir).start(0)}.
  */
 public class StubServer {
@@ -71,8 +72,10 @@ public class StubServer {
             return new Reply(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** A reply with no content; an error (4xx, 5xx) carries its status as a short text, as a server's does. */
         public static Reply status(int status) {
-            return new Reply(status, "text/plain", new byte[0]);
+            return new Reply(status, "text/plain", status >= 400
+                    ? ("HTTP " + status).getBytes(StandardCharsets.UTF_8) : new byte[0]);
         }
 
         public static Reply redirect(String location) {
@@ -141,7 +144,7 @@ public class StubServer {
     }
 
     /** The data file at the path, or at the path with ".json" added; null when neither exists. */
-    private Path dataFile(String relativePath) {
+    Path dataFile(String relativePath) {
         for (String name : new String[] {relativePath, relativePath + ".json"}) {
             Path file = dataDir.resolve(name.replaceFirst("^/+", "")).normalize();
             if (file.startsWith(dataDir) && Files.isRegularFile(file)) {
@@ -177,10 +180,7 @@ public class StubServer {
     }
 
     private Reply staticFile(Received request) throws IOException {
-        if (!request.method.equals("GET")) {
-            return Reply.json("{}");
-        }
-        Path file = dataFile(request.path);
+        Path file = request.method.equals("GET") ? dataFile(request.path) : null;
         if (file == null) {
             return Reply.status(404);
         }

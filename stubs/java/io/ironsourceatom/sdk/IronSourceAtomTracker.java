@@ -1,13 +1,12 @@
 // Stand-in for the atom tracker SDK (io.ironsourceatom.sdk), which no reachable registry serves: a
 // small working replacement. track() queues each event of a stream; a flush POSTs one event as
 // {"table", "data", "token"} to the endpoint, several as {"table", "data": [..], "bulk": true, "token"}
-// to the bulk endpoint. Only a local (stub) server is sent to. Only the members the project calls.
+// to the bulk endpoint. Only the members the project calls.
 package io.ironsourceatom.sdk;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -87,11 +86,6 @@ public class IronSourceAtomTracker {
             return;
         }
         String url = events.size() == 1 ? endPoint : bulkEndPoint;
-        if (!isLocal(url)) {
-            // A stand-in: the real service is not called from here; only a local (stub) server is.
-            Log.w(TAG, events.size() + " " + stream + " event(s) not sent: " + url + " is not a local server");
-            return;
-        }
         boolean sent = false;
         if (isNetworkAllowed()) {
             try {
@@ -152,11 +146,6 @@ public class IronSourceAtomTracker {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static boolean isLocal(String url) {
-        String host = url == null ? null : Uri.parse(url).getHost();
-        return "127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host) || "[::1]".equals(host);
     }
 
     private boolean isNetworkAllowed() {
