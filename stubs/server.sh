@@ -4,6 +4,6 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out=$(mktemp -d)
-mvn -B -q -f "$here/../pom.xml" dependency:build-classpath -Dmdep.includeArtifactIds=gson -Dmdep.outputFile="$out/classpath"
+mvn -B -q -f "$here/../pom.xml" dependency:build-classpath -DincludeArtifactIds=gson -Dmdep.outputFile="$out/classpath"
 javac -d "$out" -cp "$(cat "$out/classpath")" $(find "$here/server" -name '*.java')
 exec java -cp "$out:$(cat "$out/classpath")" stubserver.StubServer "${1:-8321}" "${2:-$here/data}"
