@@ -2,21 +2,19 @@ package com.ironsource.appmanager.analytics;
 
 import android.util.SparseArray;
 
-import com.ironsource.appmanager.logging.Logger;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The one entry for analytics: every report is handed to each AnalyticsReporter added (see
  * ReporterSetup, which adds the backends that remote config switches on). Extras keep every
- * dimension; only user and session dimensions go just to reporters whose dimension mask has that
+ * dimension; only user dimensions go just to reporters whose dimension mask has that
  * index's bit.
  */
 public class AnalyticsTracker {
 
     /**
-     * The flow dimension, which error hits also carry.
+     * The custom dimension that setUserId sets; error hits carry their flow in the same index.
      */
     private static final int USER_ID_DIMENSION = 1;
 
@@ -33,7 +31,6 @@ public class AnalyticsTracker {
     }
 
     public void reportError(ErrorInfo errorInfo) {
-        Logger.debug(errorInfo.error + " | " + errorInfo.errorInfo);
         for (AnalyticsReporter reporter : reporters) {
             reporter.reportError(errorInfo);
         }
@@ -41,14 +38,12 @@ public class AnalyticsTracker {
 
     public void reportConversion(String event, String product, String category, String type, String position,
                                  boolean isIneligibleToInstall, SparseArray<String> extras) {
-        Logger.debug(event + " | " + product);
         for (AnalyticsReporter reporter : reporters) {
             reporter.reportConversion(event, product, category, type, position, isIneligibleToInstall, extras);
         }
     }
 
     public void reportFunnelEvent(FunnelStep funnelStep) {
-        Logger.debug(funnelStep.getStep() + " | " + funnelStep.getLabel());
         for (AnalyticsReporter reporter : reporters) {
             reporter.reportFunnelEvent(funnelStep);
         }
@@ -95,14 +90,6 @@ public class AnalyticsTracker {
         for (AnalyticsReporter reporter : reporters) {
             if ((reporter.getDimensionMask() & (1 << index)) != 0) {
                 reporter.setUserDimension(index, value);
-            }
-        }
-    }
-
-    public void setSessionDimension(int index, String value) {
-        for (AnalyticsReporter reporter : reporters) {
-            if ((reporter.getDimensionMask() & (1 << index)) != 0) {
-                reporter.setSessionDimension(index, value);
             }
         }
     }

@@ -30,7 +30,7 @@ public class Logger {
     }
 
     public static void log(String message) {
-        debug(message);
+        Log.d(TAG, withCaller(message));
     }
 
     /** Logs the method that calls it. */
