@@ -1,6 +1,7 @@
 package com.ironsource.aura.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class DeliveryTest {
     public void googlePlayDeliveryResolvesTheClickUrlOpensPlayAndStoresTheRow() throws Exception {
         AppData app = BehindTheGate.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
         try {
-            sdk.delivery.deliver(app.getToken(), true, new ApkDeliveryMethod.Builder().build());
+            sdk.delivery.deliver(app.getToken(), true, new ApkDeliveryMethod.Builder(sdk.settings).build());
             fail("the offer has no APK delivery");
         } catch (DeliveryException expected) {
         }
@@ -96,23 +97,26 @@ public class DeliveryTest {
 
     @Test
     public void apkDeliveryDownloadsVerifiesAndInstalls() throws Exception {
-        // The APK's signer: a key pair made here; its public key is stored as Aura stores the token's.
+        // With verifyApkWithPrimaryKey off, the backup pair verifies: a key pair made here, its public
+        // key stored as Aura stores the token's.
+        sdk.settings.put(ConfigItems.VERIFY_APK_WITH_PRIMARY_KEY, false);
         KeyPair keys = new KeyPairGenerator().generateKeyPair();
         byte[] apkBytes = server.dataText("aura/apk/puzzle.apk").getBytes();
         EdDSAEngine signer = new EdDSAEngine();
         signer.initSign(keys.getPrivate());
         signer.update(MessageDigest.getInstance("SHA-512").digest(apkBytes));
         sdk.context.getSharedPreferences("Keys", Context.MODE_PRIVATE).edit()
-                .putString("PrimaryKey", Utils.bytesToHex(((EdDSAPublicKey) keys.getPublic()).getAbyte())).commit();
+                .putString("BackupKey", Utils.bytesToHex(((EdDSAPublicKey) keys.getPublic()).getAbyte())).commit();
         String token = Base64.encodeToString(("{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":"
                 + "[{\"type\":\"apk\",\"properties\":{\"delivery_url\":\"" + server.baseUrl() + "/aura/apk/puzzle.apk\","
-                + "\"version_code\":3,\"primary_signature\":\"" + Utils.bytesToHex(signer.sign()) + "\"}}]}").getBytes(), Base64.DEFAULT);
+                + "\"version_code\":3,\"secondary_signature\":\"" + Utils.bytesToHex(signer.sign()) + "\"}}]}").getBytes(), Base64.DEFAULT);
 
-        sdk.delivery.deliver(token, new GooglePlayDeliveryMethod(), new ApkDeliveryMethod.Builder().build());
+        sdk.delivery.deliver(token, new GooglePlayDeliveryMethod(), new ApkDeliveryMethod.Builder(sdk.settings).build());
         sdk.runStartedServices();
 
         ApkDeliveryDBItem row = QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle");
         assertEquals(ApkDeliveryStatus.IN_DOWNLOAD_MANAGER, row.getStatus());
+        assertFalse(row.isUsePrimaryKey());
         // The DownloadManager's part: fetch the delivery url to the request's destination, then complete.
         DownloadManager downloads = (DownloadManager) sdk.context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDownloads = shadowOf(downloads);

@@ -15,6 +15,7 @@ import com.ironsource.aura.sdk.feature.delivery.database.PlayDownloadDBItem;
 import com.ironsource.aura.sdk.feature.delivery.database.QueryHelper;
 import com.ironsource.aura.sdk.feature.delivery.model.Token;
 import com.ironsource.aura.sdk.feature.offers.model.AppData;
+import com.ironsource.aura.sdk.feature.settings.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +36,15 @@ public class QueryHelperTest {
         String json = "{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":[{\"type\":\"apk\","
                 + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"version_code\":3}}]}";
         Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
+        ApkDeliveryMethod method = new ApkDeliveryMethod.Builder(new Settings(RuntimeEnvironment.getApplication(), null, null, null, 0, 0)).build();
         ApkDeliveryDBItem item = new ApkDeliveryDBItem(token,
                 token.getDeliveryMethodByType(com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData.Type.DOWNLOAD_AND_INSTALL_APK).getProperties(),
-                new ApkDeliveryMethod.Builder().build());
+                method);
 
         long id = item.save();
         // package_name is unique with IGNORE: a second row for the package is dropped.
         assertEquals(-1L, (long) new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
-                new ApkDeliveryMethod.Builder().build()).save());
+                method).save());
 
         ApkDeliveryDBItem queued = QueryHelper.dequeueApkDeliveryItem();
         assertEquals(id, (long) queued.getId());

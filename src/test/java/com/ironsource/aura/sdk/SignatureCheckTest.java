@@ -12,6 +12,7 @@ import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
 import com.ironsource.aura.sdk.feature.delivery.database.ApkDeliveryDBItem;
 import com.ironsource.aura.sdk.feature.delivery.model.Token;
 import com.ironsource.aura.sdk.feature.offers.model.AppData;
+import com.ironsource.aura.sdk.feature.settings.Settings;
 
 import net.i2p.crypto.eddsa.EdDSAEngine;
 import net.i2p.crypto.eddsa.EdDSAPublicKey;
@@ -57,7 +58,7 @@ public class SignatureCheckTest {
                 + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"primary_signature\":\"" + signature + "\"}}]}";
         Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         ApkDeliveryDBItem item = new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
-                new ApkDeliveryMethod.Builder().setUsePrimaryKey(true).build());
+                new ApkDeliveryMethod.Builder(new Settings(context, null, null, null, 0, 0)).build());
 
         assertEquals("ok", verify(context, apk, item));
         Files.write(apk.toPath(), "tampered APK bytes".getBytes());

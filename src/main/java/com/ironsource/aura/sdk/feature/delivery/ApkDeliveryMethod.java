@@ -2,6 +2,7 @@ package com.ironsource.aura.sdk.feature.delivery;
 
 import com.ironsource.aura.sdk.ConfigItems;
 import com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData;
+import com.ironsource.aura.sdk.feature.settings.SettingsApi;
 
 /**
  * Delivery by downloading the APK, verifying its signature and installing it, with the user's
@@ -9,29 +10,19 @@ import com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData;
  */
 public class ApkDeliveryMethod extends DeliveryMethod {
 
-    private final boolean silent;
     private final boolean allowedOverMobileData;
     private final boolean allowedOverRoaming;
-    private final boolean addShortcut;
-    private final long executionTtl;
-    private final String installingMessage;
-    private final String installSuccessMessage;
     private final boolean usePrimaryKey;
 
     private ApkDeliveryMethod(Builder builder) {
         super(DeliveryMethodData.Type.DOWNLOAD_AND_INSTALL_APK);
-        silent = builder.silent;
         allowedOverMobileData = builder.allowedOverMobileData;
         allowedOverRoaming = builder.allowedOverRoaming;
-        addShortcut = builder.addShortcut;
-        executionTtl = builder.executionTtl;
-        installingMessage = builder.installingMessage;
-        installSuccessMessage = builder.installSuccessMessage;
         usePrimaryKey = builder.usePrimaryKey;
     }
 
     public boolean isSilent() {
-        return silent;
+        return false;
     }
 
     public boolean isAllowedOverMobileData() {
@@ -43,22 +34,22 @@ public class ApkDeliveryMethod extends DeliveryMethod {
     }
 
     public boolean isAddShortcut() {
-        return addShortcut;
+        return false;
     }
 
     /**
      * Milliseconds from enqueueing after which an undelivered APK is given up; 0 for no limit.
      */
     public long getExecutionTtl() {
-        return executionTtl;
+        return 0;
     }
 
     public String getInstallingMessage() {
-        return installingMessage;
+        return null;
     }
 
     public String getInstallSuccessMessage() {
-        return installSuccessMessage;
+        return null;
     }
 
     /**
@@ -70,18 +61,15 @@ public class ApkDeliveryMethod extends DeliveryMethod {
 
     public static class Builder {
 
-        private boolean silent;
         private boolean allowedOverMobileData = true;
         private boolean allowedOverRoaming;
-        private boolean addShortcut;
-        private long executionTtl;
-        private String installingMessage;
-        private String installSuccessMessage;
-        private boolean usePrimaryKey = ConfigItems.VERIFY_APK_WITH_PRIMARY_KEY.getDefaultValue();
+        private final boolean usePrimaryKey;
 
-        public Builder setSilent(boolean silent) {
-            this.silent = silent;
-            return this;
+        /**
+         * The primary key is used as the settings' verifyApkWithPrimaryKey says.
+         */
+        public Builder(SettingsApi settings) {
+            usePrimaryKey = settings.get(ConfigItems.VERIFY_APK_WITH_PRIMARY_KEY);
         }
 
         public Builder setAllowedOverMobileData(boolean allowedOverMobileData) {
@@ -91,31 +79,6 @@ public class ApkDeliveryMethod extends DeliveryMethod {
 
         public Builder setAllowedOverRoaming(boolean allowedOverRoaming) {
             this.allowedOverRoaming = allowedOverRoaming;
-            return this;
-        }
-
-        public Builder setAddShortcut(boolean addShortcut) {
-            this.addShortcut = addShortcut;
-            return this;
-        }
-
-        public Builder setExecutionTtl(long executionTtl) {
-            this.executionTtl = executionTtl;
-            return this;
-        }
-
-        public Builder setInstallingMessage(String installingMessage) {
-            this.installingMessage = installingMessage;
-            return this;
-        }
-
-        public Builder setInstallSuccessMessage(String installSuccessMessage) {
-            this.installSuccessMessage = installSuccessMessage;
-            return this;
-        }
-
-        public Builder setUsePrimaryKey(boolean usePrimaryKey) {
-            this.usePrimaryKey = usePrimaryKey;
             return this;
         }
 
