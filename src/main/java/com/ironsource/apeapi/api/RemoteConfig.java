@@ -158,17 +158,49 @@ public class RemoteConfig {
 
     // The same reads under the names the app's callers use: an override first, then the fetched
     // value, then the key's default.
-    public String get(StringConfigKey key) { return getString(key); }
-    public Boolean get(BooleanConfigKey key) { return getBoolean(key); }
-    public Integer get(IntConfigKey key) { return getInt(key); }
-    public Long get(LongConfigKey key) { return getLong(key); }
-    public String getValue(StringConfigKey key) { return getString(key); }
-    public Boolean getValue(BooleanConfigKey key) { return getBoolean(key); }
-    public Integer getValue(IntConfigKey key) { return getInt(key); }
-    public Long getValue(LongConfigKey key) { return getLong(key); }
-    public String getConfigValue(StringConfigKey key) { return getString(key); }
-    public Boolean getConfigValue(BooleanConfigKey key) { return getBoolean(key); }
-    public boolean isEnabled(BooleanConfigKey key) { return getBoolean(key); }
+    public String get(StringConfigKey key) {
+        return getString(key);
+    }
+
+    public Boolean get(BooleanConfigKey key) {
+        return getBoolean(key);
+    }
+
+    public Integer get(IntConfigKey key) {
+        return getInt(key);
+    }
+
+    public Long get(LongConfigKey key) {
+        return getLong(key);
+    }
+
+    public String getValue(StringConfigKey key) {
+        return getString(key);
+    }
+
+    public Boolean getValue(BooleanConfigKey key) {
+        return getBoolean(key);
+    }
+
+    public Integer getValue(IntConfigKey key) {
+        return getInt(key);
+    }
+
+    public Long getValue(LongConfigKey key) {
+        return getLong(key);
+    }
+
+    public String getConfigValue(StringConfigKey key) {
+        return getString(key);
+    }
+
+    public Boolean getConfigValue(BooleanConfigKey key) {
+        return getBoolean(key);
+    }
+
+    public boolean isEnabled(BooleanConfigKey key) {
+        return getBoolean(key);
+    }
 
     public long getLastDownloadTime() {
         // Returns 0 until a config download has stored a time.
@@ -293,7 +325,7 @@ public class RemoteConfig {
             dateHeader = header.getName().equalsIgnoreCase("date") ? header.getValue() : dateHeader;
         }
 
-        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", java.util.Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 
         long lastDownloadTime = 0L;
         try {

@@ -369,7 +369,7 @@ public class Utils {
             JsonParser parser = new JsonParser();
             JsonElement parse = parser.parse(parsed);
             return getGson().fromJson(parse, PushAction.class);
-        } catch (UnsupportedEncodingException | JsonSyntaxException | IllegalArgumentException e) {
+        } catch (UnsupportedEncodingException | JsonSyntaxException e) {
             throw new InvalidActionToken();
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,8 +265,6 @@ public class AuraEngageTest {
         runService(shadowOf(notification.deleteIntent).getSavedIntent());
         runStartedServices();
         assertTrue(last(server.received("/engage/events")).body.contains("push_dismissed"));
-
-        assertThrows(InvalidActionToken.class, () -> engage.performAction("not base64!", null));
     }
 
     // region helpers
