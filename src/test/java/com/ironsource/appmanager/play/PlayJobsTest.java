@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** Each job of issue 10 from its start, as Android delivers it. */
+/** The app's shortcut and connectivity-retry jobs, each from its start, as Android delivers it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayJobsTest {
