@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Builds the analytics backends that remote config switches on (reportToAppCloudAnalytics,
  * reportToGoogleAnalytics, engageEnabled), gives each the user's test id, install source and A/B
- * test, and adds them to AnalyticsTracker. Runs once, at app start.
+ * test, and adds them to AnalyticsTracker. Runs once per process, on the first config ready.
  */
 public class ReporterSetup {
 

@@ -36,13 +36,14 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * RetryScheduler's retries. It runs on the main thread (APEAPIManager.init creates a Handler).
  * <p/>
  * The first preparation of a process sets up what every job needs: activity impressions, the
- * app's identity, the feed and remote-config client, analytics, the engagement SDK, the image
- * loader, the databases and the daily alarm. Every preparation then loads the remote config and,
- * once it is ready, applies the flow's completion gates and the app drawer switch and prepares the
- * post-setup flow, which requests its feed. Listeners hear when preparation is ready (the config,
- * and the flow's feed when one was requested) or has failed. A failure schedules a retry through
- * OobeSettings.ConfigHolder.store and moves back to NOT_INIT so that the retry can run; a success
- * resets the retries.
+ * app's identity, the feed and remote-config client, the engagement SDK, the image loader, the
+ * databases and the daily alarm. Every preparation then loads the remote config and, once it is
+ * ready, applies the flow's completion gates and the app drawer switch and prepares the post-setup
+ * flow, which requests its feed; the first config of a process also builds the analytics
+ * reporters and, when it enables Engage, activates the engagement SDK. Listeners hear when
+ * preparation is ready (the config, and the flow's feed when one was requested) or has failed. A
+ * failure schedules a retry through OobeSettings.ConfigHolder.store and moves back to NOT_INIT so
+ * that the retry can run; a success resets the retries.
  */
 public class AppPreparationManager extends ReadyCallbackManager implements RemoteConfig.ConfigListener {
 
@@ -52,6 +53,11 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
      * Set once the one-time setup has run in this process.
      */
     private boolean setUpDone;
+
+    /**
+     * Set once the first config of this process has built the reporters.
+     */
+    private boolean reportersSetUp;
 
     public static synchronized AppPreparationManager getInstance() {
         if (instance == null) {
@@ -93,8 +99,6 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
                 context.getString(R.string.apeapi_base_url),
                 context.getString(R.string.start_apeapi_access_token)).build());
 
-        ReporterSetup.setUp(context);
-
         // The engagement SDK starts the offers/delivery SDK only once a device identity is stored.
         AuraEngage.getInstance().init(context,
                 context.getString(R.string.start_engage_gcm_id), context.getString(R.string.start_engage_id));
@@ -121,6 +125,14 @@ public class AppPreparationManager extends ReadyCallbackManager implements Remot
         final Context context = MainApplication.getContext();
         final RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
         final PostOOBEFlow flow = PostOOBEFlowRegistry.getInstance();
+
+        if (!reportersSetUp) {
+            reportersSetUp = true;
+            ReporterSetup.setUp(context);
+            if (config.getBoolean(OobeSettings.ConfigKeys.ENGAGE_ENABLED)) {
+                AuraEngage.getInstance().activate();
+            }
+        }
 
         // The flow's completion gates (completion reasons 2, 3 and 8).
         final AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);

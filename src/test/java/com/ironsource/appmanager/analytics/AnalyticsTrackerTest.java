@@ -8,7 +8,9 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.RemoteConfig;
 import com.ironsource.appcloud.analytics.AppCloudAnalytics;
 import com.ironsource.appmanager.analytics.AnalyticsTracker.FunnelStep.FunnelStepBuilder;
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.aura.engage.sdk.AuraEngage;
 import com.ironsource.aura.engage.sdk.DataCollectionPolicy.DataCollectionMode;
@@ -52,6 +54,7 @@ public class AnalyticsTrackerTest {
         AppCloudAnalytics.getInstance(app).setFlushIntervalInSeconds(1);
 
         // The start's reporters, from the keys' defaults (the stub config sets neither): AppCloud on, Engage off
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
         AnalyticsTracker.getInstance().reportFunnelEvent(new FunnelStepBuilder("oobe - start").build());
         StartHost.await(() -> oobeStartHits() == 1);
         assertEquals(DataCollectionMode.MINIMUM, AuraEngage.getInstance().getDataCollectionPolicyMode());

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 
+import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
@@ -18,9 +21,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -33,6 +44,8 @@ public class AppStartTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StartHost.startTestStubServer();
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("apeapi/config.json").replaceFirst("\\{",
+                "{\"reportToGoogleAnalytics\": false, \"engageEnabled\": true, \"abtid\": \"t7\", \"abtg\": \"b\",")));
     }
 
     @AfterClass
@@ -53,5 +66,49 @@ public class AppStartTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> DailyAppTasksIntentService.class.getName()
                 .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
+    }
+
+    @Test
+    public void reportersAreTheServedConfigs() throws Exception {
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+
+        assertEquals(Arrays.asList("AppCloudReporter", "EngageReporter"), ReflectionHelpers.<List<?>>getField(
+                AnalyticsTracker.getInstance(), "reporters").stream().map(r -> r.getClass().getSimpleName()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void engageIsActivatedAtStartAndStaysActiveOnTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        runEngageServices(app);
+        assertEquals("oobe-api-key", server.received("/engage/settings-oobe").get(0).query.get("api_key"));
+        assertEquals(1, server.received("/engage/device-id").size());
+        AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - start").build());
+        runEngageServices(app);
+        assertEquals(1, server.received("/engage/data-enrichment").size());
+
+        app.onCreate(); // the next start, a new process
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - start").build());
+        runEngageServices(app);
+        assertEquals(2, server.received("/engage/data-enrichment").size());
+    }
+
+    /** Runs the engage SDK's started services as Android does, on a worker thread while the main looper runs. */
+    private static void runEngageServices(Application app) throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            final Intent intent = started;
+            if (!intent.getComponent().getClassName().startsWith("com.ironsource.aura.engage.sdk.")) {
+                continue;
+            }
+            IntentService service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(IntentService.class), intent).create().get();
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            FutureTask<Object> handled = new FutureTask<>(() -> onHandleIntent.invoke(service, intent));
+            new Thread(handled).start();
+            StartHost.await(handled::isDone);
+            handled.get();
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.identity.IdFetcher;
@@ -84,6 +85,14 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
         ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
         ReflectionHelpers.setStaticField(PromotionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AuraEngage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.ironsource.aura.engage.sdk.EngagePreferences"), "mInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.ironsource.aura.engage.sdk.EngageDatabase"), "instance", null);
+        if (stubServerUrl != null) {
+            // The manifest's engage settings address names the shipped server too: the overlay points it at the stub server.
+            final String key = "com.ironsource.aura.engage.sdk.SETTINGS_URL_FORMAT";
+            final Bundle metaData = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData;
+            metaData.putString(key, metaData.getString(key).replace(super.getResources().getString(R.string.apeapi_base_url), stubServerUrl));
+        }
         ReflectionHelpers.<List<?>>getField(AnalyticsTracker.getInstance(), "reporters").clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.ironsource.aura.sdk.api.Aura;
 import com.ironsource.aura.sdk.api.AuraConfiguration;
 import com.ironsource.aura.sdk.api.ConnectionProvider;
+import com.ironsource.aura.sdk.api.InvalidTokenException;
 import com.ironsource.aura.sdk.network.volley.VolleyRequestManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +30,7 @@ public class AuraEngage {
     public final static String PRODUCT = "engage";
 
     static final String SETTINGS_URL_FORMAT_KEY = "com.ironsource.aura.engage.sdk.SETTINGS_URL_FORMAT";
+    private static final String SETTINGS_URL_FORMAT = "https://client-settings%s.example";
 
     /**
      * Copied into Aura.DEBUG only when the singleton is first built, so it must be set before the
@@ -122,9 +124,13 @@ public class AuraEngage {
         initialized = true;
 
         // Aura is built only once a device id and server settings are stored; otherwise initAura
-        // is left for a later call.
+        // is left for a later call. As on activation, Engage goes on without it when it fails.
         if (hasDeviceIdentity()) {
-            initAura();
+            try {
+                initAura();
+            } catch (InvalidTokenException e) {
+                EngageLog.logException("Failed to initialize Aura SDK", e);
+            }
         }
     }
 
@@ -148,20 +154,19 @@ public class AuraEngage {
 
     /**
      * The settings server's address, with "%s" where the gcmId's prefix goes: the application's
-     * meta-data SETTINGS_URL_FORMAT in the manifest.
+     * meta-data SETTINGS_URL_FORMAT in the manifest, else the SDK's own.
      */
     private String readSettingsUrlFormat() {
         try {
             Bundle metaData = appContext.getPackageManager()
                     .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String format = metaData != null ? metaData.getString(SETTINGS_URL_FORMAT_KEY) : null;
-            if (format == null) {
-                throw new IllegalStateException("Please add " + SETTINGS_URL_FORMAT_KEY + " to <application> <meta-data> in the manifest");
+            if (metaData != null) {
+                return metaData.getString(SETTINGS_URL_FORMAT_KEY, SETTINGS_URL_FORMAT);
             }
-            return format;
         } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
+            EngageLog.error("Failed to read " + SETTINGS_URL_FORMAT_KEY + ": " + e);
         }
+        return SETTINGS_URL_FORMAT;
     }
 
     /**
