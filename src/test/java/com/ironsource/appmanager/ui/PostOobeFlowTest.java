@@ -16,14 +16,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appcloud.oobe.intex.R;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
 import com.ironsource.appmanager.postoobe.PostOOBEFlow;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Paths;
 
 import stubserver.StubServer;
@@ -108,8 +115,11 @@ public class PostOobeFlowTest {
         idle();
         // not on Wi-Fi: the mobile-data dialog asks first
         AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox wifiOnly = (CheckBox) mobileData.findViewById(R.id.dialog_messageWithCheckbox_CB);
+        assertTrue(wifiOnly.isChecked() && wifiOnly.getText().toString().contains("Wi-Fi only"));
         mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse(APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED));
 
         assertTrue(activity.isFinishing());
         assertEquals(DefaultFinishActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -203,6 +213,16 @@ public class PostOobeFlowTest {
         // a completed flow is not postponed any more
         restored.onSecondaryFlowPostponed();
         assertEquals(10, Prefs.getInstance().getInt("com.ironsource.PREF_POST_OOBE_FLOW_STATE", 0));
+    }
+
+    @Test
+    public void selectionScreenIsRecreatedFromTheStateSavedInTheAppsFiles() throws Exception {
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(startPrimaryFlowAtSelection(), saved);
+        assertEquals(app.getFilesDir(), new File(saved.getString("KEY_PRODUCT_FEED_ENGAGEMENT_FILE_NAME")).getParentFile());
+
+        final LauncherPostOOBEActivity recreated = Robolectric.buildActivity(LauncherPostOOBEActivity.class).setup(saved).get();
+        StartHost.awaitAdvancingTheClock(() -> firstTile(recreated) != null);
     }
 
     private LauncherPostOOBEActivity startPrimaryFlowAtSelection() throws Exception {

@@ -20,6 +20,7 @@ import com.ironsource.appmanager.ui.fragments.base.BaseIntroFragment;
 import com.ironsource.appmanager.utils.StatusBarUtils;
 import com.ironsource.appmanager.utils.ThemeUtils;
 
+import java.io.File;
 import java.util.List;
 
 public abstract class ScreenFlow implements FlowCallbacks {
@@ -99,9 +100,10 @@ public abstract class ScreenFlow implements FlowCallbacks {
         outState.putSerializable("com.ironsource.STATE_CURRENT_SCREEN", currentScreen);
         ProductFeedEngagementState feed = getProductFeed();
         if (feed != null) {
-            // For example, flow type "secondary" persists to "pfes_secondary". The name is saved
-            // only if persisting succeeds, so a failed write leaves no file key in the bundle.
-            String baseFileName = "pfes_" + flowType;
+            // For example, flow type "secondary" persists to "pfes_secondary" in the app's files
+            // directory. The path is saved only if persisting succeeds, so a failed write leaves
+            // no file key in the bundle.
+            String baseFileName = new File(activity.getFilesDir(), "pfes_" + flowType).getPath();
             boolean isPersisted = feed.persist(baseFileName);
             if (isPersisted) {
                 outState.putString("KEY_PRODUCT_FEED_ENGAGEMENT_FILE_NAME", baseFileName);
