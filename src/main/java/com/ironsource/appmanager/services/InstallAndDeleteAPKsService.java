@@ -12,6 +12,7 @@ import android.content.pm.PackageInstaller;
 import android.util.SparseArray;
 
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
+import com.ironsource.appmanager.app.AppHelpers;
 import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -27,8 +28,8 @@ import java.io.OutputStream;
 /**
  * Installs a downloaded APK through the platform's package installer and deletes the file. The
  * installer's answer comes back to this service; when it asks for the user's confirmation, the
- * installer's prompt is shown. On the final answer the offer is marked installed or failed and
- * the APK queue is released for its next item.
+ * installer's prompt is shown. On the final answer the offer is marked installed (and its install
+ * shortcut added) or failed and the APK queue is released for its next item.
  */
 public class InstallAndDeleteAPKsService extends IntentService {
 
@@ -122,6 +123,8 @@ public class InstallAndDeleteAPKsService extends IntentService {
         final SparseArray<String> customDimensions = item.getCustomDimensionsBundle();
         if (installed) {
             item.setDownloadStatus(EDirectDownloadStatus.INSTALL_SUCCESS);
+            // No shortcut was dropped for an APK offer before its install.
+            AppHelpers.InstallShortcutFlow.createInstallShortcut(item, item.getPackageName(), false);
             AnalyticsTracker.getInstance().reportConversion("install - success", item.getPackageName(), item.getFeatureName(),
                     "apk", item.getCatalog(), item.isPreselected(), customDimensions);
         } else {

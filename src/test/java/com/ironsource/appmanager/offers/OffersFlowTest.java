@@ -13,10 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.os.Build;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
@@ -26,6 +31,7 @@ import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -35,12 +41,15 @@ import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
 import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
 import com.ironsource.appmanager.receivers.ExportedBroadcastReceiver;
+import com.ironsource.appmanager.services.InstallAndDeleteAPKsService;
+import com.ironsource.appmanager.ui.activities.ThirdPartyAppShortcutActivity;
 import com.ironsource.appmanager.utils.Prefs;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -174,6 +183,55 @@ public class OffersFlowTest {
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.failed").getDownloadStatus());
         assertNotNull(lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT"));
         assertEquals(Collections.singletonList("uninstall com.example.launched null"), conversions);
+    }
+
+    @Test
+    public void installedApkOfferGetsTheBadgedShortcutThatLaunchesItsApp() throws Exception {
+        server.route("/config", (s, request) -> StubServer.Reply.json("{\"addBadgeToShortcutEnabled\": true, "
+                + "\"addBadgeToShortcutMaxOSVersionCode\": " + Build.VERSION.SDK_INT + "}"));
+        StartHost.fetchConfig();
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(AnalyticsReporter.class.getClassLoader(),
+                new Class<?>[] {AnalyticsReporter.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("reportError")) {
+                        errors.add(((AnalyticsTracker.ErrorInfo) args[0]).error);
+                    }
+                    return null;
+                }));
+        final DirectDownloadDBItem item = directItem("com.example.game", EDirectDownloadStatus.DOWNLOAD_COMPLETE);
+        directRepository.create(item);
+        final File apk = new File(app.getCacheDir(), "game.apk");
+        Files.write(apk.toPath(), "apk".getBytes());
+
+        InstallAndDeleteAPKsService.enqueue(app, apk.getPath(), item);
+        final Intent installerAnswer = runStartedServices(app);
+        installApp("com.example.game"); // the platform installs it, then answers
+        runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+
+        final Intent tap = lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT").getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ThirdPartyAppShortcutActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(ThirdPartyAppShortcutActivity.class, tap).setup();
+        assertEquals("com.example.game", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.game");
+        Robolectric.buildActivity(ThirdPartyAppShortcutActivity.class, tap).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Collections.singletonList("failed to launch app"), errors);
+    }
+
+    /** An installed app with its launcher activity and a bitmap icon, as the package manager lists it. */
+    private void installApp(String packageName) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.icon = android.R.drawable.star_big_on;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        final ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** An "apk" app as the feed delivers it: the app, then its token. */
