@@ -44,8 +44,9 @@ public class AppStartTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StartHost.startTestStubServer();
-        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("apeapi/config.json").replaceFirst("\\{",
-                "{\"reportToGoogleAnalytics\": false, \"engageEnabled\": true, \"abtid\": \"t7\", \"abtg\": \"b\",")));
+        // the served config also switches Google Analytics off and Engage on
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("apeapi/config.json")
+                .replaceFirst("\\{", "{\"reportToGoogleAnalytics\": false, \"engageEnabled\": true,")));
     }
 
     @AfterClass
@@ -69,7 +70,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void reportersAreTheServedConfigs() throws Exception {
+    public void reportersFollowTheServedConfig() throws Exception {
         StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 
         assertEquals(Arrays.asList("AppCloudReporter", "EngageReporter"), ReflectionHelpers.<List<?>>getField(
