@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -22,6 +23,7 @@ import com.ironsource.apeapi.api.config.StringConfigKey;
 import com.ironsource.apeapi.api.request.RequestConfig;
 import com.ironsource.apeapi.api.request.RequestHandler;
 import com.ironsource.apeapi.internal.cache.SqliteRequestCache;
+import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.apeapi.internal.network.CachingClient;
 import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.AppEntry;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,7 +69,14 @@ public class ApeApiTest {
     public void setUp() throws Exception {
         server = new StubServer(Paths.get("stubs/data")).start(0);
         context = RuntimeEnvironment.getApplication();
-        StartHost.startFeedClient(context, server.baseUrl());
+        // init reads the app's signing certificates, which a device always has. The manager and the
+        // id fetcher are process-wide singletons and the manager takes only its first init; both
+        // start again for this test's application and server.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[0];
+        ReflectionHelpers.setField(APEAPIManager.INSTANCE, "initialized", false);
+        ReflectionHelpers.setStaticField(IdFetcher.class, "instance", null);
+        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
+                context, "client-id", "client-token", server.baseUrl(), "access-token").build());
     }
 
     @After
@@ -79,7 +89,20 @@ public class ApeApiTest {
         RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
         BooleanConfigKey postOobeEnabled = new BooleanConfigKey("postOOBEEnabled", false);
         config.setOverride(postOobeEnabled, false);
-        StartHost.fetchConfig();
+        final boolean[] ready = {false};
+        config.addListener(new RemoteConfig.ConfigListener() {
+            @Override
+            public void onConfigReady() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onConfigError(String errorMsg) {
+                fail(errorMsg);
+            }
+        });
+        config.init();
+        StartHost.await(() -> ready[0]);
 
         assertEquals("post-oobe-feed", config.getString(new StringConfigKey("postOOBEFeedGUID", "")));
         assertEquals(1800000L, (long) config.getLong(new LongConfigKey("postOOBEFeedTTLMills", 1800000L)));

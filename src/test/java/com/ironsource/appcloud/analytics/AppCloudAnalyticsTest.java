@@ -1,13 +1,14 @@
 package com.ironsource.appcloud.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.ironsource.appmanager.app.StartHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,13 +45,7 @@ public class AppCloudAnalyticsTest {
             tracker.setIBEndPointBulk(server.baseUrl() + "/analytics/bulk");
             tracker.send(new HitBuilders.EventBuilder().setCategory("oobe").setAction("shown").build());
 
-            long end = System.currentTimeMillis() + 20000;
-            while (server.received("/analytics").size() < 3) {
-                if (System.currentTimeMillis() > end) {
-                    fail("hits received: " + server.received("/analytics"));
-                }
-                Thread.sleep(50);
-            }
+            StartHost.await(() -> server.received("/analytics").size() >= 3);
             // The first hit opens a session and a user; each stream is sent on its own.
             Map<String, JSONObject> byTable = new HashMap<>();
             List<StubServer.Received> hits = server.received("/analytics");

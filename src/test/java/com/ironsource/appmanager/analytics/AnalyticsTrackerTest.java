@@ -9,12 +9,11 @@ import com.ironsource.apeapi.api.RemoteConfig;
 import com.ironsource.appcloud.analytics.AppCloudAnalytics;
 import com.ironsource.appmanager.analytics.AnalyticsTracker.FunnelStep.FunnelStepBuilder;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.aura.engage.sdk.AuraEngage;
 import com.ironsource.aura.engage.sdk.DataCollectionPolicy.DataCollectionMode;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import stubserver.StubServer;
-
 /**
  * The "oobe - start" funnel step, reported through the facade after the app's start, reaches the
  * backends config switches on: AppCloud sends it to the stub server, Engage turns on full data
  * collection.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTrackerTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartHost.startTestStubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StartHost.stopTestStubServer(server);
-    }
+public class AnalyticsTrackerTest extends StubServerTest {
 
     @Test
     public void aReportReachesTheReportersConfigSwitchesOnOnly() throws Exception {
@@ -53,22 +38,27 @@ public class AnalyticsTrackerTest {
 
         // The start's reporters, from the keys' defaults (the stub config sets neither): AppCloud on, Engage off
         AnalyticsTracker.getInstance().reportFunnelEvent(new FunnelStepBuilder("oobe - start").build());
-        StartHost.await(() -> oobeStartHits() == 1);
+        StartHost.await(() -> hits("oobe - start") == 1);
         assertEquals(DataCollectionMode.MINIMUM, AuraEngage.getInstance().getDataCollectionPolicyMode());
 
         // The reverse, as config overrides, with the reporters set up again
         RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
         config.setOverride(OobeSettings.ConfigKeys.REPORT_TO_INTERNAL_ANALYTICS, false);
         config.setOverride(OobeSettings.ConfigKeys.ENGAGE_ENABLED, true);
-        ReflectionHelpers.<List<?>>getField(AnalyticsTracker.getInstance(), "reporters").clear();
+        List<AnalyticsReporter> reporters = ReflectionHelpers.getField(AnalyticsTracker.getInstance(), "reporters");
+        AnalyticsReporter appCloud = reporters.stream().filter(reporter -> reporter instanceof AppCloudReporter).findFirst().get();
+        reporters.clear();
         ReporterSetup.setUp(app);
         AnalyticsTracker.getInstance().reportFunnelEvent(new FunnelStepBuilder("oobe - start").build());
         assertEquals(DataCollectionMode.FULL, AuraEngage.getInstance().getDataCollectionPolicyMode());
-        Thread.sleep(3000); // a hit would have been sent by now
-        assertEquals(1, oobeStartHits());
+        // A later step through the first AppCloud reporter: the flush that sends it comes after any
+        // flush of a hit queued before it.
+        appCloud.reportFunnelEvent(new FunnelStepBuilder("oobe - end").build());
+        StartHost.await(() -> hits("oobe - end") == 1);
+        assertEquals(1, hits("oobe - start"));
     }
 
-    private static long oobeStartHits() {
-        return server.received("/analytics").stream().filter(hit -> hit.body.contains("oobe - start")).count();
+    private static long hits(String step) {
+        return server.received("/analytics").stream().filter(hit -> hit.body.contains(step)).count();
     }
 }

@@ -14,31 +14,15 @@ import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.BaseManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.StubServer;
-
 /** The app as its host starts it: Robolectric creates MainApplication from the manifest, with the stub server up. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartHost.startTestStubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StartHost.stopTestStubServer(server);
-    }
+public class AppStartTest extends StubServerTest {
 
     @Test
     public void appStartPreparesAgainstTheStubServer() throws Exception {

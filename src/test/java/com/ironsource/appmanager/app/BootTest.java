@@ -15,8 +15,6 @@ import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
 import com.ironsource.appmanager.services.PrepareAppService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.StubServer;
-
 /** A boot: the app's process starts, then the manifest's receiver gets BOOT_COMPLETED. */
 @RunWith(RobolectricTestRunner.class)
-public class BootTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartHost.startTestStubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StartHost.stopTestStubServer(server);
-    }
+public class BootTest extends StubServerTest {
 
     @Test
     public void bootCompletedPreparesAgainResumesTheFlowChecksTheQueueAndSetsTheDailyAlarm() throws Exception {

@@ -13,7 +13,6 @@ import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.PrepareAppService;
 import com.ironsource.appmanager.utils.Prefs;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +28,16 @@ import stubserver.StubServer;
  * PrepareAppService; once the server answers, the retry prepares the app and resets the retries.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PreparationRetryTest {
+public class PreparationRetryTest extends StubServerTest {
 
     private static final String INTERVAL_POSITION = "com.ironsource.appmanager.KEY_CURRENT_INTERVAL_POSITION";
 
-    private static StubServer server;
     private static volatile boolean configDown = true;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartHost.startTestStubServer();
+    public static void serveConfig() {
         server.route("/config", (s, request) -> configDown
                 ? StubServer.Reply.status(503) : StubServer.Reply.json(s.dataText("apeapi/config.json")));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StartHost.stopTestStubServer(server);
     }
 
     @Test

@@ -1,29 +1,24 @@
 package com.ironsource.appmanager.app;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Handler;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
-import com.ironsource.apeapi.api.APEAPIManager;
-import com.ironsource.apeapi.api.RemoteConfig;
-import com.ironsource.apeapi.internal.identity.IdFetcher;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,15 +27,12 @@ import javax.xml.xpath.XPathFactory;
 import stubserver.StubServer;
 
 /**
- * The host's part around an app start: the stub server, and waiting. For the tests that run on a
- * plain Application, also the steps of the start (and the device's part) they need.
+ * The host's part around an app start: the stub server, waiting, and running the services started
+ * as Android delivers them.
  */
 public final class StartHost {
 
-    /** A way to run the main looper until a condition holds: {@link #await} or {@link #awaitAdvancingTheClock}. */
-    public interface Wait {
-        void until(BooleanSupplier condition) throws InterruptedException;
-    }
+    private static final String INSTALL_RESULT = "com.ironsource.appmanager.ACTION_INSTALL_RESULT";
 
     private StartHost() {
     }
@@ -68,90 +60,61 @@ public final class StartHost {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (real HTTP answers on other threads), 20 s at most. */
+    /** Runs the main looper until the condition holds (real HTTP answers on other threads), 60 s at most. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        await(condition, Duration.ZERO);
+    }
+
+    /** As await, but each round also lets 20 ms of the main looper's clock pass, so that delayed posts run as well. */
+    public static void awaitAdvancingTheClock(BooleanSupplier condition) throws InterruptedException {
+        await(condition, Duration.ofMillis(20));
+    }
+
+    private static void await(BooleanSupplier condition, Duration step) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(10);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
-    /**
-     * As await, but each round also lets 20 ms of the main looper's clock pass, so that delayed
-     * posts run as well; fails after 20 s.
-     */
-    public static void awaitAdvancingTheClock(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
-
-    /** What MainApplication.onCreate sets (its context and handler), for a test on a plain Application. */
-    public static void setMainApplication(Application app) {
-        ReflectionHelpers.setStaticField(MainApplication.class, "context", app);
-        ReflectionHelpers.setStaticField(MainApplication.class, "handler", new Handler(app.getMainLooper()));
+    /** Runs the call on a worker thread while the main looper delivers what Volley and AsyncTasks post. */
+    public static <T> T onWorker(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        await(task::isDone);
+        return task.get();
     }
 
     /**
-     * The feed client initialised as the host does, against the given server, for a test on a plain
-     * Application. init reads the app's signing certificates, which a device always has. The manager
-     * and the id fetcher are process-wide singletons and the manager takes only its first init;
-     * both start again for this application and server.
+     * Runs the services the app started, in order, as Android delivers them, until none is left.
+     * Stops at the package installer's answer, which Robolectric sends without a status, and
+     * returns it so the test gives the status the platform would.
      */
-    public static void startFeedClient(Context context, String baseUrl) {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[0];
-        ReflectionHelpers.setField(APEAPIManager.INSTANCE, "initialized", false);
-        ReflectionHelpers.setStaticField(IdFetcher.class, "instance", null);
-        APEAPIManager.INSTANCE.init(new APEAPIManager.ManagerConfig.Builder(
-                context, "client-id", "client-token", baseUrl, "access-token").build());
-    }
-
-    /** Fetches the feed client's remote config and waits (await) until it is ready; a config error fails the test. */
-    public static RemoteConfig fetchConfig() throws InterruptedException {
-        return fetchConfig(StartHost::await);
-    }
-
-    /** Fetches the feed client's remote config and waits that way until it is ready; a config error fails the test. */
-    public static RemoteConfig fetchConfig(Wait wait) throws InterruptedException {
-        RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
-        final boolean[] ready = {false};
-        config.addListener(new RemoteConfig.ConfigListener() {
-            @Override
-            public void onConfigReady() {
-                ready[0] = true;
+    public static Intent runStartedServices(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (INSTALL_RESULT.equals(intent.getAction()) && !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+                return intent;
             }
-
-            @Override
-            public void onConfigError(String errorMsg) {
-                fail(errorMsg);
-            }
-        });
-        config.init();
-        wait.until(() -> ready[0]);
-        return config;
-    }
-
-    /** The image loader started again for this application, as preparation starts it. */
-    public static void restartImageLoader(Context context) {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
+            runService(intent);
         }
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        return null;
     }
 
-    /** The system's download provider, which every device has. */
-    public static void installDownloadProvider(Application app) {
-        final PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app.getPackageManager()).installPackage(downloads);
+    /** Runs the intent service as Android does: onHandleIntent on a worker thread while the main looper runs, then onDestroy. */
+    public static void runService(Intent intent) {
+        try {
+            ServiceController<? extends IntentService> service = Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create();
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onWorker(() -> onHandleIntent.invoke(service.get(), intent));
+            service.destroy();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

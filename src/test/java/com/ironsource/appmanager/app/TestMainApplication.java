@@ -3,6 +3,8 @@ package com.ironsource.appmanager.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -16,6 +18,8 @@ import com.ironsource.appmanager.app.promotion.PromotionManager;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
+import com.ironsource.appmanager.services.ShowSetupDeviceNotificationService;
+import com.ironsource.appmanager.utils.ThemeUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ironsource.aura.engage.sdk.AuraEngage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -31,10 +35,11 @@ import java.util.List;
  * MainApplication as a device starts it, which Robolectric uses in place of the manifest's
  * MainApplication for every test that names no other application ("Test" + its name). It does the
  * device's part first: the app is signed (the feed client reads its certificates) and installed as
- * the privileged system app it is (INSTALL_PACKAGES granted), the device is on Wi-Fi (a network
- * with its type name), and each start is a new process, so the process-wide singletons that
- * preparation sets up start empty, and the process ends after the test, closing the database
- * preparation opened.
+ * the privileged system app it is (INSTALL_PACKAGES granted, and GET_PACKAGE_SIZE, a normal
+ * permission its manifest asks for), the device has the system download provider and is on Wi-Fi
+ * (a network with its type name), and each start is a new process, so the process-wide singletons
+ * and statics that preparation sets up start empty, and the process ends after the test, closing
+ * the database preparation opened.
  */
 public class TestMainApplication extends MainApplication implements TestLifecycleApplication {
 
@@ -70,7 +75,12 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
     @Override
     public void onCreate() {
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[0];
-        shadowOf(this).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
+        shadowOf(this).grantPermissions(Manifest.permission.INSTALL_PACKAGES, Manifest.permission.GET_PACKAGE_SIZE);
+        final PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(getPackageManager()).installPackage(downloads);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -84,6 +94,8 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
         ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
         ReflectionHelpers.setStaticField(PromotionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AuraEngage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ShowSetupDeviceNotificationService.class, "feed", null);
+        ReflectionHelpers.setStaticField(ThemeUtils.class, "remotePrimaryColor", null);
         ReflectionHelpers.<List<?>>getField(AnalyticsTracker.getInstance(), "reporters").clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

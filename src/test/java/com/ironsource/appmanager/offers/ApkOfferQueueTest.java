@@ -1,31 +1,28 @@
 package com.ironsource.appmanager.offers;
 
+import static com.ironsource.appmanager.app.StartHost.runStartedServices;
 import static com.ironsource.appmanager.offers.OffersTestSupport.details;
-import static com.ironsource.appmanager.offers.OffersTestSupport.runService;
-import static com.ironsource.appmanager.offers.OffersTestSupport.runStartedServices;
-import static com.ironsource.appmanager.offers.OffersTestSupport.setUpApp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
+import com.ironsource.appmanager.app.AppPreparationManager;
+import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.HandleAPKDownloadCompleteIntentService;
-import com.ironsource.appmanager.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,67 +35,26 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import stubserver.StubServer;
 
 /**
  * The APK queue, the download's completion and the install, with the services run as Android
  * delivers them and the download rows as Robolectric's DownloadManager reports them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ApkOfferQueueTest {
+public class ApkOfferQueueTest extends StubServerTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    private StubServer server;
     private Application app;
     private DownloadManager downloadManager;
     private DirectDownloadRepository directRepository;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
         app = RuntimeEnvironment.getApplication();
-        setUpApp(app, server);
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
         directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        ORMliteDatabaseManager.getInstance().releaseHelper();
-        server.stop();
-    }
-
-    @Test
-    public void completedDownloadGoesToTheInstallerWhoseAnswerReleasesTheQueue() {
-        APKOfferQueueManagerIntentService.startAddDownload(details(server, "com.example.game"), new OfferExtras().setFeatureName("post OOBE"));
-        runStartedServices(app);
-        final DirectDownloadDBItem item = onlyItem("com.example.game");
-        assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, item.getDownloadStatus());
-        final DownloadManager.Request request = shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId());
-        assertEquals(server.baseUrl() + "/offers/apk/game.apk", shadowOf(request).getUri().toString());
-        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
-        assertEquals(server.baseUrl() + "/offers/click?p=game", item.getClickURL());
-
-        final File apk = finishDownload(item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_SUCCESSFUL);
-        final Intent installerAnswer = runStartedServices(app);
-        assertEquals(EDirectDownloadStatus.DOWNLOAD_COMPLETE, onlyItem("com.example.game").getDownloadStatus());
-        assertFalse("the APK is deleted once in the install session", apk.exists());
-
-        // The platform asks the user first (the install request), then reports the install.
-        final Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, prompt));
-        assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
-        assertEquals(item.getId(), Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", -1L));
-        runService(new Intent(installerAnswer).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        runStartedServices(app);
-        assertEquals(EDirectDownloadStatus.INSTALL_SUCCESS, onlyItem("com.example.game").getDownloadStatus());
-        assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", 0L));
-        assertNull(shadowOf(downloadManager).getRequest(item.getRequestDownloadEnqueueId()));
     }
 
     @Test

@@ -1,9 +1,8 @@
 package com.ironsource.appmanager.offers;
 
+import static com.ironsource.appmanager.app.StartHost.runService;
+import static com.ironsource.appmanager.app.StartHost.runStartedServices;
 import static com.ironsource.appmanager.offers.OffersTestSupport.details;
-import static com.ironsource.appmanager.offers.OffersTestSupport.runService;
-import static com.ironsource.appmanager.offers.OffersTestSupport.runStartedServices;
-import static com.ironsource.appmanager.offers.OffersTestSupport.setUpApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +25,9 @@ import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
+import com.ironsource.appmanager.app.AppPreparationManager;
+import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
@@ -34,21 +36,19 @@ import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
 import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.receivers.ExportedBroadcastReceiver;
 import com.ironsource.appmanager.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,10 +64,8 @@ import stubserver.StubServer;
  * ApkOfferQueueTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class OffersFlowTest {
+public class OffersFlowTest extends StubServerTest {
 
-    private StubServer server;
     private Application app;
     private DownloadManager downloadManager;
     private DirectDownloadRepository directRepository;
@@ -76,9 +74,8 @@ public class OffersFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
         app = RuntimeEnvironment.getApplication();
-        setUpApp(app, server);
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
         directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(AnalyticsReporter.class.getClassLoader(),
@@ -88,12 +85,6 @@ public class OffersFlowTest {
                     }
                     return null;
                 }));
-    }
-
-    @After
-    public void tearDown() {
-        ORMliteDatabaseManager.getInstance().releaseHelper();
-        server.stop();
     }
 
     @Test
@@ -238,10 +229,7 @@ public class OffersFlowTest {
     }
 
     private StubServer.Received awaitHit(String path) throws InterruptedException {
-        for (int i = 0; i < 100 && server.received(path).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("no hit on " + path, !server.received(path).isEmpty());
+        StartHost.await(() -> !server.received(path).isEmpty());
         return server.received(path).get(0);
     }
 }

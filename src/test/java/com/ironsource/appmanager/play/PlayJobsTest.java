@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.ConnectivityJobService;
 import com.ironsource.appmanager.services.PrepareAppService;
 import com.ironsource.appmanager.ui.activities.ThirdPartyAppShortcutActivity;
@@ -28,22 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
 /** Each job of issue 10 from its start, as Android delivers it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PlayJobsTest {
+public class PlayJobsTest extends StubServerTest {
 
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.setMainApplication(app);
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
     }
 
     @Test
@@ -72,11 +71,11 @@ public class PlayJobsTest {
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
 
         final ConnectivityJobService service = Robolectric.setupService(ConnectivityJobService.class);
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        PlayTestSupport.setNetwork(app, ConnectivityManager.TYPE_MOBILE);
         service.onStartJob(null);
         assertNull("not on Wi-Fi: nothing runs", shadowOf(app).getNextStartedService());
 
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        PlayTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI);
         assertFalse(service.onStartJob(null));
         assertEquals(PrepareAppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
@@ -84,10 +83,5 @@ public class PlayJobsTest {
     private Intent shortcut(String packageName) {
         return new Intent(app, ThirdPartyAppShortcutActivity.class).setAction(Intent.ACTION_MAIN)
                 .putExtra("com.ironsource.EXTRA_PACKAGE_NAME", packageName);
-    }
-
-    private void setNetwork(int type) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -28,7 +27,10 @@ import android.webkit.WebView;
 
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
+import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
 import com.ironsource.appmanager.offers.OfferExtras;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
@@ -38,6 +40,7 @@ import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
 import com.ironsource.appmanager.offers.download.PlayStoreDownloadFlow;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.selfupdate.SelfUpdateDownloadReceiver;
 import com.ironsource.appmanager.selfupdate.SelfUpdateService;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
@@ -45,23 +48,15 @@ import com.ironsource.appmanager.services.HandlePackageAddedIntentService;
 import com.ironsource.appmanager.services.PromoteOfferLaunchNotificationIntentService;
 import com.ironsource.appmanager.ui.activities.GooglePlayAppShortcutActivity;
 import com.ironsource.appmanager.utils.Prefs;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
-import com.ironsource.appmanager.services.ConnectivityJobService;
-import com.ironsource.appmanager.services.PrepareAppService;
-import com.ironsource.appmanager.ui.activities.ThirdPartyAppShortcutActivity;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,49 +64,34 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
 /** The issue-10 jobs that run through AppHelpers and the shortcut screen, from their start, and the rules of promotion and self-update. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PlayOfferJobsTest {
+public class PlayOfferJobsTest extends StubServerTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private Application app;
-    private StubServer server;
+
+    @BeforeClass
+    public static void serveConfig() {
+        // the play jobs' config: promotion once a day, self-update to version 200 (not over metered networks)
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("play/config.json")));
+    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.setMainApplication(app);
-        server = new StubServer(Paths.get("stubs/data")).start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The feed client on the play config, and the offers database, as app start sets them up. */
-    private void startApp() throws Exception {
-        PlayTestSupport.initFeeds(app, server.baseUrl() + "/play");
-        ORMliteDatabaseManager.getInstance().resetManager(app);
-        ORMliteDatabaseManager.getInstance().init(app);
-        DirectDownloadManager.getsInstance().resetManager(app);
-        DirectDownloadManager.getsInstance().init(app);
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        }
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
     }
 
     @Test
     public void playOfferShortcutResolvesItsClickUrlIntoPlayAndTheInstallRemovesIt() throws Exception {
-        startApp();
         final String packageName = "com.stubapps.skycast";
         final App.AppDetails offer = new App.AppDetails(packageName, "SkyCast", 1000L, true, "mc",
                 server.baseUrl() + "/apeapi/images/icon-news.png", 1L, null, server.baseUrl() + "/apeapi/click/" + packageName,
@@ -133,9 +113,7 @@ public class PlayOfferJobsTest {
         StartHost.await(() -> repository.get(packageName).getDownloadStatus() == EPlayDownloadStatus.SHORTCUT_CLICKED);
 
         // installed within half an hour of the click: counted, and the same shortcut is removed
-        Robolectric.buildIntentService(HandlePackageAddedIntentService.class,
-                new Intent(app, HandlePackageAddedIntentService.class).putExtra("com.ironsource.EXTRA_PACKAGE", packageName))
-                .create().handleIntent();
+        StartHost.runService(new Intent(app, HandlePackageAddedIntentService.class).putExtra("com.ironsource.EXTRA_PACKAGE", packageName));
         assertEquals(EPlayDownloadStatus.INSTALL_SUCCESS, repository.get(packageName).getDownloadStatus());
         final Intent removed = lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT");
         assertEquals(tap.toUri(0), ((Intent) removed.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).toUri(0));
@@ -143,7 +121,6 @@ public class PlayOfferJobsTest {
 
     @Test
     public void dailyTasksRunEveryTwelveHoursAndReportPlayOfferLaunches() throws Exception {
-        startApp();
         final PlayDownloadRepository repository = new PlayDownloadRepository(ORMliteDatabaseManager.getInstance().getHelper());
         repository.create(new PlayDownloadDBItem("mc", "com.example.used", "post OOBE", null, false, "Used",
                 EPlayDownloadStatus.INSTALL_SUCCESS, null));
@@ -152,59 +129,50 @@ public class PlayOfferJobsTest {
         final PackageInfo used = new PackageInfo();
         used.packageName = "com.example.used";
         shadowOf(app.getPackageManager()).addPackage(used, stats);
-        shadowOf(app).grantPermissions(Manifest.permission.GET_PACKAGE_SIZE);
         final List<String> analytics = PlayTestSupport.recordAnalytics();
+        shadowOf(app).clearStartedServices();
 
-        DailyAppTasksIntentService.scheduleIfNeeded(app);
+        // the daily alarm the app's start set
         final ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(12 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
-        Robolectric.buildIntentService(DailyAppTasksIntentService.class, shadowOf(alarm.operation).getSavedIntent())
-                .create().handleIntent();
+        assertEquals(DailyAppTasksIntentService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        StartHost.runService(shadowOf(alarm.operation).getSavedIntent());
         StartHost.await(() -> repository.get("com.example.used").getDownloadStatus() == EPlayDownloadStatus.LAUNCHED);
         assertTrue(analytics.contains("reportConversion launch"));
         assertTrue(analytics.contains("reportUserEvent active"));
-        final List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent.getComponent().getShortClassName());
-        }
-        assertEquals("[com.ironsource.appmanager.services.PromoteOfferLaunchNotificationIntentService, "
-                + "com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService]", started.toString());
+        assertEquals(Arrays.asList(PromoteOfferLaunchNotificationIntentService.class.getName(), APKOfferQueueManagerIntentService.class.getName()),
+                shadowOf(app).getAllStartedServices().stream().map(intent -> intent.getComponent().getClassName()).collect(Collectors.toList()));
     }
 
     @Test
     public void promotionNotifiesOfAnInstalledOfferOnceAndItsTapLaunchesTheApp() throws Exception {
-        startApp();
         installLaunchable("com.example.notes");
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes",
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         DirectDownloadManager.getsInstance().getDirectDownloadRepository().create(new DirectDownloadDBItem("mc", null, null, null,
                 "com.example.notes", "post OOBE", false, "Notes", false, EDirectDownloadStatus.INSTALL_SUCCESS, null, null, null, null));
         final List<String> analytics = PlayTestSupport.recordAnalytics();
+        shadowOf(app).clearStartedServices();
 
         PromoteOfferLaunchNotificationIntentService.startPromotionCheck(app);
         final Intent show = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(PromoteOfferLaunchNotificationIntentService.class, show).create().handleIntent();
+        StartHost.runService(show);
         final Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("Notes", shadowOf(notification).getContentTitle());
         assertTrue(analytics.contains("reportConversion notification - impression"));
 
-        Robolectric.buildIntentService(PromoteOfferLaunchNotificationIntentService.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).create().handleIntent();
+        StartHost.runService(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(analytics.contains("reportConversion notification - pressed"));
 
         // never promoted twice
-        Robolectric.buildIntentService(PromoteOfferLaunchNotificationIntentService.class, show).create().handleIntent();
+        StartHost.runService(show);
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
     public void selfUpdateDownloadsTheNewerApkAndHandsItToTheInstallerAfterTheSignatureCheck() throws Exception {
-        startApp();
-        PlayTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI);
-        StartHost.installDownloadProvider(app);
-
-        assertTrue(SelfUpdateService.startIfNeeded(app));
+        // the app's start (version 0, on Wi-Fi) started it
         Robolectric.buildService(SelfUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         final long id = Prefs.getInstance().getLong("com.ironsource.PREF_SELF_UPDATE_ENQUEUE_ID", -1L);
         final DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -231,9 +199,9 @@ public class PlayOfferJobsTest {
 
     @Test
     public void promotionIsCheckedOnlyOnceItsIntervalHasPassed() throws Exception {
-        PlayTestSupport.initFeeds(app, server.baseUrl() + "/play"); // one day
+        shadowOf(app).clearStartedServices();
         final String lastShown = "com.ironsource.appmanager.PREF_KEY_LAST_TIME_OFFER_PROMOTION_NOTIFICATION_SHOWN";
-        Prefs.getInstance().putLong(lastShown, System.currentTimeMillis() - DAY + 60000L);
+        Prefs.getInstance().putLong(lastShown, System.currentTimeMillis() - DAY + 60000L); // the interval: one day
         PromoteOfferLaunchNotificationIntentService.startPromotionCheck(app);
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -245,7 +213,9 @@ public class PlayOfferJobsTest {
 
     @Test
     public void selfUpdateStartsOnlyForAHigherVersionOnAnAllowedNetworkAndOnceAtATime() throws Exception {
-        PlayTestSupport.initFeeds(app, server.baseUrl() + "/play"); // version 200, not over metered networks
+        // the app's start (version 0, on Wi-Fi) started it; here its download has ended
+        assertEquals(SelfUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Prefs.getInstance().putBoolean("com.ironsource.PREF_SELF_UPDATE_IS_CURRENTLY_IN_PROGRESS", false);
         final PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         self.versionCode = 200;
         assertFalse("same version", SelfUpdateService.startIfNeeded(app));

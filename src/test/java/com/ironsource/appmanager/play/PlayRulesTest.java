@@ -7,43 +7,33 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.ClickUrlResolver;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** The rules the issue-10 jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PlayRulesTest {
+public class PlayRulesTest extends StubServerTest {
 
-    private StubServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
         app = RuntimeEnvironment.getApplication();
-        StartHost.setMainApplication(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
-import com.ironsource.appmanager.app.StartHost;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,20 +24,10 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** What the play tests share: the feed client on the stub server, the network, analytics recorded, a WebView that browses. */
+/** What the play tests share: the network, analytics recorded, a WebView that browses. */
 final class PlayTestSupport {
 
     private PlayTestSupport() {
-    }
-
-    /**
-     * As the host does: the feed client with its config fetched from the stub server (baseUrl +
-     * "/config"; the play tests' config is stubs/data/play/config.json).
-     */
-    static void initFeeds(Application app, String baseUrl) throws Exception {
-        setNetwork(app, ConnectivityManager.TYPE_WIFI);
-        StartHost.startFeedClient(app, baseUrl);
-        StartHost.fetchConfig();
     }
 
     /** The active network, connected, of that type (TYPE_WIFI or TYPE_MOBILE). */

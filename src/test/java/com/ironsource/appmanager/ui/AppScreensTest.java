@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,25 +29,27 @@ import android.widget.TextView;
 
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.object.PermissionGroup;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
 import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
 import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
 import com.ironsource.appmanager.ui.activities.URLDisplayActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,25 +57,21 @@ import stubserver.StubServer;
 
 /** App details, permissions and web-page screens, opened from where the flow opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class AppScreensTest {
+public class AppScreensTest extends StubServerTest {
 
-    private StubServer server;
     private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
+    @BeforeClass
+    public static void serveConfig() {
         // the flow's config plus the aggregated permissions step and a terms page on the server
         server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json").replaceFirst("\\{",
                 "{\"aggregatedPermissionsDialogEnabled\": true, \"termsURL\": \"" + s.baseUrl() + "/apeapi/privacy.html\",")));
+    }
+
+    @Before
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // what MainApplication.onCreate sets before the app's preparation
-        StartHost.setMainApplication(app);
-        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
-        StartHost.startFeedClient(app, server.baseUrl());
-        StartHost.fetchConfig(StartHost::awaitAdvancingTheClock);
-        StartHost.restartImageLoader(app);
+        StartHost.awaitAdvancingTheClock(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 
         // the device's permission table (Robolectric knows no platform permissions)
         addGroup("android.permission-group.LOCATION", "location");
@@ -79,11 +80,6 @@ public class AppScreensTest {
         addPermission("android.permission.RECORD_AUDIO", "record audio", "android.permission-group.MICROPHONE");
         addPermission("android.permission.INTERNET", "full network access", null);
         addPermission("android.permission.VIBRATE", "control vibration", "android.permission-group.UNKNOWN");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -162,6 +158,10 @@ public class AppScreensTest {
     public void aggregatedPermissionsBeforeInstallCombineTheSelectedAppsAndAcceptInstalls() throws Exception {
         LauncherPostOOBEActivity activity = startSelection();
         ArrayList<App> selected = activity.getPostOobe().getSelectedItems();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         showSummary(activity);
         activity.findViewById(R.id.appFeedsContainer_installButton).performClick();
         idle();
@@ -178,7 +178,7 @@ public class AppScreensTest {
 
         dialog.findViewById(R.id.aggregatedPermissions_acceptButton).performClick();
         idle();
-        // not on Wi-Fi: the mobile-data dialog asks first, then the offers install
+        // on mobile data: the mobile-data dialog asks first, then the offers install
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());

@@ -23,7 +23,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
 import com.ironsource.appmanager.postoobe.PostOOBEFlow;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
@@ -36,49 +39,34 @@ import com.ironsource.appmanager.ui.activities.DialogPostOOBEActivity;
 import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
 import com.ironsource.appmanager.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
 /** The post-setup flow's jobs, from their starts, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PostOobeFlowTest {
+public class PostOobeFlowTest extends StubServerTest {
 
-    private StubServer server;
     private Application app;
+
+    @BeforeClass
+    public static void serveConfig() {
+        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json")));
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
-        server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json")));
         app = RuntimeEnvironment.getApplication();
-        // What the app's preparation will do: the feed client against the server, its config, the
-        // image loader. The process-wide singletons start again for each test's application.
-        // What MainApplication.onCreate sets; the test runs on a plain Application and does the
-        // preparation's steps it needs itself.
-        StartHost.setMainApplication(app);
-        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
-        StartHost.startFeedClient(app, server.baseUrl());
-        StartHost.fetchConfig(StartHost::awaitAdvancingTheClock);
-        StartHost.restartImageLoader(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        StartHost.awaitAdvancingTheClock(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
     }
 
     @Test
@@ -106,10 +94,6 @@ public class PostOobeFlowTest {
         assertEquals(View.VISIBLE, install.getVisibility());
         install.performClick();
         idle();
-        // not on Wi-Fi: the mobile-data dialog asks first
-        AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
-        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(DefaultFinishActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -133,15 +117,13 @@ public class PostOobeFlowTest {
         idle();
 
         assertTrue(activity.isFinishing());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
-        assertEquals(ShowSetupDeviceNotificationService.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertNotNull(notificationAlarm());
     }
 
     @Test
     public void postponedAlarmBringsTheNotificationBack() throws Exception {
         PostOOBEFlowRegistry.getInstance().onSecondaryFlowPostponed();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = notificationAlarm();
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 1700000); // secondaryFlowPostponedDelayMills
         assertNull(shadowOf(notifications()).getNotification(1));
 
@@ -175,12 +157,12 @@ public class PostOobeFlowTest {
         NotificationDeletedReceiver receiver = new NotificationDeletedReceiver();
         receiver.onReceive(app, new Intent());
         assertFalse(PostOOBEFlowRegistry.getInstance().isFlowCompleted());
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm()); // secondaryOOBENotificationDisplayIntervalMills later
+        assertNotNull(notificationAlarm()); // secondaryOOBENotificationDisplayIntervalMills later
 
         receiver.onReceive(app, new Intent()); // secondaryOOBENotificationMaxShows: 2
         assertTrue(PostOOBEFlowRegistry.getInstance().isFlowCompleted());
         assertEquals(9, Prefs.getInstance().getInt("com.ironsource.appmanager.PREF_COMPLETION_REASON", 0));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(notificationAlarm());
     }
 
     @Test
@@ -225,8 +207,12 @@ public class PostOobeFlowTest {
                 != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
-    private AlarmManager alarms() {
-        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    /** The alarm that brings the setup notification back (the app's start sets the daily one too), or null. */
+    private ShadowAlarmManager.ScheduledAlarm notificationAlarm() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(alarm -> ShowSetupDeviceNotificationService.class.getName()
+                        .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().orElse(null);
     }
 
     private NotificationManager notifications() {

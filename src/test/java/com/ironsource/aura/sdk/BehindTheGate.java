@@ -1,12 +1,8 @@
 package com.ironsource.aura.sdk;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
@@ -18,11 +14,7 @@ import com.ironsource.aura.sdk.feature.delivery.database.PlayDownloadDBItem;
 import com.ironsource.aura.sdk.feature.offers.Offers;
 import com.ironsource.aura.sdk.feature.settings.Settings;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import stubserver.StubServer;
 
@@ -59,37 +51,5 @@ final class BehindTheGate {
         settings = new Settings(context, API_TOKEN, endpoint, clientDescriptor, settingsTtl, settingsSoftTtl);
         offers = new Offers(context, API_TOKEN, endpoint, clientDescriptor);
         delivery = new Delivery(context);
-    }
-
-    /**
-     * Runs the call on a worker thread while the main looper delivers what Volley and AsyncTasks post.
-     */
-    static <T> T onWorker(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        awaitOnMain(task::isDone);
-        return task.get();
-    }
-
-    /** Idles the main looper until the condition holds (60 s at most). */
-    static void awaitOnMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** Runs the intent services started so far, as Android would deliver them, in order. */
-    @SuppressWarnings("unchecked")
-    void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(service, intent).create().handleIntent();
-        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryStatus;
 import com.ironsource.aura.sdk.feature.delivery.DeliveryException;
@@ -72,7 +73,7 @@ public class DeliveryTest {
 
     @Test
     public void googlePlayDeliveryResolvesTheClickUrlOpensPlayAndStoresTheRow() throws Exception {
-        AppData app = BehindTheGate.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
+        AppData app = StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
         try {
             sdk.delivery.deliver(app.getToken(), true, new ApkDeliveryMethod.Builder().build());
             fail("the offer has no APK delivery");
@@ -88,10 +89,10 @@ public class DeliveryTest {
         assertEquals(OfferUrlResolverActivity.class.getName(), resolve.getComponent().getClassName());
 
         OfferUrlResolverActivity activity = Robolectric.buildActivity(OfferUrlResolverActivity.class, resolve).setup().get();
-        BehindTheGate.awaitOnMain(activity::isFinishing);
+        StartHost.await(activity::isFinishing);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.stubapps.quicknotes&referrer=utm_source%3Dstub"), play.getData());
-        BehindTheGate.awaitOnMain(() -> !server.received("/aura/impression/com.stubapps.quicknotes").isEmpty());
+        StartHost.await(() -> !server.received("/aura/impression/com.stubapps.quicknotes").isEmpty());
     }
 
     @Test
@@ -109,7 +110,7 @@ public class DeliveryTest {
                 + "\"version_code\":3,\"primary_signature\":\"" + Utils.bytesToHex(signer.sign()) + "\"}}]}").getBytes(), Base64.DEFAULT);
 
         sdk.delivery.deliver(token, new GooglePlayDeliveryMethod(), new ApkDeliveryMethod.Builder().build());
-        sdk.runStartedServices();
+        StartHost.runStartedServices((Application) sdk.context);
 
         ApkDeliveryDBItem row = QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle");
         assertEquals(ApkDeliveryStatus.IN_DOWNLOAD_MANAGER, row.getStatus());
@@ -129,8 +130,8 @@ public class DeliveryTest {
         // Verified in the background; the service then installs through a PackageInstaller session.
         // The result may start the service during a service run's own looper idle, or later: run
         // what is started until the verification is over.
-        BehindTheGate.awaitOnMain(() -> {
-            sdk.runStartedServices();
+        StartHost.await(() -> {
+            StartHost.runStartedServices((Application) sdk.context);
             return QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle").getStatus()
                     != ApkDeliveryStatus.VERIFICATION_IN_PROGRESS;
         });
@@ -143,7 +144,7 @@ public class DeliveryTest {
 
     @Test
     public void packageEventsFollowADeliveredAppFromInstallToUninstall() throws Exception {
-        AppData app = BehindTheGate.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
+        AppData app = StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
         sdk.delivery.deliver(app.getToken(), new GooglePlayDeliveryMethod());
 
         installed("com.stubapps.quicknotes");
@@ -172,6 +173,6 @@ public class DeliveryTest {
     /** The broadcast as Android delivers it to the manifest receiver, then the services it starts. */
     private void packageEvent(String action, String packageName) throws Exception {
         new TrackPackagesBroadcastReceiver().onReceive(sdk.context, new Intent(action, Uri.parse("package:" + packageName)));
-        sdk.runStartedServices();
+        StartHost.runStartedServices((Application) sdk.context);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.android.volley.VolleyError;
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData;
 import com.ironsource.aura.sdk.feature.offers.OfferLoadFailedException;
 import com.ironsource.aura.sdk.feature.offers.OfferRequest;
@@ -62,7 +63,7 @@ public class OffersTest {
                 throw new AssertionError(error);
             }
         });
-        BehindTheGate.awaitOnMain(() -> loaded.get() != null);
+        StartHost.await(() -> loaded.get() != null);
         AppData app = loaded.get();
         assertEquals("Quick Notes", app.getName());
         assertEquals("com.stubapps.quicknotes", app.getPackageName());
@@ -73,11 +74,11 @@ public class OffersTest {
         assertEquals(BehindTheGate.API_TOKEN, request.query.get("tk"));
         assertEquals(sdk.clientDescriptor.toJsonString(), request.query.get("cd"));
 
-        AppData puzzle = BehindTheGate.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("puzzle").build()));
+        AppData puzzle = StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("puzzle").build()));
         assertEquals("apk", puzzle.getInstallType());
 
         try {
-            BehindTheGate.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("no-such-app").build()));
+            StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("no-such-app").build()));
             fail();
         } catch (java.util.concurrent.ExecutionException e) {
             OfferLoadFailedException failure = (OfferLoadFailedException) e.getCause();
@@ -95,7 +96,7 @@ public class OffersTest {
                 .setCategories(17, 72)
                 .build();
 
-        AppFeedData feed = BehindTheGate.onWorker(() -> sdk.offers.getAppFeedSync(request));
+        AppFeedData feed = StartHost.onWorker(() -> sdk.offers.getAppFeedSync(request));
 
         // No icon: invalid; the APK app: not the delivery method asked for; weather: filtered; music:
         // over maxAppsToDisplay (1).

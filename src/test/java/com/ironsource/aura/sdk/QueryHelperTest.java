@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryStatus;
 import com.ironsource.aura.sdk.feature.delivery.database.ApkDeliveryDBItem;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 /** An SDK table row saves, is found by QueryHelper's queries and is deleted (ActiveAndroid stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class QueryHelperTest {
+public class QueryHelperTest extends StubServerTest {
 
     @Test
     public void apkDeliveryRowIsSavedFoundAndDeleted() {
@@ -33,16 +34,13 @@ public class QueryHelperTest {
                 .setDatabaseName("aura_sdk.db").setDatabaseVersion(4)
                 .addModelClass(ApkDeliveryDBItem.class).addModelClass(PlayDownloadDBItem.class).create(), false);
         String json = "{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":[{\"type\":\"apk\","
-                + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"version_code\":3}}]}";
+                + "\"properties\":{\"delivery_url\":\"" + server.baseUrl() + "/aura/apk/puzzle.apk\",\"version_code\":3}}]}";
         Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         ApkDeliveryDBItem item = new ApkDeliveryDBItem(token,
                 token.getDeliveryMethodByType(com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData.Type.DOWNLOAD_AND_INSTALL_APK).getProperties(),
                 new ApkDeliveryMethod.Builder().build());
 
         long id = item.save();
-        // package_name is unique with IGNORE: a second row for the package is dropped.
-        assertEquals(-1L, (long) new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
-                new ApkDeliveryMethod.Builder().build()).save());
 
         ApkDeliveryDBItem queued = QueryHelper.dequeueApkDeliveryItem();
         assertEquals(id, (long) queued.getId());

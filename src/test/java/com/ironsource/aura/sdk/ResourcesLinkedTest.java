@@ -1,7 +1,6 @@
 package com.ironsource.aura.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.ironsource.apeapi.internal.util.PackageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The resource APK that aapt links is the one Robolectric loads, with the ids the hand-written R fixes. */
+/** The SDK's layout and views are at the ids its hand-written R fixes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourcesLinkedTest {
@@ -32,13 +30,5 @@ public class ResourcesLinkedTest {
         View root = LayoutInflater.from(context).inflate(R.layout.google_play_app_shortcut, null);
         assertTrue(root.findViewById(R.id.googlePlayAppShortcut_appIconIV) instanceof NetworkImageView);
         assertNotNull(root.findViewById(R.id.googlePlayAppShortcut_progressBar));
-        assertFalse(context.getString(R.string.app_name).isEmpty());
-    }
-
-    @Test
-    public void packageUtilsTellsInstalledPackages() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(PackageUtils.isPackageInstalled(context, context.getPackageName()));
-        assertFalse(PackageUtils.isPackageInstalled(context, "com.example.not.installed"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.aura.sdk.feature.settings.OnLoadSettingsListener;
 import com.ironsource.aura.sdk.feature.settings.model.BooleanSetting;
 import com.ironsource.aura.sdk.feature.settings.model.IntegerSetting;
@@ -68,7 +69,7 @@ public class SettingsTest {
         load(sdk, loads);
         Thread.sleep(5);
         load(sdk, loads);
-        BehindTheGate.awaitOnMain(() -> server.received("/aura/config").size() == 2);
+        StartHost.await(() -> server.received("/aura/config").size() == 2);
     }
 
     private static void load(BehindTheGate sdk, AtomicInteger loads) throws Exception {
@@ -84,6 +85,6 @@ public class SettingsTest {
                 throw new AssertionError(e);
             }
         });
-        BehindTheGate.awaitOnMain(() -> loads.get() >= target);
+        StartHost.await(() -> loads.get() >= target);
     }
 }

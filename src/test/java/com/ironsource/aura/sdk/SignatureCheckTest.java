@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
 
+import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.aura.sdk.feature.delivery.apk.security.OnVerifyApkSignatureListener;
 import com.ironsource.aura.sdk.feature.delivery.apk.security.SecurityHelper;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
@@ -30,18 +32,16 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.ironsource.aura.sdk.BehindTheGate.awaitOnMain;
-
 /**
  * The APK check: an Ed25519 signature over the APK's SHA-512, with the key from prefs "Keys", on a
- * key pair this test makes. The signed APK passes, a tampered one fails.
+ * key pair this test makes. An APK changed after signing fails (the signed one passes in DeliveryTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SignatureCheckTest {
+public class SignatureCheckTest extends StubServerTest {
 
     @Test
-    public void signedApkPassesAndTamperedApkFails() throws Exception {
+    public void tamperedApkFails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         KeyPair keys = new KeyPairGenerator().generateKeyPair();
         File apk = new File(context.getCacheDir(), "app.apk");
@@ -54,12 +54,11 @@ public class SignatureCheckTest {
         context.getSharedPreferences("Keys", Context.MODE_PRIVATE).edit()
                 .putString("PrimaryKey", Utils.bytesToHex(((EdDSAPublicKey) keys.getPublic()).getAbyte())).commit();
         String json = "{\"catalog_id\":4,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":[{\"type\":\"apk\","
-                + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"primary_signature\":\"" + signature + "\"}}]}";
+                + "\"properties\":{\"delivery_url\":\"" + server.baseUrl() + "/aura/apk/puzzle.apk\",\"primary_signature\":\"" + signature + "\"}}]}";
         Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         ApkDeliveryDBItem item = new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
-                new ApkDeliveryMethod.Builder().setUsePrimaryKey(true).build());
+                new ApkDeliveryMethod.Builder().build());
 
-        assertEquals("ok", verify(context, apk, item));
         Files.write(apk.toPath(), "tampered APK bytes".getBytes());
         assertEquals("failed", verify(context, apk, item));
     }
@@ -77,7 +76,7 @@ public class SignatureCheckTest {
                 result.set("failed");
             }
         });
-        awaitOnMain(() -> result.get() != null);
+        StartHost.await(() -> result.get() != null);
         return result.get();
     }
 }

@@ -1,6 +1,8 @@
 package com.ironsource.aura.engage.sdk;
 
 import static android.os.Looper.getMainLooper;
+import static com.ironsource.appmanager.app.StartHost.runService;
+import static com.ironsource.appmanager.app.StartHost.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -38,13 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -97,11 +94,11 @@ public class AuraEngageTest {
 
         // The refresh job activates again; the settings are fresh, so nothing is fetched
         Robolectric.buildService(RefreshSdkJobService.class).create().get().onStartJob(null);
-        runStartedServices();
+        runStartedServices(app);
         assertEquals(1, server.received("/engage/settings").size());
 
         engage.deactivate();
-        runStartedServices();
+        runStartedServices(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         runService(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         assertNull(jobs.getPendingJob(RefreshSdkJobService.JOB_ID));
@@ -113,10 +110,10 @@ public class AuraEngageTest {
         activate();
 
         engage.reportEvent(new ReportEvent("level_up")); // not a flush event: kept
-        runStartedServices();
+        runStartedServices(app);
         assertEquals(1, EngageDatabase.getInstance(app).getAllEvents().size());
         engage.reportEvent(new ReportEvent("purchase", "item", 2.5)); // a flush event of the settings
-        runStartedServices();
+        runStartedServices(app);
 
         String body = last(server.received("/engage/events")).body;
         assertTrue(body.contains("\"event_name\":\"level_up\"") && body.contains("\"event_name\":\"purchase\""));
@@ -133,14 +130,14 @@ public class AuraEngageTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         engage.reportEvent(new ReportEvent("purchase"));
-        runStartedServices();
+        runStartedServices(app);
         assertEquals(posts, server.received("/engage/events").size());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(FlushEventsJobService.JOB_ID));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         Robolectric.buildService(FlushEventsJobService.class).create().get().onStartJob(null);
-        runStartedServices();
+        runStartedServices(app);
         assertTrue(last(server.received("/engage/events")).body.contains("\"event_name\":\"purchase\""));
         assertTrue(EngageDatabase.getInstance(app).getAllEvents().isEmpty());
     }
@@ -158,7 +155,7 @@ public class AuraEngageTest {
 
         app.sendBroadcast(pushMessage("77", "openLink?link=%22https%3A%2F%2Fexample.com%2Foffer%22"));
         shadowOf(getMainLooper()).idle();
-        runStartedServices();
+        runStartedServices(app);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(77);
@@ -166,7 +163,7 @@ public class AuraEngageTest {
         assertTrue(last(server.received("/engage/events")).body.contains("push_displayed"));
 
         runService(shadowOf(notification.contentIntent).getSavedIntent());
-        runStartedServices();
+        runStartedServices(app);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/offer", opened.getDataString());
         assertEquals("com.example.browser", opened.getComponent().getPackageName());
@@ -178,7 +175,7 @@ public class AuraEngageTest {
         activate();
 
         engage.setOptIn(AuraEngage.OptInStatus.ENABLED);
-        runStartedServices();
+        runStartedServices(app);
 
         String body = last(server.received("/engage/data-enrichment")).body;
         assertTrue(body.contains("\"offer_communication_state\":100"));
@@ -198,7 +195,7 @@ public class AuraEngageTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
-        runStartedServices();
+        runStartedServices(app);
 
         assertTrue(last(server.received("/engage/events")).body.contains("\"event_name\":\"boot_complete\""));
     }
@@ -233,7 +230,7 @@ public class AuraEngageTest {
             engage.reportEvent(new ReportEvent("level_" + i));
         }
         engage.reportEvent(new ReportEvent("purchase"));
-        runStartedServices();
+        runStartedServices(app);
 
         List<StubServer.Received> batches = server.received("/engage/events").subList(posts, server.received("/engage/events").size());
         assertTrue(batches.size() > 1);
@@ -253,7 +250,7 @@ public class AuraEngageTest {
         activate();
         app.sendBroadcast(pushMessage("78", "dismiss"));
         shadowOf(getMainLooper()).idle();
-        runStartedServices();
+        runStartedServices(app);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(78);
 
@@ -264,7 +261,7 @@ public class AuraEngageTest {
 
         // The delete intent reports a dismiss
         runService(shadowOf(notification.deleteIntent).getSavedIntent());
-        runStartedServices();
+        runStartedServices(app);
         assertTrue(last(server.received("/engage/events")).body.contains("push_dismissed"));
 
         assertThrows(InvalidActionToken.class, () -> engage.performAction("not base64!", null));
@@ -274,7 +271,7 @@ public class AuraEngageTest {
 
     private void activate() {
         engage.activate();
-        runStartedServices();
+        runStartedServices(app);
         assertTrue(engage.hasDeviceIdentity());
     }
 
@@ -290,50 +287,6 @@ public class AuraEngageTest {
     private boolean isEnabled(Class<?> receiver) {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, receiver))
                 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-    }
-
-    /** Runs the services started so far, as Android would, until none is left. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            runService(intent);
-        }
-    }
-
-    /**
-     * Handles the intent on a worker thread, as IntentService does, while the main looper runs
-     * (Volley answers there).
-     */
-    private void runService(final Intent intent) {
-        try {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            final IntentService service = Robolectric.buildService(type, intent).create().get();
-            final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            final AtomicReference<Throwable> failure = new AtomicReference<>();
-            final CountDownLatch done = new CountDownLatch(1);
-            new Thread(() -> {
-                try {
-                    onHandleIntent.invoke(service, intent);
-                } catch (Throwable e) {
-                    failure.set(e);
-                } finally {
-                    done.countDown();
-                }
-            }).start();
-            long deadline = System.currentTimeMillis() + 30000;
-            while (!done.await(5, TimeUnit.MILLISECONDS)) {
-                shadowOf(getMainLooper()).idle();
-                assertTrue("service timed out: " + intent, System.currentTimeMillis() < deadline);
-            }
-            shadowOf(getMainLooper()).idle();
-            service.onDestroy();
-            if (failure.get() != null) {
-                throw new AssertionError(failure.get());
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static <T> T last(List<T> list) {
