@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The APK queue, the download's completion and the install, with the services run as Android
+ * The APK queue's rules (one download at a time, expiry, retries), with the services run as Android
  * delivers them and the download rows as Robolectric's DownloadManager reports them.
  */
 @RunWith(RobolectricTestRunner.class)
