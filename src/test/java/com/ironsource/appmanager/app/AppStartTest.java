@@ -17,7 +17,6 @@ import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.BaseManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +36,13 @@ import stubserver.StubServer;
 
 /** The app as its host starts it: Robolectric creates MainApplication from the manifest, with the stub server up. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private static StubServer server;
+public class AppStartTest extends StubServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartHost.startTestStubServer();
+    public static void serveConfig() {
         // the served config also switches Google Analytics off and Engage on
         server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("apeapi/config.json")
                 .replaceFirst("\\{", "{\"reportToGoogleAnalytics\": false, \"engageEnabled\": true,")));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StartHost.stopTestStubServer(server);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ironsource.appmanager.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,30 +25,35 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
+import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
+import com.ironsource.appmanager.app.StubServerTest;
+import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.object.PermissionGroup;
+import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
 import com.ironsource.appmanager.ui.activities.DefaultFinishActivity;
 import com.ironsource.appmanager.ui.activities.LauncherPostOOBEActivity;
 import com.ironsource.appmanager.ui.activities.URLDisplayActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,25 +61,21 @@ import stubserver.StubServer;
 
 /** App details, permissions and web-page screens, opened from where the flow opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class AppScreensTest {
+public class AppScreensTest extends StubServerTest {
 
-    private StubServer server;
     private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(Paths.get("stubs/data")).start(0);
+    @BeforeClass
+    public static void serveConfig() {
         // the flow's config plus the aggregated permissions step and a terms page on the server
         server.route("/config", (s, request) -> StubServer.Reply.json(s.dataText("ui/config.json").replaceFirst("\\{",
                 "{\"aggregatedPermissionsDialogEnabled\": true, \"termsURL\": \"" + s.baseUrl() + "/apeapi/privacy.html\",")));
+    }
+
+    @Before
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // what MainApplication.onCreate sets before the app's preparation
-        StartHost.setMainApplication(app);
-        ReflectionHelpers.setStaticField(PostOOBEFlowRegistry.class, "instance", null);
-        StartHost.startFeedClient(app, server.baseUrl());
-        StartHost.fetchConfig(StartHost::awaitAdvancingTheClock);
-        StartHost.restartImageLoader(app);
+        StartHost.awaitAdvancingTheClock(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
 
         // the device's permission table (Robolectric knows no platform permissions)
         addGroup("android.permission-group.LOCATION", "location");
@@ -79,11 +84,6 @@ public class AppScreensTest {
         addPermission("android.permission.RECORD_AUDIO", "record audio", "android.permission-group.MICROPHONE");
         addPermission("android.permission.INTERNET", "full network access", null);
         addPermission("android.permission.VIBRATE", "control vibration", "android.permission-group.UNKNOWN");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -162,6 +162,10 @@ public class AppScreensTest {
     public void aggregatedPermissionsBeforeInstallCombineTheSelectedAppsAndAcceptInstalls() throws Exception {
         LauncherPostOOBEActivity activity = startSelection();
         ArrayList<App> selected = activity.getPostOobe().getSelectedItems();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         showSummary(activity);
         activity.findViewById(R.id.appFeedsContainer_installButton).performClick();
         idle();
@@ -178,9 +182,13 @@ public class AppScreensTest {
 
         dialog.findViewById(R.id.aggregatedPermissions_acceptButton).performClick();
         idle();
-        // not on Wi-Fi: the mobile-data dialog asks first, then the offers install
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // on mobile data: the mobile-data dialog asks first, its box ticked for Wi-Fi only, then the offers install
+        AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox wifiOnly = (CheckBox) mobileData.findViewById(R.id.dialog_messageWithCheckbox_CB);
+        assertTrue(wifiOnly.isChecked() && wifiOnly.getText().toString().contains("Wi-Fi only"));
+        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse(APEAPIManager.INSTANCE.getFeeds().getBoolean(OobeSettings.ConfigKeys.APP_DOWNLOAD_ON_MOBILE_NETWORK_ENABLED));
         assertTrue(activity.isFinishing());
         assertEquals(DefaultFinishActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

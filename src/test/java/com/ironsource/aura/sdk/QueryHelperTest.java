@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
+import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryMethod;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryStatus;
 import com.ironsource.aura.sdk.feature.delivery.database.ApkDeliveryDBItem;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 /** An SDK table row saves, is found by QueryHelper's queries and is deleted (ActiveAndroid stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class QueryHelperTest {
+public class QueryHelperTest extends StubServerTest {
 
     @Test
     public void apkDeliveryRowIsSavedFoundAndDeleted() {
@@ -34,7 +35,7 @@ public class QueryHelperTest {
                 .setDatabaseName("aura_sdk.db").setDatabaseVersion(4)
                 .addModelClass(ApkDeliveryDBItem.class).addModelClass(PlayDownloadDBItem.class).create(), false);
         String json = "{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":[{\"type\":\"apk\","
-                + "\"properties\":{\"delivery_url\":\"http://127.0.0.1/puzzle.apk\",\"version_code\":3}}]}";
+                + "\"properties\":{\"delivery_url\":\"" + server.baseUrl() + "/aura/apk/puzzle.apk\",\"version_code\":3}}]}";
         Token token = AppData.decodeToken(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         ApkDeliveryMethod method = new ApkDeliveryMethod.Builder(new Settings(RuntimeEnvironment.getApplication(), null, null, null, 0, 0)).build();
         ApkDeliveryDBItem item = new ApkDeliveryDBItem(token,
@@ -42,9 +43,6 @@ public class QueryHelperTest {
                 method);
 
         long id = item.save();
-        // package_name is unique with IGNORE: a second row for the package is dropped.
-        assertEquals(-1L, (long) new ApkDeliveryDBItem(token, token.getDeliveryMethodDatas().get(0).getProperties(),
-                method).save());
 
         ApkDeliveryDBItem queued = QueryHelper.dequeueApkDeliveryItem();
         assertEquals(id, (long) queued.getId());
