@@ -68,6 +68,12 @@ public class AuraEngageTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        // deactivate() unregisters on a thread of its own, which would build the preferences again
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Unregister-GCM")) {
+                thread.join();
+            }
+        }
         // The SDK's singletons keep the context of the test that built them
         clearStatic(AuraEngage.class, "instance");
         clearStatic(EngagePreferences.class, "mInstance");
