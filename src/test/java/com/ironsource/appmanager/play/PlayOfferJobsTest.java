@@ -68,7 +68,7 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** The issue-10 jobs that run through AppHelpers and the shortcut screen, from their start, and the rules of promotion and self-update. */
+/** The Play offer, daily tasks, promotion and self-update jobs that run through AppHelpers and the shortcut screen, from their start, and the rules of promotion and self-update. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOfferJobsTest extends StubServerTest {
 

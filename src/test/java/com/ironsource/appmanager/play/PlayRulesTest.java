@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the issue-10 jobs rest on. */
+/** The rules of the click-URL resolving that the Play offer jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayRulesTest extends StubServerTest {
 
