@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,16 +19,13 @@ import com.ironsource.appmanager.oldcommons.BaseManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import stubserver.StubServer;
@@ -86,21 +82,12 @@ public class AppStartTest extends StubServerTest {
         assertEquals(2, server.received("/engage/data-enrichment").size());
     }
 
-    /** Runs the engage SDK's started services as Android does, on a worker thread while the main looper runs. */
-    private static void runEngageServices(Application app) throws Exception {
+    /** Runs the engage SDK's started services as Android does (StartHost.runService). */
+    private static void runEngageServices(Application app) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            final Intent intent = started;
-            if (!intent.getComponent().getClassName().startsWith("com.ironsource.aura.engage.sdk.")) {
-                continue;
+            if (started.getComponent().getClassName().startsWith("com.ironsource.aura.engage.sdk.")) {
+                StartHost.runService(started);
             }
-            IntentService service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class), intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            FutureTask<Object> handled = new FutureTask<>(() -> onHandleIntent.invoke(service, intent));
-            new Thread(handled).start();
-            StartHost.await(handled::isDone);
-            handled.get();
         }
     }
 }
