@@ -8,9 +8,7 @@ import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.api.RemoteConfig;
 import com.ironsource.appcloud.analytics.AppCloudAnalytics;
 import com.ironsource.appmanager.analytics.AnalyticsTracker.FunnelStep.FunnelStepBuilder;
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.aura.engage.sdk.AuraEngage;
@@ -39,7 +37,7 @@ public class AnalyticsTrackerTest extends StubServerTest {
         AppCloudAnalytics.getInstance(app).setFlushIntervalInSeconds(1);
 
         // The start's reporters, from the keys' defaults (the stub config sets neither): AppCloud on, Engage off
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         AnalyticsTracker.getInstance().reportFunnelEvent(new FunnelStepBuilder("oobe - start").build());
         StartHost.await(() -> hits("oobe - start") == 1);
         assertEquals(DataCollectionMode.MINIMUM, AuraEngage.getInstance().getDataCollectionPolicyMode());

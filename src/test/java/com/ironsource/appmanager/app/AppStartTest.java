@@ -43,7 +43,7 @@ public class AppStartTest extends StubServerTest {
 
     @Test
     public void appStartPreparesAgainstTheStubServer() throws Exception {
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
 
         assertFalse(server.received("/config").isEmpty());
         assertFalse(server.received("/feeds/post-oobe-feed").isEmpty());
@@ -58,7 +58,7 @@ public class AppStartTest extends StubServerTest {
 
     @Test
     public void reportersFollowTheServedConfig() throws Exception {
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
 
         assertEquals(Arrays.asList("AppCloudReporter", "EngageReporter"), ReflectionHelpers.<List<?>>getField(
                 AnalyticsTracker.getInstance(), "reporters").stream().map(r -> r.getClass().getSimpleName()).collect(Collectors.toList()));
@@ -67,7 +67,7 @@ public class AppStartTest extends StubServerTest {
     @Test
     public void engageIsActivatedAtStartAndStaysActiveOnTheNextStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         runEngageServices(app);
         assertEquals("oobe-api-key", server.received("/engage/settings-oobe").get(0).query.get("api_key"));
         assertEquals(1, server.received("/engage/device-id").size());
@@ -76,7 +76,7 @@ public class AppStartTest extends StubServerTest {
         assertEquals(1, server.received("/engage/data-enrichment").size());
 
         app.onCreate(); // the next start, a new process
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - start").build());
         runEngageServices(app);
         assertEquals(2, server.received("/engage/data-enrichment").size());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
 import com.ironsource.appmanager.services.PrepareAppService;
 
@@ -30,7 +29,7 @@ public class BootTest extends StubServerTest {
     public void bootCompletedPreparesAgainResumesTheFlowChecksTheQueueAndSetsTheDailyAlarm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         // alarms don't outlive a reboot
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
@@ -48,6 +47,6 @@ public class BootTest extends StubServerTest {
                 .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
 
         Robolectric.buildService(PrepareAppService.class, prepare).create().startCommand(0, 1);
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.PrepareAppService;
 import com.ironsource.appmanager.utils.Prefs;
 
@@ -55,7 +54,7 @@ public class PreparationRetryTest extends StubServerTest {
 
         configDown = false;
         Robolectric.buildService(PrepareAppService.class, retryIntent).create().startCommand(0, 1);
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
 
         assertEquals(0, Prefs.getStore().getInt(INTERVAL_POSITION, -1));
         assertTrue(shadowOf(retry.operation).isCanceled());

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
+import com.ironsource.appmanager.oldcommons.BaseManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -58,6 +60,11 @@ public final class StartHost {
     public static void stopTestStubServer(StubServer server) {
         TestMainApplication.stubServerUrl = null;
         server.stop();
+    }
+
+    /** Whether the app start's preparation is ready: the condition that tests of the started app wait for. */
+    public static boolean prepared() {
+        return AppPreparationManager.getInstance().getState() == BaseManager.EState.READY;
     }
 
     /** Runs the main looper until the condition holds (real HTTP answers on other threads), 60 s at most. */

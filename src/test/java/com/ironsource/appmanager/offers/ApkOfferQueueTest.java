@@ -2,6 +2,7 @@ package com.ironsource.appmanager.offers;
 
 import static com.ironsource.appmanager.app.StartHost.runStartedServices;
 import static com.ironsource.appmanager.offers.OffersTestSupport.details;
+import static com.ironsource.appmanager.offers.OffersTestSupport.finishDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
@@ -20,8 +20,6 @@ import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
-import com.ironsource.appmanager.oldcommons.BaseManager;
-import com.ironsource.appmanager.services.HandleAPKDownloadCompleteIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
-
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The APK queue's rules (one download at a time, expiry, retries), with the services run as Android
@@ -52,7 +47,7 @@ public class ApkOfferQueueTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -68,7 +63,7 @@ public class ApkOfferQueueTest extends StubServerTest {
         assertEquals(EDirectDownloadStatus.PENDING_DOWNLOAD, onlyItem("com.example.second").getDownloadStatus());
 
         // A failure the queue does not retry ends the first and frees the slot.
-        finishDownload(first.getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
+        finishDownload(app, first.getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
         runStartedServices(app);
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.first").getDownloadStatus());
         assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, onlyItem("com.example.second").getDownloadStatus());
@@ -114,7 +109,7 @@ public class ApkOfferQueueTest extends StubServerTest {
             final DirectDownloadDBItem item = onlyItem("com.example.retried");
             assertEquals(EDirectDownloadStatus.DOWNLOAD_IN_PROGRESS, item.getDownloadStatus());
             assertEquals(failures, item.getRetryCounter());
-            finishDownload(item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
+            finishDownload(app, item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
             runStartedServices(app);
         }
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.retried").getDownloadStatus());
@@ -122,7 +117,7 @@ public class ApkOfferQueueTest extends StubServerTest {
         ReasonDownloadManager.reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
         APKOfferQueueManagerIntentService.startAddDownload(details(server, "com.example.full"), new OfferExtras());
         runStartedServices(app);
-        finishDownload(onlyItem("com.example.full").getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
+        finishDownload(app, onlyItem("com.example.full").getRequestDownloadEnqueueId(), DownloadManager.STATUS_FAILED);
         runStartedServices(app);
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.full").getDownloadStatus());
         assertEquals(0, onlyItem("com.example.full").getRetryCounter());
@@ -154,22 +149,5 @@ public class ApkOfferQueueTest extends StubServerTest {
         ORMliteDatabaseManager.getInstance().getHelper().getWritableDatabase().execSQL(
                 "UPDATE DirectDownload SET last_modified = ? WHERE package_name = ?",
                 new Object[] {System.currentTimeMillis() - millis, packageName});
-    }
-
-    /** What the system DownloadManager does at the end of a download: the row's status, the file, the broadcast. */
-    private File finishDownload(long enqueueId, int status) {
-        final DownloadManager.Request request = shadowOf(downloadManager).getRequest(enqueueId);
-        shadowOf(request).setStatus(status);
-        final File file = new File(shadowOf(request).getDestination().getPath());
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), "apk".getBytes());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        // What ExportedBroadcastReceiver does with DOWNLOAD_COMPLETE; the receiver is not built yet
-        // (it waits for AppHelpers).
-        HandleAPKDownloadCompleteIntentService.start(app, enqueueId);
-        return file;
     }
 }

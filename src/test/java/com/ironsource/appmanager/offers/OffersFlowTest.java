@@ -3,6 +3,7 @@ package com.ironsource.appmanager.offers;
 import static com.ironsource.appmanager.app.StartHost.runService;
 import static com.ironsource.appmanager.app.StartHost.runStartedServices;
 import static com.ironsource.appmanager.offers.OffersTestSupport.details;
+import static com.ironsource.appmanager.offers.OffersTestSupport.finishDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.ironsource.apeapi.model.App;
 import com.ironsource.apeapi.model.ProductInfo;
 import com.ironsource.appmanager.analytics.AnalyticsReporter;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.database.enums.EDirectDownloadStatus;
@@ -41,7 +41,6 @@ import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
 import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.receivers.ExportedBroadcastReceiver;
 import com.ironsource.appmanager.services.InstallAndDeleteAPKsService;
 import com.ironsource.appmanager.ui.activities.ThirdPartyAppShortcutActivity;
@@ -91,7 +90,7 @@ public class OffersFlowTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
         directRepository = DirectDownloadManager.getsInstance().getDirectDownloadRepository();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         AnalyticsTracker.getInstance().addReporter((AnalyticsReporter) Proxy.newProxyInstance(AnalyticsReporter.class.getClassLoader(),
@@ -116,7 +115,7 @@ public class OffersFlowTest extends StubServerTest {
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
         assertEquals(server.baseUrl() + "/offers/click?p=game", item.getClickURL());
 
-        final File apk = finishDownload(item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_SUCCESSFUL);
+        final File apk = finishDownload(app, item.getRequestDownloadEnqueueId(), DownloadManager.STATUS_SUCCESSFUL);
         final Intent installerAnswer = runStartedServices(app);
         assertEquals(EDirectDownloadStatus.DOWNLOAD_COMPLETE, onlyItem("com.example.game").getDownloadStatus());
         assertFalse("the APK is deleted once in the install session", apk.exists());
@@ -254,21 +253,6 @@ public class OffersFlowTest extends StubServerTest {
 
     private DirectDownloadDBItem onlyItem(String packageName) {
         return directRepository.getDirectDownloadDBItemByPackageNameBlocking(packageName);
-    }
-
-    /** What the system DownloadManager does at the end of a download: the row's status, the file, the broadcast. */
-    private File finishDownload(long enqueueId, int status) {
-        final DownloadManager.Request request = shadowOf(downloadManager).getRequest(enqueueId);
-        shadowOf(request).setStatus(status);
-        final File file = new File(shadowOf(request).getDestination().getPath());
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), "apk".getBytes());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, enqueueId));
-        return file;
     }
 
     /**

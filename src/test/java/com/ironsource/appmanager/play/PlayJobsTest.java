@@ -15,11 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.connectivity.ConnectivityScheduler;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.services.ConnectivityJobService;
 import com.ironsource.appmanager.services.PrepareAppService;
 import com.ironsource.appmanager.ui.activities.ThirdPartyAppShortcutActivity;
@@ -42,7 +40,7 @@ public class PlayJobsTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
     }
 
     @Test

@@ -25,7 +25,6 @@ import android.webkit.WebView;
 
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.APKOfferQueueManagerIntentService;
@@ -38,7 +37,6 @@ import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.PlayDownloadRepository;
 import com.ironsource.appmanager.offers.download.PlayStoreDownloadFlow;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.selfupdate.SelfUpdateDownloadReceiver;
 import com.ironsource.appmanager.selfupdate.SelfUpdateService;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
@@ -85,7 +83,7 @@ public class PlayOfferJobsTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
     }
 
     @Test

@@ -7,11 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
 import com.ironsource.appmanager.offers.ClickUrlResolver;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,7 @@ public class PlayRulesTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.await(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.await(StartHost::prepared);
     }
 
     @Test

@@ -32,10 +32,8 @@ import android.widget.TextView;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.model.App;
 import com.ironsource.appcloud.oobe.intex.R;
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.object.PermissionGroup;
 import com.ironsource.appmanager.oobe.OobeSettings;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
@@ -75,7 +73,7 @@ public class AppScreensTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.awaitAdvancingTheClock(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.awaitAdvancingTheClock(StartHost::prepared);
 
         // the device's permission table (Robolectric knows no platform permissions)
         addGroup("android.permission-group.LOCATION", "location");

@@ -27,10 +27,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appcloud.oobe.intex.R;
-import com.ironsource.appmanager.app.AppPreparationManager;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.appmanager.app.StubServerTest;
-import com.ironsource.appmanager.oldcommons.BaseManager;
 import com.ironsource.appmanager.postoobe.DefaultPostOOBEFlowHelper;
 import com.ironsource.appmanager.postoobe.PostOOBEFlow;
 import com.ironsource.appmanager.postoobe.PostOOBEFlowRegistry;
@@ -72,7 +70,7 @@ public class PostOobeFlowTest extends StubServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StartHost.awaitAdvancingTheClock(() -> AppPreparationManager.getInstance().getState() == BaseManager.EState.READY);
+        StartHost.awaitAdvancingTheClock(StartHost::prepared);
     }
 
     @Test
