@@ -33,9 +33,8 @@ public abstract class BaseDao<T extends Entity, K> {
             // overrides must return a constant class literal.
             mDao = mDBHelper.getDao(getDaoClass());
         } catch (SQLException pE) {
-            // A failed lookup leaves mDao null; later operations then throw NullPointerException,
-            // which the catch blocks below do not handle.
-            pE.printStackTrace();
+            // A failed lookup would leave mDao null, so construction fails with the cause.
+            throw new IllegalStateException(pE);
         }
     }
 
