@@ -30,7 +30,7 @@ class HttpClientFactory
     /**
      * Created on first use, then one instance is shared by every caller.
      */
-    static OkHttpClient getHttpClient() {
+    static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             initHttpClient();
         }
