@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -292,9 +293,14 @@ public class RemoteConfig {
                         fetchInProgress = false;
 
                         if (shouldUseNewConfigInCurrentAppRun) {
-                            loadFromJson(json.toString());
-                            initialized = true;
-                            notifyListeners();
+                            if (loadFromJson(json.toString())) {
+                                initialized = true;
+                                notifyListeners();
+                            } else {
+                                for (ConfigListener listener : listeners) {
+                                    listener.onConfigError("could not parse fetched config");
+                                }
+                            }
                         }
                     }
 
@@ -324,7 +330,7 @@ public class RemoteConfig {
             dateHeader = header.getName().equalsIgnoreCase("date") ? header.getValue() : dateHeader;
         }
 
-        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+        SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
         long lastDownloadTime = 0L;
         try {
