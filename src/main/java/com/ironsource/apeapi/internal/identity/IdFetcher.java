@@ -64,14 +64,18 @@ public class IdFetcher {
                         // When cancelled, listeners are kept and task stays set, so later fetch
                         // calls only queue listeners.
                         if (!isCancelled()) {
-                            for (ResultCallback<AdIdProvider.AdIdInfo> cb : listeners) {
+                            ArrayList<ResultCallback<AdIdProvider.AdIdInfo>> toNotify;
+                            synchronized (IdFetcher.this) {
+                                toNotify = new ArrayList<>(listeners);
+                                // Resetting both lets the next fetch start a fresh lookup with a new
+                                // listener list.
+                                listeners.clear();
+                                task = null;
+                            }
+                            for (ResultCallback<AdIdProvider.AdIdInfo> cb : toNotify) {
                                 cb.onResult(result);
                             }
-                            APELogManager.debug("IDFetcher task finished. notified " + listeners.size() + " listeners!", APELogManager.ELogScope.LIB_DEVELOPER);
-                            // Resetting both lets the next fetch start a fresh lookup with a new
-                            // listener list.
-                            listeners.clear();
-                            task = null;
+                            APELogManager.debug("IDFetcher task finished. notified " + toNotify.size() + " listeners!", APELogManager.ELogScope.LIB_DEVELOPER);
                         }
 
                     }
