@@ -125,10 +125,13 @@ public class CachingClient extends OkClient {
 
         TypedInput body = response.getBody();
         BufferedReader reader = new BufferedReader(new InputStreamReader(body.in()));
-
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
         }
         return sb.toString();
     }
