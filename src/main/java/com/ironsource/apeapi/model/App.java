@@ -74,8 +74,8 @@ public class App implements Serializable {
         // from preselect and replaces extras with a fresh map, so extras put earlier are dropped.
         selected = preselect;
         extras = new SparseMap<>();
-        // Without an assets array assetBundle stays null, and build() then fails on
-        // assetBundle.getIcon().
+        // Without an assets array assetBundle stays null, and build() then exports no icon
+        // or ribbon.
         if (assets != null) {
             assetBundle = new AssetBundle(assets);
         }
@@ -118,7 +118,7 @@ public class App implements Serializable {
                 size,
                 preselect,
                 source,
-                assetBundle.getIcon(),
+                assetBundle != null ? assetBundle.getIcon() : null,
                 versionCode,
                 deliveryUrl,
                 clickUrl,
@@ -129,7 +129,7 @@ public class App implements Serializable {
                 properties,
                 extras
         );
-        AppStoreInfo ribbon = assetBundle.getRibbon();
+        AppStoreInfo ribbon = assetBundle != null ? assetBundle.getRibbon() : null;
         // The ribbon text is added only when a "ribbon" asset exists; otherwise the exported
         // ribbon stays null.
         if (ribbon != null) {
