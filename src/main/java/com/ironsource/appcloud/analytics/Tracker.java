@@ -142,6 +142,8 @@ public class Tracker {
                 // only when the incoming report is not itself of that table, so no duplicate is
                 // sent.
                 initTracker(!tableNameLower.equals(DataSchemeConstants.Tables.TABLE_SESSIONS), tableNameLower.equals(DataSchemeConstants.Tables.TABLE_USERS) ? false : true);
+            } else if (session.isExpired()) {
+                loadSession(!tableNameLower.equals(DataSchemeConstants.Tables.TABLE_SESSIONS));
             }
 
             // add data
@@ -177,7 +179,7 @@ public class Tracker {
     /**
      * @return The current internal user id.
      */
-    public String getInternalUserId() {
+    public synchronized String getInternalUserId() {
 
         if (!hasSession()) {
             // May itself send a session report and a user report before the id is returned.
