@@ -650,6 +650,7 @@ public abstract class AppHelpers {
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     Logger.logException(e);
                     Logger.debug(e.getMessage());
+                    PreferencesManager.getInstance().putBoolean("com.ironsource.PREF_SELF_UPDATE_IS_CURRENTLY_IN_PROGRESS", false);
                     service.stopSelf();
                     return;
                 }
