@@ -43,12 +43,13 @@ public class Logger {
     }
 
     private static String withCaller(String message) {
-        // [0] getStackTrace, [1] withCaller, [2] the Logger method, [3] its caller
-        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        if (stack.length < 4) {
+        // [0] withCaller, [1] the Logger method, [2] its caller, on ART and the JVM alike (a thread's
+        // own stack trace starts with the runtime's frames, which differ between the two)
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        if (stack.length < 3) {
             return message;
         }
-        StackTraceElement caller = stack[3];
+        StackTraceElement caller = stack[2];
         String className = caller.getClassName();
         return className.substring(className.lastIndexOf('.') + 1) + "." + caller.getMethodName() + ": " + message;
     }
