@@ -154,7 +154,12 @@ public class APKOfferQueueManagerIntentService extends IntentService {
         final DirectDownloadDBItem directDownloadDBItem = directDownloadManager.getDirectDownloadRepository().get(currentExecutedOffer);
 
         if (!AppUtils.isDownloadManagerEnabled(this)) {
-            markDownloadFailed(directDownloadDBItem);
+            if (directDownloadDBItem != null) {
+                markDownloadFailed(directDownloadDBItem);
+            } else {
+                clearCurrentOffer();
+                executeNextIfAvailable();
+            }
             return;
         }
 
