@@ -17,6 +17,7 @@ import com.ironsource.appmanager.preferences.SharedPreferenceStore;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * An {@link IntentService} subclass for handling building and executing {@link com.ironsource.appmanager.offers.execution.OfferExecutor}.
@@ -98,7 +99,7 @@ public class OffersExecutionIntentService extends IntentService {
 
     /**
      * Builds each App into its details and stores the list under a key made from the decimal
-     * string of System.currentTimeMillis(). Only that key goes into the intent.
+     * string of System.currentTimeMillis() and a random UUID. Only that key goes into the intent.
      */
     public static void putLeanAppDataList(Context context, Intent intent, List<App> leanAppDataList) {
 
@@ -107,7 +108,7 @@ public class OffersExecutionIntentService extends IntentService {
             leanAppDataList2.add(app.build());
         }
 
-        final String dataListStorageKey = String.valueOf(System.currentTimeMillis());
+        final String dataListStorageKey = String.valueOf(System.currentTimeMillis()) + "_" + UUID.randomUUID().toString();
 
         final SharedPreferenceStore sharedPreferenceStore = new SharedPreferenceStore(
                 context,
