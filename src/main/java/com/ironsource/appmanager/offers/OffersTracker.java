@@ -29,6 +29,10 @@ public class OffersTracker {
         final OkHttpClient okHttpClient = HttpClientHolder.getClient();
 
         final HttpUrl httpTrackingUrl = HttpUrl.parse(trackingUrl);
+        if (httpTrackingUrl == null) {
+            Logger.error("trackingUrl could not be parsed, trackingUrl= " + trackingUrl);
+            return;
+        }
         // The event is added as query parameter "e", and HttpUrl encodes it while keeping the
         // existing parameters.
         final HttpUrl trackingUrlToInvoke = httpTrackingUrl.newBuilder().addQueryParameter("e", event).build();
@@ -52,6 +56,7 @@ public class OffersTracker {
                 if (response.isSuccessful()) {
                     Logger.debug("tracking hit handled");
                 }
+                response.body().close();
             }
         });
     }
