@@ -119,9 +119,10 @@ public class ORMliteDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
         } catch (SQLException e) {
-            // A failing step is logged and not rethrown. The remaining steps are skipped, and
-            // opening the database still proceeds.
+            // A failing step is logged and rethrown, so opening the database aborts and the
+            // stored version is not bumped past the missing columns.
             Logger.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
