@@ -331,6 +331,7 @@ public class ProductFeedEngagementState {
                 } else {
                     reportFailure(response.message());
                 }
+                response.body().close();
             }
 
             /**
