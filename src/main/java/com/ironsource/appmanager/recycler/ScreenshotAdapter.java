@@ -55,6 +55,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
         public void showScreenshot(final String imageUrl, Drawable placeholder) {
             // Setting the placeholder first stops a recycled view from showing the previous row's
             // screenshot while the new one loads.
+            imageView.setMinimumWidth((int) ScreenUtils.dpToPx(MainApplication.getContext(), 100));
             imageView.setImageDrawable(placeholder);
             ImageLoaderHelper.displayImageResized(imageUrl, imageView, -1, getScreenshotHeight(), getImageOptions(), new ImageLoaderHelper.NoOpImageListener() {
                 @Override
