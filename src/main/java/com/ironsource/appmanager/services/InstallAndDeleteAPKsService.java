@@ -65,9 +65,10 @@ public class InstallAndDeleteAPKsService extends IntentService {
         final PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(directDownloadDBItem.getPackageName());
         int sessionId = -1;
+        PackageInstaller.Session session = null;
         try {
             sessionId = packageInstaller.createSession(params);
-            final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             try (InputStream in = new FileInputStream(apkFile);
                  OutputStream out = session.openWrite("base.apk", 0, apkFile.length())) {
                 final byte[] buffer = new byte[65536];
@@ -86,6 +87,9 @@ public class InstallAndDeleteAPKsService extends IntentService {
             session.close();
         } catch (IOException | RuntimeException e) {
             logException(e);
+            if (session != null) {
+                session.close();
+            }
             if (sessionId != -1) {
                 packageInstaller.abandonSession(sessionId);
             }
