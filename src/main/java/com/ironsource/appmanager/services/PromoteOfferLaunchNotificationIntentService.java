@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
@@ -128,7 +129,15 @@ public class PromoteOfferLaunchNotificationIntentService extends IntentService {
         // below.
         try {
             Drawable drawableIcon = MainApplication.getContext().getPackageManager().getApplicationIcon(packageName);
-            icon = ((BitmapDrawable) drawableIcon).getBitmap();
+            if (drawableIcon instanceof BitmapDrawable) {
+                icon = ((BitmapDrawable) drawableIcon).getBitmap();
+            } else {
+                icon = Bitmap.createBitmap(Math.max(1, drawableIcon.getIntrinsicWidth()),
+                        Math.max(1, drawableIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(icon);
+                drawableIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawableIcon.draw(canvas);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logException(e);
         }
