@@ -68,7 +68,7 @@ public abstract class ScreenFlow implements FlowCallbacks {
             consumed = true;
         }
 
-        if (!consumed) {
+        if (!consumed && currentScreen != null) {
             // INTRO moves to NO_SCREEN but leaves the press unconsumed, so the activity handles
             // it. SELECT_APPS pops back to the intro fragment, resets the status bar color and
             // consumes the press. NO_SCREEN and FINISH leave it to the activity.
