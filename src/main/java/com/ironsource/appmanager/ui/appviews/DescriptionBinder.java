@@ -30,11 +30,13 @@ public class DescriptionBinder implements AppViewCallback {
 
     @Override
     public void updateState(App app, boolean isSelected, boolean isRefreshing) {
-        // A null description leaves the text view as it was. The text is parsed as HTML, so markup
+        // A null description clears the text view. The text is parsed as HTML, so markup
         // in it is rendered rather than shown literally.
         String description = app.getDescription();
         if (description != null) {
             descriptionView.setText(Html.fromHtml(description));
+        } else {
+            descriptionView.setText("");
         }
     }
 }
