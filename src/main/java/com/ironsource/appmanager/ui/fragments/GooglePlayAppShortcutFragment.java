@@ -350,6 +350,9 @@ public class GooglePlayAppShortcutFragment extends BaseAppFragment {
 
     private void launchInstalledApp(String packageName) {
         PackageUtils.launchApp(MainApplication.getContext(), packageName);
-        getActivity().finish();
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 }
