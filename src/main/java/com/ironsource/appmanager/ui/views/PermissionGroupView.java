@@ -58,7 +58,8 @@ public class PermissionGroupView extends LinearLayout
 	@SuppressLint("SetTextI18n")
 	public void bindGroup(final PackageManager packageManager, final PermissionGroup permissionGroup, final boolean isExpanded)
 	{
-		final String label = permissionGroup.getGroup().loadDescription(packageManager).toString();
+		final CharSequence description = permissionGroup.getGroup().loadDescription(packageManager);
+		final String label = (description != null ? description : permissionGroup.getGroup().loadLabel(packageManager)).toString();
 		// The description must be non-empty, since substring(0, 1) throws on an empty string. Only
 		// the first character is upper-cased.
 		nameView.setText(label.substring(0, 1).toUpperCase(Locale.getDefault()) + label.substring(1));
