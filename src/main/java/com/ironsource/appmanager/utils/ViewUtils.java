@@ -162,7 +162,7 @@ public class ViewUtils {
                 }
             } else {
                 // (bottom >= parentHeight) the child reaches past the parent's bottom edge
-                returnValue = parentHeight - top;
+                returnValue = parentHeight - Math.max(top, 0);
             }
 
         } else {
