@@ -344,7 +344,7 @@ public class AuraEngage {
                 ServerSettings serverSettings = EngagePreferences.getInstance(appContext).getSettings();
                 if (serverSettings != null) {
                     Map<String, DataCollectionPolicy> policies = serverSettings.getDataCollectionPolicies();
-                    if (policies != null) {
+                    if (policies != null && policies.get(dataCollectionMode.getModeName()) != null) {
                         return policies.get(dataCollectionMode.getModeName());
                     }
                 }
@@ -485,10 +485,6 @@ public class AuraEngage {
                     if (e == null) {
                         listener.onSuccess();
                     } else {
-                        EngageLog.error("Failed to perform action: " + e.toString());
-                        if (Utils.isNetworkConnected(appContext)) {
-                            ExceptionReporter.reportException(e);
-                        }
                         listener.onFail(e);
                     }
                 }
