@@ -34,6 +34,10 @@ class GcmRegistrar {
                     long startTime = System.nanoTime();
                     EngageLog.info("Registering with GCM...");
                     String token = fetchGcmToken(context);
+                    if (token == null) {
+                        EngageLog.error("Failed to register with GCM server: interrupted");
+                        throw new RuntimeException("Failed to register with GCM server");
+                    }
                     EngageLog.logTiming("Got GCM registration token: " + token, startTime);
                     ReportEvent gcmChange = null;
                     // Read before setGcmToken overwrites it. A change event is sent only when an
@@ -120,6 +124,7 @@ class GcmRegistrar {
                         Thread.sleep(backoff);
                         backoff *= 2;
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
                         EngageLog.warning("Thread interrupted: aborting remaining retries!");
                         break;
                     }
