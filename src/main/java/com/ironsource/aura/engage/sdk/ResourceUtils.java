@@ -132,12 +132,21 @@ class ResourceUtils {
         if (TextUtils.isEmpty(url)) {
             return bitmap;
         }
+        InputStream inputStream = null;
         try {
             // This is a blocking network read, and on the main thread it throws and yields null. A
             // decode failure, or content that is not an InputStream, also yields null.
-            bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+            inputStream = (InputStream) new URL(url).getContent();
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             EngageLog.error(e.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
 
         return bitmap;
