@@ -80,11 +80,14 @@ class ServerSettings implements PostProcessingEnabler.PostProcessable {
     private boolean isSilent;
 
     /**
-     * Merges in the defaults: the server can add flush events but never remove these. Requires
-     * flush_events to be present in the JSON, since a null set cannot be merged.
+     * Merges in the defaults: the server can add flush events but never remove these. If
+     * flush_events is missing from the JSON, only the defaults are used.
      */
     @Override
     public void postProcess() {
+        if (flushEvents == null) {
+            flushEvents = new HashSet<String>();
+        }
         flushEvents.addAll(defaultFlushEvents);
     }
 
