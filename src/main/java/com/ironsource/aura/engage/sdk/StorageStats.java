@@ -48,8 +48,8 @@ class StorageStats extends CommonPayload {
               || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY))) {
             ExceptionReporter.reportException(new RuntimeException("Found new Media state " + Environment.getExternalStorageState()));
         } else {
-            // Both figures below come from the filesystem at the external storage directory path.
-            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().
+            // Internal figures come from the data directory, external ones from the external storage path.
+            StatFs stat = new StatFs(Environment.getDataDirectory().
                                      getPath());
 
             // Sizes are kept in megabytes
@@ -59,6 +59,11 @@ class StorageStats extends CommonPayload {
 
             totalInternalStorage = stat.getTotalBytes();
             totalInternalStorage = totalInternalStorage / 1048576L;
+
+            StatFs externalStat = new StatFs(Environment.getExternalStorageDirectory().
+                                             getPath());
+            externalStorageLeft = externalStat.getAvailableBytes() / 1048576L;
+            totalExternalStorage = externalStat.getTotalBytes() / 1048576L;
 
             apiKey = EngagePreferences.
                      getInstance(context).getApiKey();
