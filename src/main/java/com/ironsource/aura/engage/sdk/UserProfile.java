@@ -130,7 +130,8 @@ public class UserProfile extends CommonPayload {
                     && Utils.equal(this.operator, profile.operator)
                     && Utils.equal(this.gaidOptOut, profile.gaidOptOut)
                     && Utils.equal(this.appPackageVersion, profile.appPackageVersion)
-                    && Utils.equal(this.collectInstalledApps, profile.collectInstalledApps);
+                    && Utils.equal(this.collectInstalledApps, profile.collectInstalledApps)
+                    && Utils.equal(this.installedApps, profile.installedApps);
         }
         return result;
     }
