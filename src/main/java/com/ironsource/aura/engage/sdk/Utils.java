@@ -271,7 +271,7 @@ public class Utils {
         }
 
         // the "not roaming" network type is only available from API level 24
-        if (isRoaming(context) && isMobileDataAllowed && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (!isRoamingAllowed && isRoaming(context) && isMobileDataAllowed && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             String message = "Can't reschedule \"" + componentName.getSimpleName() + "\" type 'not roaming' cannot be enforced on Android Marshmallow JobScheduler";
             EngageLog.warning(message);
             return;
@@ -279,9 +279,9 @@ public class Utils {
 
         JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, new ComponentName(context.getPackageName(), componentName.getName()));
         final int network;
-        if (!isRoamingAllowed && !isMobileDataAllowed) {
+        if (!isMobileDataAllowed) {
             network = JobInfo.NETWORK_TYPE_UNMETERED;
-        } else if (isMobileDataAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        } else if (!isRoamingAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             network = JobInfo.NETWORK_TYPE_NOT_ROAMING;
         } else {
             network = JobInfo.NETWORK_TYPE_ANY;
