@@ -95,11 +95,13 @@ public class AnalyticsReportManager implements IReporter {
     }
 
     /**
-     * Requires init; unlike the other reports, this one uses the tracker without an isInit check.
+     * Like the other reports, this one sends nothing before init; the error is still logged.
      */
     @Override
     public void reportEventError(EventError errorInfo) {
         ALog.INSTANCE.e("error = " + errorInfo.action + " | errorInfo = " + errorInfo.label);
+        if (!isInit())
+            return;
 
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder().setCategory(CATEGORY_ERRORS)
                 .setAction(errorInfo.action).setLabel(errorInfo.label);
