@@ -61,10 +61,16 @@ public final class ClientDescriptor {
         // When ready, the listener runs at once on the caller's thread. Otherwise it is queued and
         // runs once, when the GAID lookup finishes. A listener added twice before then fires once,
         // since the set drops duplicates.
-        if (ready) {
+        boolean runNow;
+        synchronized (this) {
+            runNow = ready;
+            if (!runNow) {
+                this.readyListeners.add(listener);
+            }
+        }
+        if (runNow) {
             listener.onClientDescriptorReady();
         } else {
-            this.readyListeners.add(listener);
             ALog.INSTANCE.d("Client descriptor is not ready yet - waiting for gaid to be retrieved...");
         }
     }
@@ -115,14 +121,16 @@ public final class ClientDescriptor {
                 // Ready is set before notifyAll so that a thread woken in verifyReady, or a later
                 // build call, sees true. Queued listeners are then called once and the set is
                 // emptied.
-                ready = true;
+                Set<OnCreateDescriptorListener> listeners;
                 synchronized (ClientDescriptor.this) {
+                    ready = true;
                     ClientDescriptor.this.notifyAll();
+                    listeners = new HashSet<OnCreateDescriptorListener>(ClientDescriptor.this.readyListeners);
+                    ClientDescriptor.this.readyListeners.clear();
                 }
-                for (OnCreateDescriptorListener listener : ClientDescriptor.this.readyListeners) {
+                for (OnCreateDescriptorListener listener : listeners) {
                     listener.onClientDescriptorReady();
                 }
-                ClientDescriptor.this.readyListeners.clear();
             }
         }.execute();
     }
@@ -130,7 +138,7 @@ public final class ClientDescriptor {
     /**
      * Puts a single param into the descriptor.
      */
-    public void putCDParam(String key, String value) {
+    public synchronized void putCDParam(String key, String value) {
         // A JSONException is only printed, and the key keeps its old value. With org.json, a null
         // value removes the key.
         try {
@@ -156,7 +164,7 @@ public final class ClientDescriptor {
      * @param customParams a json object with custom params
      * @return json string
      */
-    public String toJsonStringWith(JSONObject customParams) {
+    public synchronized String toJsonStringWith(JSONObject customParams) {
         // Custom params override same-named descriptor keys only in the copy; cdParams is never
         // changed here. If the copy fails, the plain descriptor without custom params is returned.
         String CDString;
@@ -178,7 +186,7 @@ public final class ClientDescriptor {
      * Returns the client descriptor as json string.
      * @return json string
      */
-    public String toJsonString() {
+    public synchronized String toJsonString() {
         // This reflects the current state: before the GAID callback, the string has no gaid or
         // late keys.
         return cdParams.toString();
