@@ -59,8 +59,12 @@ public class ServiceAdvertisingInfoProvider {
             if (binder == null) {
                 return null;
             }
-            String id = transact(binder, 1, false).readString();
-            boolean limited = transact(binder, 2, true).readInt() != 0;
+            Parcel idReply = transact(binder, 1, false);
+            String id = idReply.readString();
+            idReply.recycle();
+            Parcel limitReply = transact(binder, 2, true);
+            boolean limited = limitReply.readInt() != 0;
+            limitReply.recycle();
             return new AdvertisingInfo(id, limited);
         } catch (Exception e) {
             ALog.INSTANCE.d("Service advertising info provider failed: " + e);
@@ -84,6 +88,9 @@ public class ServiceAdvertisingInfoProvider {
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply;
+        } catch (Exception e) {
+            reply.recycle();
+            throw e;
         } finally {
             data.recycle();
         }
