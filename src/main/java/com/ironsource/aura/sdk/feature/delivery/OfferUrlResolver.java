@@ -109,9 +109,10 @@ public class OfferUrlResolver {
     }
 
     /**
-     * Only the current load is stopped. The WebView itself is kept.
+     * The current load and any pending timeout or retry are stopped. The WebView itself is kept.
      */
     public void stop() {
+        mainHandler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.stopLoading();
         }
