@@ -39,8 +39,8 @@ public class OfferUrlResolverActivity extends Activity {
         setContentView(R.layout.google_play_app_shortcut);
         iconView = (NetworkImageView) findViewById(R.id.googlePlayAppShortcut_appIconIV);
         Intent intent = getIntent();
-        // Extras are read only on a fresh start. Nothing is restored from savedInstanceState.
-        if (savedInstanceState == null && intent != null) {
+        // Extras are read from the intent on every create, including recreation.
+        if (intent != null) {
             packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
             clickUrl = intent.getStringExtra(EXTRA_CLICK_URL);
             iconUrl = intent.getStringExtra(EXTRA_ICON_URL);
