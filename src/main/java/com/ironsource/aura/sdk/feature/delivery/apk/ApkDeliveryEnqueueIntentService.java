@@ -70,18 +70,18 @@ public class ApkDeliveryEnqueueIntentService extends IntentService {
                 AnalyticsReportManager.getInstance().reportEventConversion("offer update", item.getPackageName(), "apk", item.getCatalog(), item.isPreselected(), null);
                 ALog.INSTANCE.d("Detected attempt to update existing APK for " + item.toString());
                 long installedVersionCode = Utils.getApplicationVersionCode(this, item.getPackageName());
-                long deliveryVersionCode = item.getVersionCode();
-                // The version compared is the one stored on the existing row. For example,
-                // installed 42 and stored 42 is ignored, while stored 43 is queued again. This
+                long deliveryVersionCode = dbItem.getVersionCode();
+                // The version compared is the one in the new delivery. For example,
+                // installed 42 and delivered 42 is ignored, while delivered 43 is queued again. This
                 // return also skips starting the delivery service.
                 if (deliveryVersionCode <= installedVersionCode) {
                     String reason = (deliveryVersionCode == installedVersionCode) ? "the same as" : "newer than";
                     ALog.INSTANCE.w("Ignoring update for " + item.getPackageName() + " - installed APK(" + installedVersionCode + ") is " + reason + " delivery APK(" + deliveryVersionCode + ")");
                     return;
                 }
-                // The existing row is reused and only its status resets to QUEUED.
-                item.setStatus(ApkDeliveryStatus.QUEUED);
-                item.save();
+                // The stored row gives way to the new delivery, with its url, version and signatures.
+                item.delete();
+                new ApkDeliveryDBItem(token, deliveryProperties, deliveryMethod).save();
             } else {
                 // APK already exists with another status -> queue it again.
                 ALog.INSTANCE.d("Detected attempt to redeliver APK for " + item.getPackageName() + " with status " + status.toString());
