@@ -5,6 +5,7 @@ import com.ironsource.aura.sdk.feature.offers.model.OfferField;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -243,7 +244,7 @@ public class OfferRequest {
       fields = new String[offerFields.length + 1];
       for (int i = 0; i < offerFields.length; i++) {
         // Each field's toString() is lower-cased before it is stored.
-        fields[i] = offerFields[i].toString().toLowerCase();
+        fields[i] = offerFields[i].toString().toLowerCase(Locale.ROOT);
       }
       // The "token" field is always requested
       fields[offerFields.length] = "token";
