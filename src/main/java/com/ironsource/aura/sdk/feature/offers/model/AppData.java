@@ -284,7 +284,8 @@ public class AppData implements OfferData {
                     invalidFields.append("no install type, ");
                     isValid = false;
                 } else {
-                    if (TextUtils.isEmpty(deliveryMethodData.getProperties().getDeliveryUrl())) {
+                    if (deliveryMethodData.getProperties() == null
+                            || TextUtils.isEmpty(deliveryMethodData.getProperties().getDeliveryUrl())) {
                         invalidFields.append("no delivery URL, ");
                         isValid = false;
                     }
@@ -324,11 +325,14 @@ public class AppData implements OfferData {
     public static Token decodeToken(String tokenBase64) {
         // Returns null when the decoded text is not valid JSON for a Token.
         Token decodedToken = null;
+        if (tokenBase64 == null) {
+            return null;
+        }
         try {
             JsonParser parser = new JsonParser();
             JsonElement mJson =  parser.parse(new String(Base64.decode(tokenBase64, Base64.DEFAULT), "UTF-8"));
             decodedToken =  Utils.getSharedGson().fromJson(mJson, Token.class);
-        } catch (UnsupportedEncodingException | JsonSyntaxException e) {
+        } catch (UnsupportedEncodingException | JsonSyntaxException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return decodedToken;
