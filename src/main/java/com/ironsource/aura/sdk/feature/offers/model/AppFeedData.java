@@ -52,26 +52,26 @@ public class AppFeedData implements OfferData {
      * These getters read the properties map by key and return null when a key is absent.
      */
     public String getName() {
-        return properties.get("name");
+        return properties == null ? null : properties.get("name");
     }
 
     public String getIcon() {
-        return properties.get("icon");
+        return properties == null ? null : properties.get("icon");
     }
 
     public String getColor() {
-        return properties.get("color");
+        return properties == null ? null : properties.get("color");
     }
 
     public String getDescription() {
-        return properties.get("description");
+        return properties == null ? null : properties.get("description");
     }
 
     /**
      * Returns the value as the string sent, for example "4", so callers must parse it themselves.
      */
     public String getMaxAppsPerFeed() {
-        return properties.get("maxAppsToDisplay");
+        return properties == null ? null : properties.get("maxAppsToDisplay");
     }
 
     @Override
