@@ -63,7 +63,7 @@ public class ProductFeedData implements OfferData {
     @Override
     public String toString() {
         return "ProductFeedData{" +
-                feeds.size() + " app feeds" +
+                (feeds == null ? 0 : feeds.size()) + " app feeds" +
                 ", mProperties=" + properties +
                 '}';
     }
