@@ -168,7 +168,7 @@ public class Settings implements SettingsApi {
 			try {
 				JsonParser parser = new JsonParser();
 				extras = parser.parse(paramsStr).getAsJsonObject();
-			} catch (JsonParseException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				ALog.INSTANCE.e("Failed to parse extra CD params: " + paramsStr);
 				extras = null;
 			}
