@@ -11,37 +11,6 @@ import com.ironsource.aura.sdk.utils.Utils;
 public abstract class BaseAuraJsonRequest<T> extends JsonRequest<T> {
 
     /**
-     * Retries start with a 10 s timeout, up to 8 times, and Volley grows the timeout by the 2.0
-     * multiplier on each retry, for example 10 s, then 30 s, then 90 s.
-     */
-    protected static final DefaultRetryPolicy HTTP_RETRY_POLICY = new DefaultRetryPolicy(10 * 1000,
-            8,
-            2.0F) {
-        @Override
-        public void retry(VolleyError error) throws VolleyError {
-            // Errors of type AuthFailureError are rethrown at once, so they are never retried.
-            if (error instanceof AuthFailureError) {
-                throw error;
-            }
-
-            super.retry(error);
-        }
-    };
-    /**
-     * The debug variant keeps Volley's default timeout and retry count but keeps the same AuthFailureError
-     * rule.
-     */
-    protected static final DefaultRetryPolicy HTTP_RETRY_DEBUG_POLICY = new DefaultRetryPolicy() {
-        @Override
-        public void retry(VolleyError error) throws VolleyError {
-            if (error instanceof AuthFailureError) {
-                throw error;
-            }
-
-            super.retry(error);
-        }
-    };
-    /**
      * TTL values passed in here are handed to VolleyUtils.parseIgnoreCacheHeaders by the
      * subclasses; 0 is used when a constructor omits them.
      */
@@ -86,7 +55,31 @@ public abstract class BaseAuraJsonRequest<T> extends JsonRequest<T> {
         this.softTtl = softTtl;
 
         // Chosen once per request from Aura.DEBUG at construction time.
-        setRetryPolicy(Aura.DEBUG ? HTTP_RETRY_DEBUG_POLICY : HTTP_RETRY_POLICY);
+        setRetryPolicy(Aura.DEBUG
+                ? newRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                : newRetryPolicy(10 * 1000, 8, 2.0F));
+    }
+
+    /**
+     * Each request gets its own policy, as a policy counts its own retries and timeout growth.
+     * Release retries start with a 10 s timeout, up to 8 times, and Volley grows the timeout by the
+     * 2.0 multiplier on each retry, for example 10 s, then 30 s, then 90 s. The debug variant keeps
+     * Volley's default timeout and retry count but keeps the same AuthFailureError rule.
+     */
+    private static DefaultRetryPolicy newRetryPolicy(int timeoutMs, int maxRetries, float backoffMultiplier) {
+        return new DefaultRetryPolicy(timeoutMs, maxRetries, backoffMultiplier) {
+            @Override
+            public void retry(VolleyError error) throws VolleyError {
+                // Errors of type AuthFailureError are rethrown at once, so they are never retried.
+                if (error instanceof AuthFailureError) {
+                    throw error;
+                }
+
+                super.retry(error);
+            }
+        };
     }
 
     protected String getBaseUrl() {
