@@ -14,7 +14,7 @@ public class HttpClientHolder {
 	private static OkHttpClient client;
 
     /** @return A shared OkHttpClient instance */
-	public static OkHttpClient getClient() {
+	public static synchronized OkHttpClient getClient() {
         // Created on first request with 15-second connect and read timeouts. Later calls return
         // that same instance.
         if (client == null) {
