@@ -14,6 +14,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
@@ -83,6 +84,8 @@ public class AuraEngageTest {
         Field queue = VolleyRequestManager.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
         queue.set(VolleyRequestManager.INSTANCE, null);
+        VolleyRequestManager.INSTANCE.setAllowedOverRoaming(false);
+        VolleyRequestManager.INSTANCE.setAllowedOverMobileData(true);
     }
 
     @Test
@@ -145,6 +148,21 @@ public class AuraEngageTest {
         runStartedServices(app);
         assertTrue(last(server.received("/engage/events")).body.contains("\"event_name\":\"purchase\""));
         assertTrue(EngageDatabase.getInstance(app).getAllEvents().isEmpty());
+    }
+
+    @Test
+    public void offlineFlushJobWaitsForAnUnmeteredNetworkWhenOnlyMobileDataIsBanned() {
+        activate();
+        engage.setAllowedOverRoaming(true);
+        engage.setAllowedOverMobileData(false);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        engage.reportEvent(new ReportEvent("purchase"));
+        runStartedServices(app);
+
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(FlushEventsJobService.JOB_ID).getNetworkType());
     }
 
     @Test
@@ -222,6 +240,28 @@ public class AuraEngageTest {
 
         engage.deactivate();
         assertFalse(isEnabled(DeviceBootCompleteBroadcastReceiver.class));
+    }
+
+    @Test
+    public void receiversFallBackToTheBuiltInPolicyWhenTheSettingsLackTheMode() {
+        server.route("/engage/settings", (s, request) -> StubServer.Reply.json(s.dataText("engage/settings.json")
+                .replace("{{now}}", "0").replace("\"full\":", "\"standard\":")));
+        activate();
+
+        engage.setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
+
+        assertTrue(isEnabled(AppTrackerBroadcastReceiver.class));
+        assertTrue(isEnabled(BatteryLowReceiver.class));
+    }
+
+    @Test
+    public void activationCompletesWhenTheSettingsNameNoFlushEvents() {
+        server.route("/engage/settings", (s, request) -> StubServer.Reply.json(s.dataText("engage/settings.json")
+                .replace("{{now}}", "0").replaceAll("\"flush_events\": \\[[^\\]]*\\],", "")));
+        activate();
+
+        assertTrue(EngagePreferences.getInstance(app).getSettings().getFlushEvents()
+                .contains(ReportEvent.PUSH_DISPLAYED.getEventName()));
     }
 
     @Test
