@@ -19,7 +19,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
@@ -167,6 +169,20 @@ public class PlayOfferJobsTest extends StubServerTest {
     }
 
     @Test
+    public void promotionIsShownForAnAppWithANonBitmapIcon() throws Exception {
+        installLaunchable("com.example.notes");
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes", new ColorDrawable(Color.BLUE));
+        DirectDownloadManager.getsInstance().getDirectDownloadRepository().create(new DirectDownloadDBItem("mc", null, null, null,
+                "com.example.notes", "post OOBE", false, "Notes", false, EDirectDownloadStatus.INSTALL_SUCCESS, null, null, null, null));
+        shadowOf(app).clearStartedServices();
+
+        PromoteOfferLaunchNotificationIntentService.startPromotionCheck(app);
+        StartHost.runService(shadowOf(app).getNextStartedService());
+        final Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals("Notes", shadowOf(notification).getContentTitle());
+    }
+
+    @Test
     public void selfUpdateDownloadsTheNewerApkAndHandsItToTheInstallerAfterTheSignatureCheck() throws Exception {
         // the app's start (version 0, on Wi-Fi) started it
         Robolectric.buildService(SelfUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -192,6 +208,17 @@ public class PlayOfferJobsTest extends StubServerTest {
     }
 
 
+
+    @Test
+    public void selfUpdateThatCannotBeEnqueuedIsNoLongerMarkedInProgress() throws Exception {
+        // the app's start (version 0, on Wi-Fi) started it; here with a URL the DownloadManager does not take
+        final Intent start = shadowOf(app).getNextStartedService().putExtra("com.ironsource.EXTRA_LATEST_APK_VERSION_URL",
+                "ftp://updates.example.com/update.apk");
+        assertTrue(Prefs.getInstance().getBoolean("com.ironsource.PREF_SELF_UPDATE_IS_CURRENTLY_IN_PROGRESS", false));
+        Robolectric.buildService(SelfUpdateService.class, start).create().startCommand(0, 1);
+        assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.PREF_SELF_UPDATE_ENQUEUE_ID", -1L));
+        assertFalse(Prefs.getInstance().getBoolean("com.ironsource.PREF_SELF_UPDATE_IS_CURRENTLY_IN_PROGRESS", true));
+    }
 
     @Test
     public void promotionIsCheckedOnlyOnceItsIntervalHasPassed() throws Exception {

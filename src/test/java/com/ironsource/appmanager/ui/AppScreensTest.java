@@ -157,6 +157,22 @@ public class AppScreensTest extends StubServerTest {
     }
 
     @Test
+    public void permissionsShowTheGroupLabelForAGroupWithoutADescription() throws Exception {
+        PermissionGroupInfo location = new PermissionGroupInfo();
+        location.name = "android.permission-group.LOCATION";
+        location.packageName = "android";
+        location.nonLocalizedLabel = "location";
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(location);
+        LauncherPostOOBEActivity activity = startSelection();
+        showSummary(activity);
+        tileOf(activity.findViewById(R.id.appsSummary_appsRV), "com.stubapps.skycast")
+                .findViewById(R.id.selectableApp_permissionsTV).performClick();
+        idle();
+        assertEquals("Location: Approximate location; Other: Full network access",
+                groups((ViewGroup) dialogView(activity).findViewById(R.id.permissionsDialog_permissionsContainer)));
+    }
+
+    @Test
     public void aggregatedPermissionsBeforeInstallCombineTheSelectedAppsAndAcceptInstalls() throws Exception {
         LauncherPostOOBEActivity activity = startSelection();
         ArrayList<App> selected = activity.getPostOobe().getSelectedItems();
