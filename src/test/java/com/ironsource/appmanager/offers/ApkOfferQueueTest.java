@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
@@ -20,6 +21,7 @@ import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.offers.database.models.DirectDownloadDBItem;
 import com.ironsource.appmanager.offers.database.repositories.DirectDownloadRepository;
+import com.ironsource.appmanager.utils.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,23 @@ public class ApkOfferQueueTest extends StubServerTest {
         runStartedServices(app);
         assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.full").getDownloadStatus());
         assertEquals(0, onlyItem("com.example.full").getRetryCounter());
+    }
+
+    @Test
+    public void queueCheckWithTheDownloadManagerDisabledFreesTheSlotOfARemovedItemAndHandlesTheNext() {
+        APKOfferQueueManagerIntentService.startAddDownload(details(server, "com.example.first"), new OfferExtras());
+        runStartedServices(app);
+        directRepository.delete(onlyItem("com.example.first"));
+        app.getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        APKOfferQueueManagerIntentService.startAddDownload(details(server, "com.example.second"), new OfferExtras());
+        runStartedServices(app);
+        assertEquals(EDirectDownloadStatus.PENDING_DOWNLOAD, onlyItem("com.example.second").getDownloadStatus());
+
+        APKOfferQueueManagerIntentService.startQueueCheck();
+        runStartedServices(app);
+        assertEquals(EDirectDownloadStatus.FAILED, onlyItem("com.example.second").getDownloadStatus());
+        assertEquals(-1L, Prefs.getInstance().getLong("com.ironsource.appmanager.KEY_CURRENT_EXECUTING_OFFER", 0L));
     }
 
     /** Robolectric's download rows have no reason column value; this one reports the reason a test sets. */

@@ -213,6 +213,17 @@ public class OffersFlowTest extends StubServerTest {
         assertEquals(Collections.singletonList("failed to launch app"), errors);
     }
 
+    @Test
+    public void firstLaunchOfAnOfferWhoseTrackingUrlDoesNotParseIsStillRecorded() {
+        directRepository.create(new DirectDownloadDBItem("mc", null, null, "not a url", "com.example.game", "post OOBE", false,
+                "game", false, EDirectDownloadStatus.INSTALL_SUCCESS, null, null, null, null));
+
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_FIRST_LAUNCH, "com.example.game");
+        runStartedServices(app);
+
+        assertEquals(EDirectDownloadStatus.LAUNCHED, onlyItem("com.example.game").getDownloadStatus());
+    }
+
     /** An installed app with its launcher activity and a bitmap icon, as the package manager lists it. */
     private void installApp(String packageName) {
         final PackageInfo info = new PackageInfo();

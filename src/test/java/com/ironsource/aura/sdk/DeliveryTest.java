@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.ironsource.appmanager.app.StartHost;
@@ -97,6 +98,18 @@ public class DeliveryTest {
     }
 
     @Test
+    public void googlePlayDeliveryRecreatedWhileResolvingOpensPlayForTheOffersPackage() throws Exception {
+        AppData app = StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
+        sdk.delivery.deliver(app.getToken(), new GooglePlayDeliveryMethod());
+        Intent resolve = shadowOf((Application) sdk.context).getNextStartedActivity();
+
+        OfferUrlResolverActivity activity = Robolectric.buildActivity(OfferUrlResolverActivity.class, resolve).setup(new Bundle()).get();
+        StartHost.await(activity::isFinishing);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.stubapps.quicknotes&referrer=utm_source%3Dstub"), play.getData());
+    }
+
+    @Test
     public void apkDeliveryDownloadsVerifiesAndInstalls() throws Exception {
         // With verifyApkWithPrimaryKey off, the backup pair verifies: a key pair made here, its public
         // key stored as Aura stores the token's.
@@ -147,6 +160,28 @@ public class DeliveryTest {
     }
 
     @Test
+    public void apkDeliveryOfANewerVersionOfAnInstalledAppDownloadsItFromTheNewUrl() throws Exception {
+        sdk.delivery.deliver(puzzleApkToken(3, "/aura/apk/puzzle.apk"), new ApkDeliveryMethod.Builder(sdk.settings).build());
+        StartHost.runStartedServices((Application) sdk.context);
+        ApkDeliveryDBItem row = QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle");
+        row.setStatus(ApkDeliveryStatus.INSTALL_SUCCESS);
+        row.save();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.stubgames.puzzle";
+        info.versionCode = 3;
+        shadowOf(sdk.context.getPackageManager()).installPackage(info);
+
+        sdk.delivery.deliver(puzzleApkToken(4, "/aura/apk/puzzle-4.apk"), new ApkDeliveryMethod.Builder(sdk.settings).build());
+        StartHost.runStartedServices((Application) sdk.context);
+
+        row = QueryHelper.getItemByPackageName(ApkDeliveryDBItem.class, "com.stubgames.puzzle");
+        assertEquals(ApkDeliveryStatus.IN_DOWNLOAD_MANAGER, row.getStatus());
+        DownloadManager.Request request = shadowOf((DownloadManager) sdk.context.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(row.getRequestDownloadEnqueueId());
+        assertEquals(Uri.parse(server.baseUrl() + "/aura/apk/puzzle-4.apk"), shadowOf(request).getUri());
+    }
+
+    @Test
     public void packageEventsFollowADeliveredAppFromInstallToUninstall() throws Exception {
         AppData app = StartHost.onWorker(() -> sdk.offers.getAppSync(new OfferRequest.Builder("quicknotes").build()));
         sdk.delivery.deliver(app.getToken(), new GooglePlayDeliveryMethod());
@@ -161,6 +196,12 @@ public class DeliveryTest {
         new TrackPackagesBroadcastReceiver().onReceive(sdk.context, new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH,
                 Uri.parse("package:" + sdk.context.getPackageName())));
         assertTrue(shadowOf((Application) sdk.context).getAllStartedServices().isEmpty());
+    }
+
+    private String puzzleApkToken(int versionCode, String path) {
+        return Base64.encodeToString(("{\"catalog_id\":5,\"catalog_app_id\":\"com.stubgames.puzzle\",\"delivery_methods\":"
+                + "[{\"type\":\"apk\",\"properties\":{\"delivery_url\":\"" + server.baseUrl() + path + "\","
+                + "\"version_code\":" + versionCode + "}}]}").getBytes(), Base64.DEFAULT);
     }
 
     private GooglePlayDeliveryStatus playStatus() {
