@@ -120,6 +120,28 @@ public class ApeApiTest {
     }
 
     @Test
+    public void remoteConfigReportsAnErrorForAFetchedBodyThatIsNotAnObject() throws Exception {
+        server.route("/config", (s, request) -> StubServer.Reply.json("[]"));
+        RemoteConfig config = APEAPIManager.INSTANCE.getFeeds();
+        final List<String> outcomes = new ArrayList<>();
+        config.addListener(new RemoteConfig.ConfigListener() {
+            @Override
+            public void onConfigReady() {
+                outcomes.add("ready");
+            }
+
+            @Override
+            public void onConfigError(String errorMsg) {
+                outcomes.add("error");
+            }
+        });
+        config.init();
+        StartHost.await(() -> !outcomes.isEmpty());
+
+        assertEquals(names("error"), outcomes);
+    }
+
+    @Test
     public void feedIsFilteredAndCached() throws Exception {
         install("com.stubapps.skycast");
         final List<ApiConfig> results = new ArrayList<>();

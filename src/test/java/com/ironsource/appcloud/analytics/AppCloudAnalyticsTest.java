@@ -1,6 +1,7 @@
 package com.ironsource.appcloud.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,14 +11,17 @@ import android.os.Looper;
 
 import com.ironsource.appmanager.app.StartHost;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,5 +67,48 @@ public class AppCloudAnalyticsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anEventAfterTheSessionWasIdlePastItsTimeoutStartsANewSession() throws Exception {
+        StubServer server = new StubServer(Paths.get("stubs/data")).start(0);
+        try {
+            AppCloudAnalytics analytics = AppCloudAnalytics.getInstance(RuntimeEnvironment.getApplication());
+            analytics.setFlushIntervalInSeconds(1);
+            Tracker tracker = analytics.newTracker("idle-app-key");
+            tracker.setIBEndPoint(server.baseUrl() + "/analytics");
+            tracker.setIBEndPointBulk(server.baseUrl() + "/analytics/bulk");
+            tracker.send(new HitBuilders.EventBuilder().setCategory("oobe").setAction("shown").build());
+            StartHost.await(() -> server.received("/analytics").size() >= 3);
+
+            // Held and as stored, the session last saw an event 31 minutes ago, past its 30-minute timeout.
+            tracker.getSession().setLastEventSentAt(System.currentTimeMillis() - 31 * 60 * 1000);
+            ReflectionHelpers.callInstanceMethod(tracker, "saveSession");
+            tracker.send(new HitBuilders.EventBuilder().setCategory("oobe").setAction("closed").build());
+            StartHost.await(() -> hits(server, "ac_e").size() == 2);
+
+            List<JSONObject> sessions = hits(server, "ac_s");
+            assertEquals(2, sessions.size());
+            assertNotEquals(sessions.get(0).getString("sid"), sessions.get(1).getString("sid"));
+            assertEquals(sessions.get(1).getString("cid"), hits(server, "ac_e").get(1).getString("scid"));
+        } finally {
+            server.stop();
+            ReflectionHelpers.setStaticField(AppCloudAnalytics.class, "instance", null);
+        }
+    }
+
+    private static List<JSONObject> hits(StubServer server, String table) {
+        List<JSONObject> hits = new ArrayList<>();
+        for (StubServer.Received hit : server.received("/analytics")) {
+            try {
+                JSONObject body = new JSONObject(hit.body);
+                if (body.getString("table").endsWith("." + table)) {
+                    hits.add(new JSONObject(body.getString("data")));
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return hits;
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.android.volley.VolleyError;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ironsource.appmanager.app.StartHost;
 import com.ironsource.aura.sdk.feature.delivery.model.DeliveryMethodData;
 import com.ironsource.aura.sdk.feature.offers.OfferLoadFailedException;
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -109,5 +114,30 @@ public class OffersTest {
         assertEquals("play", sent.query.get("dm"));
         assertEquals("17,72", sent.query.get("categories"));
         assertTrue(sent.query.get("fields").endsWith(",token"));
+    }
+
+    @Test
+    public void feedDropsAnAppWithAMissingOrUnreadableToken() throws Exception {
+        server.route("/aura/feed/", (s, request) -> {
+            JsonObject feed = JsonParser.parseString(s.dataText("aura/feed/home.json")).getAsJsonObject();
+            for (JsonElement element : feed.getAsJsonArray("feeds").get(0).getAsJsonObject().getAsJsonArray("apps")) {
+                JsonObject app = element.getAsJsonObject();
+                String packageName = app.get("package_name").getAsString();
+                if (packageName.equals("com.stubapps.quicknotes")) {
+                    app.addProperty("token", "not base64!");
+                } else if (packageName.equals("com.stubgames.puzzle")) {
+                    app.remove("token");
+                } else {
+                    app.addProperty("token", Base64.getEncoder().encodeToString(
+                            app.get("token").toString().getBytes(StandardCharsets.UTF_8)));
+                }
+            }
+            return StubServer.Reply.json(feed.toString());
+        });
+        AppFeedData feed = StartHost.onWorker(() -> sdk.offers.getAppFeedSync(new OfferRequest.Builder("home").build()));
+
+        // Quick Notes and Block Puzzle: no readable token; No Icon App: invalid; music: over maxAppsToDisplay (1).
+        assertEquals(1, feed.getApps().size());
+        assertEquals("com.stubapps.weather", feed.getApps().get(0).getPackageName());
     }
 }

@@ -1,6 +1,7 @@
 package com.ironsource.aura.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -51,6 +52,16 @@ public class SettingsTest {
         sdk.settings.put(ConfigItems.VERIFY_APK_WITH_PRIMARY_KEY, false);
         assertEquals(false, sdk.settings.get(ConfigItems.VERIFY_APK_WITH_PRIMARY_KEY));
         sdk.settings.put(new BooleanSetting("verifyApkWithPrimaryKey", true), true);
+    }
+
+    @Test
+    public void extraCdParamsThatAreNotAnObjectReadAsNone() throws Exception {
+        server = new StubServer(Paths.get("stubs/data")).start(0);
+        BehindTheGate sdk = new BehindTheGate(server, 0, 0);
+        StringSetting extraCdParams = new StringSetting("extraCDParams", null);
+        sdk.settings.put(extraCdParams, "[]");
+
+        assertNull(sdk.settings.getExtraCDParams(extraCdParams));
     }
 
     @Test
