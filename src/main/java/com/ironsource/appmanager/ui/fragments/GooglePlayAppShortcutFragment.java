@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.a.a.AsyncDaoContract;
+import com.ironsource.appmanager.offers.database.dao.contract.AsyncDaoContract;
 import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.apeapi.internal.util.MarketUrlUtils;
 import com.ironsource.apeapi.internal.util.PackageUtils;
@@ -94,7 +94,7 @@ public class GooglePlayAppShortcutFragment extends BaseAppFragment {
 
         // The conversion is reported only when the item exists. A missing item is logged, but the
         // flow still goes on to open an app or a store page.
-        repository.getAsync(packageName, new AsyncDaoContract.Callback2<PlayDownloadDBItem>() {
+        repository.getAsync(packageName, new AsyncDaoContract.Callback<PlayDownloadDBItem>() {
             @Override
             public void onComplete(PlayDownloadDBItem item) {
                 boolean itemExists = (item != null);

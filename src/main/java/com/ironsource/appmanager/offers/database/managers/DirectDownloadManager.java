@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
-import com.b.a.a.a.a.AsyncDaoContract;
+import com.ironsource.appmanager.offers.database.dao.contract.AsyncDaoContract;
 import com.ironsource.apeapi.internal.callbacks.ResultListener;
 import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.ironsource.appmanager.logging.Logger;
@@ -122,7 +122,7 @@ public class DirectDownloadManager extends BaseManager implements IDirectDownloa
 	public void getDownloadStatusAsync(long directDownloadEnqueueId, final ResultListener<EDirectDownloadStatus, Void> listener) {
 		Logger.logCall();
 
-		mDirectDownloadRepository.getAsync(directDownloadEnqueueId, new AsyncDaoContract.Callback2<DirectDownloadDBItem>() {
+		mDirectDownloadRepository.getAsync(directDownloadEnqueueId, new AsyncDaoContract.Callback<DirectDownloadDBItem>() {
 
 			@Override
 			public void onComplete(final DirectDownloadDBItem directDownloadDBItem) {

@@ -2,7 +2,7 @@ package com.ironsource.appmanager.offers.database.models;
 
 import android.util.SparseArray;
 
-import com.b.a.a.a.a.Entity;
+import com.ironsource.appmanager.offers.database.dao.contract.Entity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ironsource.apeapi.model.SparseMap;

@@ -2,7 +2,7 @@ package com.ironsource.appmanager.offers.database.models;
 
 import android.util.SparseArray;
 
-import com.b.a.a.a.a.Entity;
+import com.ironsource.appmanager.offers.database.dao.contract.Entity;
 import com.ironsource.apeapi.model.SparseMap;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.models.interfaces.IOffer;

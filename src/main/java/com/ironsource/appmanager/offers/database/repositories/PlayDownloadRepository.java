@@ -1,6 +1,6 @@
 package com.ironsource.appmanager.offers.database.repositories;
 
-import com.b.a.a.a.AsyncDao;
+import com.ironsource.appmanager.offers.database.dao.AsyncDao;
 import com.ironsource.appmanager.offers.database.enums.EPlayDownloadStatus;
 import com.ironsource.appmanager.offers.database.helpers.ORMliteDatabaseHelper;
 import com.ironsource.appmanager.offers.database.models.PlayDownloadDBItem;

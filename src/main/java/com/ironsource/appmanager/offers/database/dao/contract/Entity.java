@@ -1,4 +1,4 @@
-package com.b.a.a.a.a;
+package com.ironsource.appmanager.offers.database.dao.contract;
 
 /**
  * Simple marker interface used for all entities that will be persisted to database.

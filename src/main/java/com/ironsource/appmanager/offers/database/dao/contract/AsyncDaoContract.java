@@ -1,4 +1,4 @@
-package com.b.a.a.a.a;
+package com.ironsource.appmanager.offers.database.dao.contract;
 
 /**
  * Contract for async entity persistence, providing the completion callback type.
@@ -9,7 +9,7 @@ public interface AsyncDaoContract<T extends Entity, K> {
     /**
      * Receives the result of an async operation; lookups may pass null.
      */
-    interface Callback2<G> {
+    interface Callback<G> {
 
         void onComplete(G result);
     }

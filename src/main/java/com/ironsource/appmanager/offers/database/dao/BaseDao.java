@@ -1,6 +1,6 @@
-package com.b.a.a.a;
+package com.ironsource.appmanager.offers.database.dao;
 
-import com.b.a.a.a.a.Entity;
+import com.ironsource.appmanager.offers.database.dao.contract.Entity;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 

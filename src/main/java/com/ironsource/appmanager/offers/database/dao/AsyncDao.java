@@ -1,9 +1,9 @@
-package com.b.a.a.a;
+package com.ironsource.appmanager.offers.database.dao;
 
 import android.os.AsyncTask;
 
-import com.b.a.a.a.a.AsyncDaoContract;
-import com.b.a.a.a.a.Entity;
+import com.ironsource.appmanager.offers.database.dao.contract.AsyncDaoContract;
+import com.ironsource.appmanager.offers.database.dao.contract.Entity;
 import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
@@ -31,7 +31,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
      * Creates the entity in the background and passes the result to the callback.
      */
     public AsyncTask<Void, Void, Integer> createAsync(final T pEntity,
-                                                      final Callback2<Integer> pCallback) {
+                                                      final Callback<Integer> pCallback) {
 
         // The count comes from BaseDao.create, which yields 0 when the insert fails, so the
         // callback cannot tell a failure from nothing created.
@@ -58,7 +58,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
     /**
      * Loads the entity with the given id in the background; a null id completes at once with null.
      */
-    public AsyncTask<Void, Void, T> getAsync(final K pId, final Callback2<T> pCallback) {
+    public AsyncTask<Void, Void, T> getAsync(final K pId, final Callback<T> pCallback) {
 
         // Stays null when pId is null, so callers must expect a null task.
         AsyncTask<Void, Void, T> task = null;
@@ -93,7 +93,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
      * Updates the entity in the background and passes the result to the callback.
      */
     public AsyncTask<Void, Void, Integer> updateAsync(final T pEntity,
-                                                      final Callback2<Integer> pCallback) {
+                                                      final Callback<Integer> pCallback) {
 
         final AsyncTask<Void, Void, Integer> task =
                 new AsyncCallbackTask<Integer>(pCallback) {
@@ -118,7 +118,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
      * Deletes the entity in the background and passes the result to the callback.
      */
     public AsyncTask<Void, Void, Integer> deleteAsync(final T pEntity,
-                                                      final Callback2<Integer> pCallback) {
+                                                      final Callback<Integer> pCallback) {
 
         final AsyncTask<Void, Void, Integer> task =
                 new AsyncCallbackTask<Integer>(pCallback) {
@@ -141,7 +141,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
     /**
      * Loads all entities in the background and passes them to the callback.
      */
-    public AsyncTask<Void, Void, List<T>> getAllAsync(final Callback2<List<T>> pCallback) {
+    public AsyncTask<Void, Void, List<T>> getAllAsync(final Callback<List<T>> pCallback) {
 
         final AsyncTask<Void, Void, List<T>> task =
                 new AsyncCallbackTask<List<T>>(pCallback) {
@@ -166,7 +166,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
      * Deletes the given entities in the background and passes the result to the callback.
      */
     public AsyncTask<Void, Void, Integer> deleteAsync(final List<T> pEntities,
-                                                      final Callback2<Integer> pCallback) {
+                                                      final Callback<Integer> pCallback) {
 
         final AsyncTask<Void, Void, Integer> task =
                 new AsyncCallbackTask<Integer>(pCallback) {
@@ -200,7 +200,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
         //region Class Variables
 
         /** The callback to be passed result of background database operation. */
-        private Callback2<V> mCallback;
+        private Callback<V> mCallback;
         //endregion
 
         /**
@@ -208,7 +208,7 @@ public abstract class AsyncDao<T extends Entity, K> extends BaseDao<T, K> implem
          *
          * @param pCallback the callback
          */
-        public AsyncCallbackTask(Callback2<V> pCallback) {
+        public AsyncCallbackTask(Callback<V> pCallback) {
 
             // Inner, non-static class, so each task keeps a reference to its AsyncDao until it
             // finishes.
