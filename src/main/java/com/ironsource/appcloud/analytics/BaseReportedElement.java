@@ -19,7 +19,7 @@ abstract class BaseReportedElement {
 		mId = UUID.randomUUID().toString();
 		// The offset is taken once at construction and is not refreshed if the time zone changes
 		// later.
-		mUtcOffset = Utils2.getTimezoneOffsetHours();
+		mUtcOffset = Utils.getTimezoneOffsetHours();
 		generateNewChangeId();
 	}
 

@@ -62,7 +62,7 @@ class CachePrefs {
         }
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, Utils2.toJson(object));
+        editor.putString(key, Utils.toJson(object));
         editor.apply();
     }
 
@@ -70,7 +70,7 @@ class CachePrefs {
         SharedPreferences prefs = getPrefs(context);
         // A missing key passes null to Gson, which yields null; malformed JSON also yields null,
         // so callers treat both as no cache.
-        T result = Utils2.fromJson(prefs.getString(key, null), typeOfT);
+        T result = Utils.fromJson(prefs.getString(key, null), typeOfT);
         return result;
     }
 

@@ -10,16 +10,16 @@ public class PrepareEventReport implements Preparer {
 		// A new event id on every call, so preparing the same params twice gives different ids.
 		params.put(DataSchemeConstants.EventColumns.EVENT_ID, UUID.randomUUID().toString());
 
-		Utils2.putIfNotNull(params, DataSchemeConstants.EventColumns.USER_CHANGE_ID, tracker.getUser().getChangeId());
+		Utils.putIfNotNull(params, DataSchemeConstants.EventColumns.USER_CHANGE_ID, tracker.getUser().getChangeId());
 
-		Utils2.putIfNotNull(params, DataSchemeConstants.EventColumns.SESSION_CHANGE_ID, tracker.getSession().getChangeId());
+		Utils.putIfNotNull(params, DataSchemeConstants.EventColumns.SESSION_CHANGE_ID, tracker.getSession().getChangeId());
 
-		Utils2.putIfNotNull(params, DataSchemeConstants.EventColumns.PAGE_VIEW, tracker.getScreenName());
+		Utils.putIfNotNull(params, DataSchemeConstants.EventColumns.PAGE_VIEW, tracker.getScreenName());
 
 		// add date time
-		Utils2.putIfNotNull(params, DataSchemeConstants.CommonColumns.DATE_TIME, String.valueOf(System.currentTimeMillis()));
+		Utils.putIfNotNull(params, DataSchemeConstants.CommonColumns.DATE_TIME, String.valueOf(System.currentTimeMillis()));
 
-		Utils2.putIfNotNull(params, DataSchemeConstants.CommonColumns.UTC_OFFSET, String.valueOf(Utils2.getTimezoneOffsetHours()));
+		Utils.putIfNotNull(params, DataSchemeConstants.CommonColumns.UTC_OFFSET, String.valueOf(Utils.getTimezoneOffsetHours()));
 
 		// Removed after the other fields are set, so the prepared params no longer carry the
 		// routing key.

@@ -18,12 +18,12 @@ class SessionPreparer implements Preparer {
         // Every session report gets a fresh change id, cached by Tracker after prepare.
         session.generateNewChangeId();
 
-        Utils2.putIfNotNull(map, "sid", session.getId());
-        Utils2.putIfNotNull(map, "cid", session.getChangeId());
+        Utils.putIfNotNull(map, "sid", session.getId());
+        Utils.putIfNotNull(map, "cid", session.getChangeId());
         // Storage as measured when the session was created, not at report time.
-        Utils2.putIfNotNull(map, "ast", String.valueOf(session.getAvailableStorage()));
-        Utils2.putIfNotNull(map, "dt", String.valueOf(System.currentTimeMillis()));
-        Utils2.putIfNotNull(map, "utco", String.valueOf(session.getUtcOffset()));
+        Utils.putIfNotNull(map, "ast", String.valueOf(session.getAvailableStorage()));
+        Utils.putIfNotNull(map, "dt", String.valueOf(System.currentTimeMillis()));
+        Utils.putIfNotNull(map, "utco", String.valueOf(session.getUtcOffset()));
 
         session.biDirectionalUpdateOfCustomDimensions(map);
         session.biDirectionalUpdateOfExternalProperties(map);

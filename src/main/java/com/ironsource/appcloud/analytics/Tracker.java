@@ -244,7 +244,7 @@ public class Tracker {
 
 
         if (AppCloudAnalytics.getInstance(context).isLoggingEnabled()) {
-            ACALog.debug("session: " + Utils2.toJson(session));
+            ACALog.debug("session: " + Utils.toJson(session));
         }
     }
 
@@ -296,7 +296,7 @@ public class Tracker {
         }
 
         if (AppCloudAnalytics.getInstance(context).isLoggingEnabled()) {
-            ACALog.debug("user: " + Utils2.toJson(user));
+            ACALog.debug("user: " + Utils.toJson(user));
         }
 
 

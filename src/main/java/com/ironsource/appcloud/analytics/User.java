@@ -315,27 +315,27 @@ class User extends BaseReportedElement {
         // Sums the same fields equals compares, null counting as 1, so equal users hash equally
         // and field order is irrelevant; any field added to equals must be added here too.
         int hash = 0;
-        hash += Utils2.hashCodeNullSafe(getUserUid());
-        hash += Utils2.hashCodeNullSafe(getDeviceUid());
-        hash += Utils2.hashCodeNullSafe(getBrand());
-        hash += Utils2.hashCodeNullSafe(getCustomer());
-        hash += Utils2.hashCodeNullSafe(getEnvironment());
-        hash += Utils2.hashCodeNullSafe(mDeviceResolution);
-        hash += Utils2.hashCodeNullSafe(mManufacturer);
-        hash += Utils2.hashCodeNullSafe(mDeviceModel);
-        hash += Utils2.hashCodeNullSafe(mCPU);
-        hash += Utils2.hashCodeNullSafe(mRAM);
+        hash += Utils.hashCodeNullSafe(getUserUid());
+        hash += Utils.hashCodeNullSafe(getDeviceUid());
+        hash += Utils.hashCodeNullSafe(getBrand());
+        hash += Utils.hashCodeNullSafe(getCustomer());
+        hash += Utils.hashCodeNullSafe(getEnvironment());
+        hash += Utils.hashCodeNullSafe(mDeviceResolution);
+        hash += Utils.hashCodeNullSafe(mManufacturer);
+        hash += Utils.hashCodeNullSafe(mDeviceModel);
+        hash += Utils.hashCodeNullSafe(mCPU);
+        hash += Utils.hashCodeNullSafe(mRAM);
         hash += Long.valueOf(mStorage).hashCode();
-        hash += Utils2.hashCodeNullSafe(mReferrer);
-        hash += Utils2.hashCodeNullSafe(mCarrierProduct);
-        hash += Utils2.hashCodeNullSafe(mCarrierProductVersionName);
+        hash += Utils.hashCodeNullSafe(mReferrer);
+        hash += Utils.hashCodeNullSafe(mCarrierProduct);
+        hash += Utils.hashCodeNullSafe(mCarrierProductVersionName);
         hash += mCarrierProductVersionCode;
-        hash += Utils2.hashCodeNullSafe(getProduct());
-        hash += Utils2.hashCodeNullSafe(getProductVersionName());
+        hash += Utils.hashCodeNullSafe(getProduct());
+        hash += Utils.hashCodeNullSafe(getProductVersionName());
         hash += getProductVersionCode();
-        hash += Utils2.hashCodeNullSafe(mLocale);
-        hash += Utils2.hashCodeNullSafe(mOS);
-        hash += Utils2.hashCodeNullSafe(mOSVersion);
+        hash += Utils.hashCodeNullSafe(mLocale);
+        hash += Utils.hashCodeNullSafe(mOS);
+        hash += Utils.hashCodeNullSafe(mOSVersion);
         hash += mOSAPILevel;
         hash += getUtcOffset();
         return hash * 31;
@@ -348,27 +348,27 @@ class User extends BaseReportedElement {
         // restored user equal a freshly built one.
         if (object instanceof User) {
             User compared = (User) object;
-            return Utils2.equalsNullSafe(getDeviceUid(), compared.getDeviceUid())
-                    && Utils2.equalsNullSafe(getUserUid(), compared.getUserUid())
-                    && Utils2.equalsNullSafe(getBrand(), compared.getBrand())
-                    && Utils2.equalsNullSafe(getCustomer(), compared.getCustomer())
-                    && Utils2.equalsNullSafe(getEnvironment(), compared.getEnvironment())
-                    && Utils2.equalsNullSafe(mDeviceResolution, compared.mDeviceResolution)
-                    && Utils2.equalsNullSafe(mManufacturer, compared.mManufacturer)
-                    && Utils2.equalsNullSafe(mDeviceModel, compared.mDeviceModel)
-                    && Utils2.equalsNullSafe(mCPU, compared.mCPU)
-                    && Utils2.equalsNullSafe(mRAM, compared.mRAM)
+            return Utils.equalsNullSafe(getDeviceUid(), compared.getDeviceUid())
+                    && Utils.equalsNullSafe(getUserUid(), compared.getUserUid())
+                    && Utils.equalsNullSafe(getBrand(), compared.getBrand())
+                    && Utils.equalsNullSafe(getCustomer(), compared.getCustomer())
+                    && Utils.equalsNullSafe(getEnvironment(), compared.getEnvironment())
+                    && Utils.equalsNullSafe(mDeviceResolution, compared.mDeviceResolution)
+                    && Utils.equalsNullSafe(mManufacturer, compared.mManufacturer)
+                    && Utils.equalsNullSafe(mDeviceModel, compared.mDeviceModel)
+                    && Utils.equalsNullSafe(mCPU, compared.mCPU)
+                    && Utils.equalsNullSafe(mRAM, compared.mRAM)
                     && mStorage == compared.mStorage
-                    && Utils2.equalsNullSafe(mReferrer, compared.mReferrer)
-                    && Utils2.equalsNullSafe(mCarrierProduct, compared.mCarrierProduct)
-                    && Utils2.equalsNullSafe(mCarrierProductVersionName, compared.mCarrierProductVersionName)
+                    && Utils.equalsNullSafe(mReferrer, compared.mReferrer)
+                    && Utils.equalsNullSafe(mCarrierProduct, compared.mCarrierProduct)
+                    && Utils.equalsNullSafe(mCarrierProductVersionName, compared.mCarrierProductVersionName)
                     && mCarrierProductVersionCode == compared.mCarrierProductVersionCode
-                    && Utils2.equalsNullSafe(getProduct(), compared.getProduct())
-                    && Utils2.equalsNullSafe(getProductVersionName(), compared.getProductVersionName())
+                    && Utils.equalsNullSafe(getProduct(), compared.getProduct())
+                    && Utils.equalsNullSafe(getProductVersionName(), compared.getProductVersionName())
                     && getProductVersionCode() == compared.getProductVersionCode()
-                    && Utils2.equalsNullSafe(mLocale, compared.mLocale)
-                    && Utils2.equalsNullSafe(mOS, compared.mOS)
-                    && Utils2.equalsNullSafe(mOSVersion, compared.mOSVersion)
+                    && Utils.equalsNullSafe(mLocale, compared.mLocale)
+                    && Utils.equalsNullSafe(mOS, compared.mOS)
+                    && Utils.equalsNullSafe(mOSVersion, compared.mOSVersion)
                     && mOSAPILevel == compared.mOSAPILevel
                     && getUtcOffset() == compared.getUtcOffset();
         }
@@ -386,7 +386,7 @@ class User extends BaseReportedElement {
         long totalSpace = NO_AVAILABLE_VALUE;
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            if (Utils2.isSdkAtLeast(18)) {
+            if (Utils.isSdkAtLeast(18)) {
                 // As for available storage, the int getters are widened before multiplying so
                 // large volumes do not overflow.
                 totalSpace = stat.getBlockCountLong() * stat.getBlockSizeLong();

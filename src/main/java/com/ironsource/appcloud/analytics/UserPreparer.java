@@ -18,28 +18,28 @@ class UserPreparer implements Preparer {
         // Every user report gets a fresh change id, cached by Tracker after prepare.
         user.generateNewChangeId();
 
-        Utils2.putIfNotNull(map, "uid", user.getId());
-        Utils2.putIfNotNull(map, "cid", user.getChangeId());
-        Utils2.putIfNotNull(map, "ref", user.getReferrer());
-        Utils2.putIfNotNull(map, "p", user.getCarrierProduct());
-        Utils2.putIfNotNull(map, "pvn", user.getCarrierProductVersionName());
-        Utils2.putIfNotNull(map, "pvc",  String.valueOf(user.getCarrierProductVersionCode()));
-        Utils2.putIfNotNull(map, "l", user.getLocale());
-        Utils2.putIfNotNull(map, "os", user.getOS());
-        Utils2.putIfNotNull(map, "osv", user.getOSVersion());
-        Utils2.putIfNotNull(map, "osal", String.valueOf(user.getOSAPILevel()));
-        Utils2.putIfNotNull(map, "res", user.getDeviceResolution());
-        Utils2.putIfNotNull(map, "dma", user.getManufacturer());
-        Utils2.putIfNotNull(map, "dmo", user.getDeviceModel());
-        Utils2.putIfNotNull(map, "cpu", user.getCPU());
-        Utils2.putIfNotNull(map, "ram", user.getRAM());
+        Utils.putIfNotNull(map, "uid", user.getId());
+        Utils.putIfNotNull(map, "cid", user.getChangeId());
+        Utils.putIfNotNull(map, "ref", user.getReferrer());
+        Utils.putIfNotNull(map, "p", user.getCarrierProduct());
+        Utils.putIfNotNull(map, "pvn", user.getCarrierProductVersionName());
+        Utils.putIfNotNull(map, "pvc",  String.valueOf(user.getCarrierProductVersionCode()));
+        Utils.putIfNotNull(map, "l", user.getLocale());
+        Utils.putIfNotNull(map, "os", user.getOS());
+        Utils.putIfNotNull(map, "osv", user.getOSVersion());
+        Utils.putIfNotNull(map, "osal", String.valueOf(user.getOSAPILevel()));
+        Utils.putIfNotNull(map, "res", user.getDeviceResolution());
+        Utils.putIfNotNull(map, "dma", user.getManufacturer());
+        Utils.putIfNotNull(map, "dmo", user.getDeviceModel());
+        Utils.putIfNotNull(map, "cpu", user.getCPU());
+        Utils.putIfNotNull(map, "ram", user.getRAM());
         // -1 when the total storage could not be read.
-        Utils2.putIfNotNull(map, "s", String.valueOf(user.getStorage()));
+        Utils.putIfNotNull(map, "s", String.valueOf(user.getStorage()));
         // One timestamp serves both the reported "dt" and the user's last event time, so the two
         // always match.
         final long dt = System.currentTimeMillis();
-        Utils2.putIfNotNull(map, "dt", String.valueOf(dt));
-        Utils2.putIfNotNull(map, "utco", String.valueOf(user.getUtcOffset()));
+        Utils.putIfNotNull(map, "dt", String.valueOf(dt));
+        Utils.putIfNotNull(map, "utco", String.valueOf(user.getUtcOffset()));
 
         user.biDirectionalUpdateOfCustomDimensions(map);
         user.biDirectionalUpdateOfExternalProperties(map);

@@ -14,7 +14,7 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Utilities class
  */
-class Utils2 {
+class Utils {
 
     /**
      * One shared Gson instance; Gson is thread-safe, so it can serve any thread.
