@@ -17,7 +17,7 @@ class DatabaseSchema {
 
     private String name;
     private int version;
-    private List<DatabaseTable2> tables = new ArrayList<>();
+    private List<DatabaseTable> tables = new ArrayList<>();
 
     public DatabaseSchema() {
     }
@@ -38,11 +38,11 @@ class DatabaseSchema {
         this.version = version;
     }
 
-    public List<DatabaseTable2> getTables() {
+    public List<DatabaseTable> getTables() {
         return tables;
     }
 
-    public void addTable(DatabaseTable2 table) {
+    public void addTable(DatabaseTable table) {
         tables.add(table);
     }
 
@@ -52,7 +52,7 @@ class DatabaseSchema {
             json.put("name", name);
             json.put("version", version);
             JSONArray tablesJson = new JSONArray();
-            for (DatabaseTable2 table : tables) {
+            for (DatabaseTable table : tables) {
                 tablesJson.put(table.toJson());
             }
             json.put("tables", tablesJson);
@@ -76,7 +76,7 @@ class DatabaseSchema {
             schema.version = jsonObject.getInt("version");
             JSONArray tablesJson = jsonObject.getJSONArray("tables");
             for (int i = 0; i < tablesJson.length(); i++) {
-                schema.tables.add(DatabaseTable2.fromJson(tablesJson.getString(i)));
+                schema.tables.add(DatabaseTable.fromJson(tablesJson.getString(i)));
             }
             return schema;
         } catch (JSONException e) {

@@ -19,14 +19,14 @@ class EngageDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (DatabaseTable2 table : schema.getTables()) {
+        for (DatabaseTable table : schema.getTables()) {
             db.execSQL(table.getSqlStatement());
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (DatabaseTable2 table : schema.getTables()) {
+        for (DatabaseTable table : schema.getTables()) {
             db.execSQL("drop table if exists " + table.getTableName());
         }
         onCreate(db);

@@ -10,7 +10,7 @@ class EventsTableSchema {
      * opened from the stored schema, so editing columns here affects only newly created defaults.
      */
     static void createEventsTable(DatabaseSchema databaseSchema) {
-        DatabaseTable2 eventsTable = new DatabaseTable2();
+        DatabaseTable eventsTable = new DatabaseTable();
         eventsTable.setTableName("Events");
         Map<String, String> columnsMap = new LinkedHashMap<>();
         columnsMap.put("_id", "integer primary key autoincrement");
@@ -39,7 +39,7 @@ class EventsTableSchema {
         addColumns(databaseSchema, eventsTable, columnsMap);
     }
 
-    private static void addColumns(DatabaseSchema databaseSchema, DatabaseTable2 eventsTable, Map<String, String> columnsMap) {
+    private static void addColumns(DatabaseSchema databaseSchema, DatabaseTable eventsTable, Map<String, String> columnsMap) {
         for (Map.Entry<String, String> column : columnsMap.entrySet()) {
             EventColumn eventColumn = new EventColumn();
             eventColumn.setName(column.getKey());

@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * Holds a table name, its ordered columns and the CREATE statement built from them, and
  * round-trips all three through JSON.
  */
-class DatabaseTable2 {
+class DatabaseTable {
 
     private String tableName;
     private List<EventColumn> columns = new ArrayList<EventColumn>();
     private String sqlStatement;
 
-    public DatabaseTable2() {
+    public DatabaseTable() {
     }
 
     public String getTableName() {
@@ -105,12 +105,12 @@ class DatabaseTable2 {
      * Returns null for a null or empty string. A JSONException is only logged, so malformed input
      * or a missing key returns a table with only the fields read before the failure.
      */
-    public static DatabaseTable2 fromJson(String json) {
-        DatabaseTable2 table = null;
+    public static DatabaseTable fromJson(String json) {
+        DatabaseTable table = null;
 
         try {
             if (!TextUtils.isEmpty(json)) {
-                table = new DatabaseTable2();
+                table = new DatabaseTable();
                 JSONObject jsonObject = new JSONObject(json);
                 table.tableName = jsonObject.getString("name");
 
