@@ -11,7 +11,7 @@ import com.ironsource.apeapi.internal.identity.IdFetcher;
 import com.ironsource.apeapi.internal.log.APELogManager;
 import com.ironsource.apeapi.internal.util.CommonUtils;
 import com.ironsource.apeapi.internal.util.DeviceTimeInfo;
-import com.ironsource.apeapi.internal.util.NetworkInfo2;
+import com.ironsource.apeapi.internal.util.NetworkTypeUtils;
 import com.ironsource.apeapi.internal.util.PackageUtils;
 
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ final class ClientDataBuilder {
                 }
             }
 
-            String nt = NetworkInfo2.getNetworkType(context);
+            String nt = NetworkTypeUtils.getNetworkType(context);
             if (!TextUtils.isEmpty(nt)) {
                 params.put("nt", nt);
             }

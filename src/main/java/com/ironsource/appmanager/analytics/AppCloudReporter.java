@@ -3,7 +3,7 @@ package com.ironsource.appmanager.analytics;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.ironsource.apeapi.internal.util.NetworkInfo2;
+import com.ironsource.apeapi.internal.util.NetworkTypeUtils;
 import com.ironsource.appcloud.analytics.HitBuilders;
 import com.ironsource.appcloud.analytics.Tracker;
 import com.ironsource.appmanager.app.MainApplication;
@@ -276,7 +276,7 @@ public class AppCloudReporter implements AnalyticsReporter {
      * info is non-empty. As a result eventCounter counts only events that carried network info.
      */
     private void addCommonDimensions(HitBuilders.EventBuilder builder) {
-        String networkInfo = NetworkInfo2.getNetworkInfo(MainApplication.getContext());
+        String networkInfo = NetworkTypeUtils.getNetworkInfo(MainApplication.getContext());
         if (!TextUtils.isEmpty(networkInfo)) {
             builder.setCustomDimension(8, networkInfo)
                     .setCustomDimension(3, eventCounter.increment());

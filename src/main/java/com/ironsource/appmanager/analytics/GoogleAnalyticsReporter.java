@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ironsource.appmanager.app.MainApplication;
-import com.ironsource.apeapi.internal.util.NetworkInfo2;
+import com.ironsource.apeapi.internal.util.NetworkTypeUtils;
 
 /**
  * Takes the same report calls as AppCloudReporter, but the dimension mask comes from the caller
@@ -190,7 +190,7 @@ public class GoogleAnalyticsReporter implements AnalyticsReporter {
      * AppCloudReporter, there is no event counter here.
      */
     private static void addCommonDimensions(HitBuilders.EventBuilder builder) {
-        String networkInfo = NetworkInfo2.getNetworkInfo(MainApplication.getContext());
+        String networkInfo = NetworkTypeUtils.getNetworkInfo(MainApplication.getContext());
         if( !TextUtils.isEmpty( networkInfo ) ) {
             builder.setCustomDimension( 8, networkInfo );
         }

@@ -11,7 +11,7 @@ import java.util.Locale;
  * The device's active network: its type ("wifi", "mobile"), and for reports the type with its
  * subtype (e.g. "mobile - LTE").
  */
-public class NetworkInfo2 {
+public class NetworkTypeUtils {
 
     /**
      * Null when there is no active network.
