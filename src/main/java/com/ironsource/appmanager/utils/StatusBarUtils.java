@@ -15,7 +15,7 @@ public class StatusBarUtils {
      * @return the actual status bar color.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static int getStatusBarColor2(Activity activity) {
+    public static int getStatusBarColor(Activity activity) {
         // No API level check is made here, so callers must ensure API 21 or higher.
         final Window window = activity.getWindow();
         return window.getStatusBarColor();
@@ -27,7 +27,7 @@ public class StatusBarUtils {
      * @param color sets the status bar to this color.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void setStatusBarColor2(Activity activity, int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         // @TargetApi only silences lint and does not guard the call, so the runtime check is what
         // keeps older devices from reaching setStatusBarColor. A null activity is ignored.
         if (CommonUtils.isSdkAtLeast(21) && activity != null) {

@@ -50,7 +50,7 @@ public class AppPromotionActivity extends BaseActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         ThemeUtils.applyDefaultStyle(this.getWindow().getDecorView().getRootView());
-        StatusBarUtils.setStatusBarColor2(this, ThemeUtils.darkenColor(ThemeUtils.getPrimaryColor()));
+        StatusBarUtils.setStatusBarColor(this, ThemeUtils.darkenColor(ThemeUtils.getPrimaryColor()));
         ScreenOrientation.lockPortraitIfPhone(this);
 
         String title = getIntent().getStringExtra(EXTRA_TITLE);

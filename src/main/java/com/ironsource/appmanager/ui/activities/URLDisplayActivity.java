@@ -45,7 +45,7 @@ public class URLDisplayActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_display_url);
 		ThemeUtils.applyDefaultStyle(getWindow().getDecorView());
 
-		StatusBarUtils.setStatusBarColor2(this, ThemeUtils.getPrimaryDarkColor());
+		StatusBarUtils.setStatusBarColor(this, ThemeUtils.getPrimaryDarkColor());
 
 		final Intent intent = getIntent();
 		String url = intent.getStringExtra("com.ironsource.appmanager.EXTRA_URL");

@@ -814,7 +814,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
 
             int finalBackgroundColor = color;
             int statusBarDrawingColor = !darkenStatusBar ? ThemeUtils.darkenColor(finalBackgroundColor) : statusBarColor;
-            StatusBarUtils.setStatusBarColor2(getActivity(), statusBarDrawingColor);
+            StatusBarUtils.setStatusBarColor(getActivity(), statusBarDrawingColor);
 
         } else {
 
@@ -825,11 +825,11 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
             }
 
             if (darkenStatusBar && CommonUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-                createColorAnimator(StatusBarUtils.getStatusBarColor2(getActivity()), statusBarColor, new ValueAnimator.AnimatorUpdateListener() {
+                createColorAnimator(StatusBarUtils.getStatusBarColor(getActivity()), statusBarColor, new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer statusBarColor = (Integer) animation.getAnimatedValue();
-                        StatusBarUtils.setStatusBarColor2(getActivity(), statusBarColor);
+                        StatusBarUtils.setStatusBarColor(getActivity(), statusBarColor);
                     }
                 });
             }
@@ -844,7 +844,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
                             Integer val = (Integer) animation.getAnimatedValue();
                             mainLayout.setBackgroundColor(val);
                             if (!darkenStatusBar) {
-                                StatusBarUtils.setStatusBarColor2(getActivity(), ThemeUtils.darkenColor(val));
+                                StatusBarUtils.setStatusBarColor(getActivity(), ThemeUtils.darkenColor(val));
                             }
 
                         }

@@ -20,7 +20,7 @@ public abstract class BaseScreenActivity extends BaseActivity implements KeyProv
         super.onCreate(savedInstanceState);
         ThemeUtils.applyDefaultStyle(getWindow().getDecorView());
         int newStatusBarColor = ThemeUtils.getPrimaryDarkColor();
-        StatusBarUtils.setStatusBarColor2(this, newStatusBarColor);
+        StatusBarUtils.setStatusBarColor(this, newStatusBarColor);
         ScreenOrientation.lockPortraitIfPhone(this);
     }
 

@@ -81,7 +81,7 @@ public abstract class ScreenFlow implements FlowCallbacks {
                 fm.popBackStack();
                 if (CommonUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                     int newStatusBarColor = ThemeUtils.getPrimaryDarkColor();
-                    StatusBarUtils.setStatusBarColor2(activity, newStatusBarColor);
+                    StatusBarUtils.setStatusBarColor(activity, newStatusBarColor);
                 }
                 consumed = true;
                 break;

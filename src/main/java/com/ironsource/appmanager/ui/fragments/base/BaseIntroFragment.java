@@ -145,7 +145,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // color the status bar
-        StatusBarUtils.setStatusBarColor2(getActivity(), ThemeUtils.getPrimaryDarkColor());
+        StatusBarUtils.setStatusBarColor(getActivity(), ThemeUtils.getPrimaryDarkColor());
         // rootLayout and the other view fields are assigned in bindViews, so they must already be
         // bound when this runs.
         ThemeUtils.applyDefaultStyle(rootLayout);
@@ -332,7 +332,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
                 // Both the root background and the status bar take the error color.
                 int errorColor = ContextCompat.getColor(MainApplication.getContext(), R.color.error_background);
                 rootLayout.setBackgroundColor(errorColor);
-                StatusBarUtils.setStatusBarColor2(getActivity(),errorColor);
+                StatusBarUtils.setStatusBarColor(getActivity(),errorColor);
                 introImage.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
                 footerLayout.setVisibility(View.INVISIBLE);
