@@ -59,7 +59,7 @@ public class EventsIntentService extends IntentService {
         switch (action) {
             case ACTION_SAVE_EVENT:
                 String eventData = intent.getStringExtra(MODEL_EVENT);
-                ReportEvent event = Utils.fromJson2(Utils.getGson(), eventData, ReportEvent.class);
+                ReportEvent event = Utils.fromJson(Utils.getGson(), eventData, ReportEvent.class);
                 saveEvent(event, networkAvailable);
                 break;
 
@@ -339,7 +339,7 @@ public class EventsIntentService extends IntentService {
 
         Intent intent = new Intent(context, EventsIntentService.class);
         intent.setAction(ACTION_SAVE_EVENT);
-        String eventData = Utils.toJson2(Utils.getGson(), event);
+        String eventData = Utils.toJson(Utils.getGson(), event);
         intent.putExtra(MODEL_EVENT, eventData);
         context.startService(intent);
     }

@@ -46,11 +46,11 @@ public class Utils {
         return gson;
     }
 
-    /*package*/ static String toJson2(Gson gson, Object jsonInterface) {
+    /*package*/ static String toJson(Gson gson, Object jsonInterface) {
         return gson.toJson(jsonInterface);
     }
 
-    /*package*/ static <T> T fromJson2(Gson gson, String json, Type classOfT) {
+    /*package*/ static <T> T fromJson(Gson gson, String json, Type classOfT) {
         return gson.fromJson(json, classOfT);
     }
 
@@ -157,7 +157,7 @@ public class Utils {
      */
     /*package*/
     static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }
 
@@ -169,7 +169,7 @@ public class Utils {
      */
     /*package*/
     static boolean isRoaming(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isRoaming();
     }
 
@@ -181,7 +181,7 @@ public class Utils {
      */
     /*package*/
     static boolean isMobileData(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
@@ -215,7 +215,7 @@ public class Utils {
      * @return Returns the most recent active network information (we make sure that result is
      * connected).
      */
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo networkInfo = ((ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
