@@ -502,7 +502,7 @@ public class AuraEngage {
 
         try {
             AbstractPushMessageAction action = PushMessageActionFactory.createAction(appContext, payload);
-            getInstance().reportEvent(ReportEvent.PUSH_CLICKED, action.getPayload().getCampaignData(), action.getPayload().toJson3());
+            getInstance().reportEvent(ReportEvent.PUSH_CLICKED, action.getPayload().getCampaignData(), action.getPayload().toJson());
             action.performAction();
         } catch (PushMessageActionException e) {
             EngageLog.error("Failed to perform action: " + e.toString());

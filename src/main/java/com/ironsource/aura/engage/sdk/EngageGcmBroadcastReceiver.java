@@ -28,7 +28,7 @@ public class EngageGcmBroadcastReceiver extends WakefulBroadcastReceiver {
         }
 
         if (isAuraGcmMessage(context, extras)) {
-            EngageIntentService.processGcm2(context, intent);
+            EngageIntentService.processGcm(context, intent);
         } else {
             EngageLog.debug("Ignoring GCM from hosting app: " + extras.toString());
         }

@@ -129,7 +129,7 @@ public class EngageIntentService extends IntentService {
     /**
      * Hands a GCM message on to the service, holding a wake lock until it is handled.
      */
-    static void processGcm2(Context context, Intent intent) {
+    static void processGcm(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, EngageIntentService.class);
         serviceIntent.setAction(ACTION_PROCESS_GCM);
         serviceIntent.putExtras(intent.getExtras());
@@ -417,7 +417,7 @@ public class EngageIntentService extends IntentService {
             return;
         }
 
-        PushNotifier.showNotification2(this, pushMessageData);
+        PushNotifier.showNotification(this, pushMessageData);
         long now = System.currentTimeMillis();
         EngagePreferences preferences = EngagePreferences.getInstance(this);
         preferences.setLastNotificationDisplayedAt(now);

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 class PushAction {
     /**
-     * Gson uses these names when toJson3 serializes the action.
+     * Gson uses these names when toJson serializes the action.
      */
     @SerializedName("action_type")
     private String actionType;
@@ -50,7 +50,7 @@ class PushAction {
         this.campaignData = campaignData;
     }
 
-    String toJson3() {
+    String toJson() {
         return Utils.getGson().toJson(this, PushAction.class);
     }
 

@@ -26,7 +26,7 @@ class PushNotifier {
      * so a later push for the same campaign replaces the earlier one. The picture style is used
      * only when an image URL is present.
      */
-    static void showNotification2(Context context, PushMessageData pushMessageData) {
+    static void showNotification(Context context, PushMessageData pushMessageData) {
         EngageLog.debug("showNotification() method called");
         int notificationId = pushMessageData.getCampaignData().getCampaignId();
         NotificationCompat.Builder builder = buildNotification(context, notificationId, pushMessageData);
