@@ -43,17 +43,17 @@ public class ThemeUtils {
     }
 
     /**
-     * The colour of text on buttons; the key names the screen, and every screen uses the primary
+     * The colour of text on buttons; the screen key names the screen, and every screen uses the primary
      * colour.
      */
-    public static int getDimensionFromKey(String key) {
+    public static int getButtonTextColor(String screenKey) {
         return getPrimaryColor();
     }
 
     /**
      * The tint of button backgrounds.
      */
-    public static int getDefaultDimension() {
+    public static int getButtonFillColor() {
         return ContextCompat.getColor(MainApplication.getContext(), R.color.theme_buttonFill);
     }
 

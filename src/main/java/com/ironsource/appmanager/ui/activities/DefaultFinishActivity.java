@@ -79,7 +79,7 @@ public class DefaultFinishActivity extends BaseScreenActivity {
                     R.drawable.custom_image_finish_screen_place_holder, listener, imagePlacement);
         }
         ThemeUtils.loadRemoteImage(brandIcon, OobeSettings.ConfigKeys.REMOTE_BRANDING_SMALL_LOGO, R.drawable.brand_logo_small, R.drawable.brand_logo_small_brandless_place_holder);
-        exitButton.setTextColor(ThemeUtils.getDimensionFromKey(null));
+        exitButton.setTextColor(ThemeUtils.getButtonTextColor(null));
 
         // The no-Wi-Fi text is used only when mobile-network downloads are off in the feeds and
         // the download manager is not enabled.
@@ -97,7 +97,7 @@ public class DefaultFinishActivity extends BaseScreenActivity {
         Drawable background = exitButton.getBackground();
         // MULTIPLY tints the button's existing background with the theme color instead of
         // replacing it.
-        background.setColorFilter(ThemeUtils.getDefaultDimension(), PorterDuff.Mode.MULTIPLY);
+        background.setColorFilter(ThemeUtils.getButtonFillColor(), PorterDuff.Mode.MULTIPLY);
 
         // animate the check icon
         ViewTreeObserver observer = checkIcon.getViewTreeObserver();

@@ -274,11 +274,9 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
             }
         });
 
-        TextView button = installButton;
-
-        button.setTextColor(ThemeUtils.getDimensionFromKey((String) null));
-        ThemeUtils.clearStyle(button);
-        button.setOnClickListener(new View.OnClickListener() {
+        installButton.setTextColor(ThemeUtils.getButtonTextColor(null));
+        ThemeUtils.clearStyle(installButton);
+        installButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

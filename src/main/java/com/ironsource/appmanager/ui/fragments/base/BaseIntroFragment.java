@@ -1,7 +1,6 @@
 package com.ironsource.appmanager.ui.fragments.base;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,7 +166,7 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
         };
         String welcomeScreenCustomImageURL = Prefs.getInstance().getString("com.ironsource.appmanager.PREF_CUSTOM_INTRO_IMAGE_URL", "");
         Logger.debug("welcomeScreenCustomImageURL: " + welcomeScreenCustomImageURL);
-        int screenWidth = ScreenOrientation.getFeedWidth((Context) getActivity());
+        int screenWidth = ScreenOrientation.getFeedWidth(getActivity());
         // first check if welcome screen image in cache
         if (ImageLoaderHelper.isImageCached(welcomeScreenCustomImageURL, screenWidth, -1)) {
             // set intro image from cache
@@ -188,8 +187,8 @@ public abstract class BaseIntroFragment extends ScreenFinishFragment implements 
 
         updateBrandLogo();
 
-        int colorKey = ThemeUtils.getDimensionFromKey("intro");
-        AppHelpers.IntroViewHelper.setButtonTextColor(continueButton, colorKey);
+        int buttonTextColor = ThemeUtils.getButtonTextColor("intro");
+        AppHelpers.IntroViewHelper.setButtonTextColor(continueButton, buttonTextColor);
         
         tryAgainButton.setTextColor(getResources().getColor(R.color.error_button_text));
         
