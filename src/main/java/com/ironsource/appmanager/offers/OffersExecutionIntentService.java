@@ -91,10 +91,10 @@ public class OffersExecutionIntentService extends IntentService {
         Logger.logCall();
 
         final Context context = MainApplication.getContext();
-        final Intent representMoneyIntent = new Intent(context, OffersExecutionIntentService.class);
-        putLeanAppDataList(context, representMoneyIntent, leanAppDataList);
-        representMoneyIntent.putExtra("com.ironsrouce.appmananger.EXTRA_OFFERS_EXECUTOR_OPTIONS_JSON", new Gson().toJson(offerExtras));
-        context.startService(representMoneyIntent);
+        final Intent executionIntent = new Intent(context, OffersExecutionIntentService.class);
+        putLeanAppDataList(context, executionIntent, leanAppDataList);
+        executionIntent.putExtra("com.ironsrouce.appmananger.EXTRA_OFFERS_EXECUTOR_OPTIONS_JSON", new Gson().toJson(offerExtras));
+        context.startService(executionIntent);
     }
 
     /**
@@ -103,9 +103,9 @@ public class OffersExecutionIntentService extends IntentService {
      */
     public static void putLeanAppDataList(Context context, Intent intent, List<App> leanAppDataList) {
 
-        final List<App.AppDetails> leanAppDataList2 = new ArrayList<>();
+        final List<App.AppDetails> appDetailsList = new ArrayList<>();
         for (App app : leanAppDataList) {
-            leanAppDataList2.add(app.build());
+            appDetailsList.add(app.build());
         }
 
         final String dataListStorageKey = String.valueOf(System.currentTimeMillis()) + "_" + UUID.randomUUID().toString();
@@ -113,7 +113,7 @@ public class OffersExecutionIntentService extends IntentService {
         final SharedPreferenceStore sharedPreferenceStore = new SharedPreferenceStore(
                 context,
                 "com.ironsrouce.appmananger.EXTRA_LEAN_APP_DATA_SHARED_PREF_FILENAME");
-        sharedPreferenceStore.putObject(dataListStorageKey, (Object) leanAppDataList2, true);
+        sharedPreferenceStore.putObject(dataListStorageKey, appDetailsList, true);
 
         intent.putExtra("com.ironsrouce.appmananger.EXTRA_LEAN_APP_DATA_LIST_PREF_KEY", dataListStorageKey);
     }

@@ -106,16 +106,16 @@ public class LoadAndProcessOfferRequest extends BaseAuraJsonRequest<ProductFeedD
         }
 
         // Report apps that were dropped
-        for (FilteredAppData filteredAppData1 : filteredAppData) {
+        for (FilteredAppData droppedApp : filteredAppData) {
             // Each dropped app is reported once, with its filter reason under key 15.
             SparseArray<String> sparseArray = new SparseArray<>();
             sparseArray.put(15,
-                    filteredAppData1.getFilterReason().getReason());
+                    droppedApp.getFilterReason().getReason());
             AnalyticsReportManager.getInstance().reportEventConversion("app dropped from feed",
-                    filteredAppData1.getAppData().getPackageName(),
-                    filteredAppData1.getAppData().getInstallType(),
-                    filteredAppData1.getAppData().getCatalog(),
-                    filteredAppData1.getAppData().isPreselected(),
+                    droppedApp.getAppData().getPackageName(),
+                    droppedApp.getAppData().getInstallType(),
+                    droppedApp.getAppData().getCatalog(),
+                    droppedApp.getAppData().isPreselected(),
                     sparseArray);
         }
     }
