@@ -70,8 +70,7 @@ class CachePrefs {
         SharedPreferences prefs = getPrefs(context);
         // A missing key passes null to Gson, which yields null; malformed JSON also yields null,
         // so callers treat both as no cache.
-        T result = Utils.fromJson(prefs.getString(key, null), typeOfT);
-        return result;
+        return Utils.fromJson(prefs.getString(key, null), typeOfT);
     }
 
 }

@@ -155,7 +155,7 @@ public class AppSelectionAdapter extends BaseAppAdapter {
         } else {
             // Apps with the same "appUnitsConfig" share a view type, so they recycle each other's
             // holders.
-            String appUnitsConfig = (String) apps.get(position - 1).getProperties().get("appUnitsConfig");
+            String appUnitsConfig = apps.get(position - 1).getProperties().get("appUnitsConfig");
             result = appUnitsHelper.indexOfApp(appUnitsConfig);
         }
         return result;
@@ -226,7 +226,7 @@ public class AppSelectionAdapter extends BaseAppAdapter {
             return 1;
         }
 
-        String appUnitsConfig = (String) apps.get(position - 1).getProperties().get("appUnitsConfig");
+        String appUnitsConfig = apps.get(position - 1).getProperties().get("appUnitsConfig");
         return appUnitsConfig != null && appUnitsHelper.isSelected(appUnitsConfig) ? spanSize : 1;
     }
 

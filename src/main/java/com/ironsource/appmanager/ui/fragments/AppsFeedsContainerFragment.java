@@ -895,7 +895,7 @@ public class AppsFeedsContainerFragment extends ScreenFinishFragment
 
     private void trackFinish(int selected) {
         AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - finish")
-                .setValue((long) selected)
+                .setValue(selected)
                 .build()
         );
     }

@@ -17,7 +17,7 @@ public class PushMessageOpenLinkAction extends AbstractPushMessageAction {
 
     PushMessageOpenLinkAction(Context context, PushAction action) throws PushMessageActionException {
         super(context, action);
-        String linkValue = (String) action.getActionParams().get("link");
+        String linkValue = action.getActionParams().get("link");
         // the link is taken from between the first pair of double quotes
         int first = linkValue.indexOf("\"");
         int second = linkValue.indexOf("\"", first + 1);

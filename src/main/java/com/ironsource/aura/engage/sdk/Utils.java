@@ -355,9 +355,7 @@ public class Utils {
         String jsonString = getGson().toJson(action);
         byte[] jsonBytes = jsonString.getBytes();
         byte[] encodedBytes = Base64.encode(jsonBytes, Base64.DEFAULT);
-        String encodedString = new String(encodedBytes);
-
-        return encodedString;
+        return new String(encodedBytes);
     }
 
     /*package*/

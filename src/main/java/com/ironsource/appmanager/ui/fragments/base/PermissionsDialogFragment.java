@@ -23,9 +23,7 @@ public abstract class PermissionsDialogFragment extends BaseDialogFragment {
         // request a window with no title bar
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     
     @Override
