@@ -8,6 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.ironsource.aura.sdk.analytics.AnalyticsConsts;
 import com.ironsource.aura.sdk.analytics.AnalyticsReportManager;
 import com.ironsource.aura.sdk.log.ALog;
 import com.ironsource.aura.sdk.utils.ConnectivityUtil;
@@ -115,8 +116,8 @@ public final class ClientDescriptor {
                     putCDParam(ClientDescriptionParams.GAID, ai.advertisingId);
                     putCDParam(ClientDescriptionParams.LIMITED_TRACKING_ENABLED, String.valueOf(ai.limitedTrackingEnabled));
                     // report GAID and limited tracking as user custom dimensions
-                    AnalyticsReportManager.getInstance().reportUserCustomDimension(13, ai.advertisingId);
-                    AnalyticsReportManager.getInstance().reportUserCustomDimension(17, String.valueOf(ai.limitedTrackingEnabled));
+                    AnalyticsReportManager.getInstance().reportUserCustomDimension(AnalyticsConsts.CUSTOM_DIMENSION_USER_GAID, ai.advertisingId);
+                    AnalyticsReportManager.getInstance().reportUserCustomDimension(AnalyticsConsts.CUSTOM_DIMENSION_USER_LIMITED_AD_TRACKING_ENABLED, String.valueOf(ai.limitedTrackingEnabled));
                 }
                 // Ready is set before notifyAll so that a thread woken in verifyReady, or a later
                 // build call, sees true. Queued listeners are then called once and the set is

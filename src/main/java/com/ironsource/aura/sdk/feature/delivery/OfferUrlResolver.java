@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ironsource.aura.sdk.analytics.AnalyticsConsts;
 import com.ironsource.aura.sdk.analytics.AnalyticsReportManager;
 import com.ironsource.aura.sdk.log.ALog;
 import com.ironsource.aura.sdk.utils.Utils;
@@ -65,8 +66,8 @@ public class OfferUrlResolver {
 
         // Slot 11 starts as the click url and is overwritten with the resolved url on success.
         // Slot 10 receives the attempt description later.
-        customDimensions.put(5, source);
-        customDimensions.put(11, clickUrl);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_INSTALL_TYPE, source);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_URL, clickUrl);
     }
 
 
@@ -161,8 +162,8 @@ public class OfferUrlResolver {
      */
     private void onUrlResolved(final String resolvedUrl) {
         final String attemptDescription = describeAttempt();
-        customDimensions.put(10, attemptDescription);
-        customDimensions.put(11, resolvedUrl);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_NUMBER, attemptDescription);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_URL, resolvedUrl);
         AnalyticsReportManager.getInstance().reportEventConversion(
                 "click url resolving - success",
                 packageName,
@@ -182,7 +183,7 @@ public class OfferUrlResolver {
      * An intermediate failure sends an error event but no conversion event.
      */
     private void reportAttemptFailed(final String originalUrl, final String url, final String failureReason, final String attemptDescription) {
-        customDimensions.put(10, attemptDescription);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_NUMBER, attemptDescription);
 
         AnalyticsReportManager.EventError errorEvent = new AnalyticsReportManager.EventError(appContext, "offer url resolving error", failureReason);
         errorEvent.addCustomDimensions(customDimensions);
@@ -201,7 +202,7 @@ public class OfferUrlResolver {
      * prefixed with "failureReason: ".
      */
     private void reportResolveFailed(final String originalUrl, final String url, final String failureReason, final String attemptDescription) {
-        customDimensions.put(10, attemptDescription);
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_NUMBER, attemptDescription);
 
         AnalyticsReportManager.EventError errorEvent = new AnalyticsReportManager.EventError(appContext, "offer url resolving error", "failureReason: " + failureReason);
         errorEvent.addCustomDimensions(customDimensions);

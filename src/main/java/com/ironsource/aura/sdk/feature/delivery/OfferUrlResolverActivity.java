@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.ironsource.aura.sdk.R;
+import com.ironsource.aura.sdk.analytics.AnalyticsConsts;
 import com.ironsource.aura.sdk.analytics.AnalyticsReportManager;
 import com.ironsource.aura.sdk.log.ALog;
 import com.ironsource.aura.sdk.network.volley.VolleyRequestManager;
@@ -91,7 +92,7 @@ public class OfferUrlResolverActivity extends Activity {
     private void resolveClickUrl() {
         ALog.INSTANCE.d("packageName: " + packageName + ", clickURL: " + clickUrl);
         SparseArray<String> customDimensions = new SparseArray<>();
-        customDimensions.put(5, "play");
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_INSTALL_TYPE, "play");
         AnalyticsReportManager.getInstance().reportEventConversion(
                 "click url resolving - start",
                 packageName,

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.SparseArray;
 
+import com.ironsource.aura.sdk.analytics.AnalyticsConsts;
 import com.ironsource.aura.sdk.analytics.AnalyticsReportManager;
 import com.ironsource.aura.sdk.feature.delivery.ApkDeliveryStatus;
 import com.ironsource.aura.sdk.feature.delivery.apk.security.OnVerifyApkSignatureListener;
@@ -224,9 +225,9 @@ public class ApkDeliveryIntentService extends IntentService {
 
     private static void reportConversion(ApkDeliveryDBItem item, String conversion, String reason) {
         SparseArray<String> customDimensions = new SparseArray<>();
-        customDimensions.put(11, item.getDeliveryUrl());
+        customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_URL, item.getDeliveryUrl());
         if (reason != null) {
-            customDimensions.put(15, reason);
+            customDimensions.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_REASON, reason);
         }
         AnalyticsReportManager.getInstance().reportEventConversion(conversion, item.getPackageName(), "apk",
                 item.getCatalog(), item.isPreselected(), customDimensions);

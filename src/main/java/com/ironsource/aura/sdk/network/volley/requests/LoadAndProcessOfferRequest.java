@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.ironsource.aura.sdk.analytics.AnalyticsConsts;
 import com.ironsource.aura.sdk.analytics.AnalyticsReportManager;
 import com.ironsource.aura.sdk.api.Aura;
 import com.ironsource.aura.sdk.feature.offers.OfferRequest;
@@ -107,9 +108,9 @@ public class LoadAndProcessOfferRequest extends BaseAuraJsonRequest<ProductFeedD
 
         // Report apps that were dropped
         for (FilteredAppData droppedApp : filteredAppData) {
-            // Each dropped app is reported once, with its filter reason under key 15.
+            // Each dropped app is reported once, with its filter reason as the hit's reason dimension.
             SparseArray<String> sparseArray = new SparseArray<>();
-            sparseArray.put(15,
+            sparseArray.put(AnalyticsConsts.CUSTOM_DIMENSION_HIT_REASON,
                     droppedApp.getFilterReason().getReason());
             AnalyticsReportManager.getInstance().reportEventConversion("app dropped from feed",
                     droppedApp.getAppData().getPackageName(),
