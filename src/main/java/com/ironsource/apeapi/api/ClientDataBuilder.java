@@ -256,7 +256,7 @@ final class ClientDataBuilder {
             ArrayList<String> dcsa = new ArrayList<>();
             // SUPPORTED_ABIS exists only from API 21. Older devices report at most CPU_ABI and
             // CPU_ABI2, and empty ones are skipped.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (String abi : Build.SUPPORTED_ABIS) {
                     dcsa.add(abi);
                 }

@@ -1,6 +1,7 @@
 package com.ironsource.appcloud.analytics;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -82,7 +83,7 @@ class Session extends BaseReportedElement {
         long availableSpace = NO_AVAILABLE_VALUE;
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            if (Utils.isSdkAtLeast(18)) {
+            if (Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 // Older APIs only offer int getters, so both are widened before multiplying;
                 // 1,000,000 blocks of 4096 bytes is 4,096,000,000, beyond the int range.
                 availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();

@@ -386,7 +386,7 @@ class User extends BaseReportedElement {
         long totalSpace = NO_AVAILABLE_VALUE;
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            if (Utils.isSdkAtLeast(18)) {
+            if (Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 // As for available storage, the int getters are widened before multiplying so
                 // large volumes do not overflow.
                 totalSpace = stat.getBlockCountLong() * stat.getBlockSizeLong();

@@ -637,7 +637,7 @@ public abstract class AppHelpers {
                     // This branch is taken on API 24 and later, and also on a preview build whose
                     // codename is "N". On older releases no destination is set, so the
                     // DownloadManager picks its own location.
-                    if (CommonUtils.isSdkAtLeast(24) || "N".equals(Build.VERSION.CODENAME)) {
+                    if (CommonUtils.isSdkAtLeast(Build.VERSION_CODES.N) || "N".equals(Build.VERSION.CODENAME)) {
                         final File externalFilesDir = service.getExternalFilesDir(null);
                         // The containment check runs only when the external files dir is
                         // available. When getExternalFilesDir returns null, the check is skipped

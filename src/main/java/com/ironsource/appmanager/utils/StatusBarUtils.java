@@ -30,7 +30,7 @@ public class StatusBarUtils {
     public static void setStatusBarColor(Activity activity, int color) {
         // @TargetApi only silences lint and does not guard the call, so the runtime check is what
         // keeps older devices from reaching setStatusBarColor. A null activity is ignored.
-        if (CommonUtils.isSdkAtLeast(21) && activity != null) {
+        if (CommonUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && activity != null) {
             final Window window = activity.getWindow();
             window.setStatusBarColor(color);
         }

@@ -183,7 +183,7 @@ public class ApkDeliveryIntentService extends IntentService {
                 }
                 session.fsync(out);
             }
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent statusIntent = PendingIntent.getService(this, sessionId,
                     new Intent(this, ApkDeliveryIntentService.class), flags | PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(statusIntent.getIntentSender());
