@@ -47,14 +47,12 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
             super(itemView);
 
             imageView = (ImageView) itemView.findViewById(R.id.screenshot_imageIV);
-            // Keeps the placeholder visible at 100dp wide while nothing is loaded; this is reset
-            // once the image arrives.
-            imageView.setMinimumWidth((int) ScreenUtils.dpToPx(MainApplication.getContext(), 100));
         }
 
         public void showScreenshot(final String imageUrl, Drawable placeholder) {
             // Setting the placeholder first stops a recycled view from showing the previous row's
-            // screenshot while the new one loads.
+            // screenshot while the new one loads. Each bind keeps the placeholder visible at 100dp
+            // wide while nothing is loaded; this is reset once the image arrives.
             imageView.setMinimumWidth((int) ScreenUtils.dpToPx(MainApplication.getContext(), 100));
             imageView.setImageDrawable(placeholder);
             ImageLoaderHelper.displayImageResized(imageUrl, imageView, -1, getScreenshotHeight(), getImageOptions(), new ImageLoaderHelper.NoOpImageListener() {
