@@ -153,13 +153,9 @@ public class APKOfferQueueManagerIntentService extends IntentService {
         final DirectDownloadManager directDownloadManager = DirectDownloadManager.getsInstance();
         final DirectDownloadDBItem directDownloadDBItem = directDownloadManager.getDirectDownloadRepository().get(currentExecutedOffer);
 
-        if (!AppUtils.isDownloadManagerEnabled(this)) {
-            if (directDownloadDBItem != null) {
-                markDownloadFailed(directDownloadDBItem);
-            } else {
-                clearCurrentOffer();
-                executeNextIfAvailable();
-            }
+        // A missing item is left to the missing-item check below, which frees the slot.
+        if (!AppUtils.isDownloadManagerEnabled(this) && directDownloadDBItem != null) {
+            markDownloadFailed(directDownloadDBItem);
             return;
         }
 
