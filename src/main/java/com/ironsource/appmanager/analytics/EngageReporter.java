@@ -96,13 +96,10 @@ public class EngageReporter implements AnalyticsReporter {
     public void reportFunnelEvent(AnalyticsTracker.FunnelStep funnelStep) {
         // just in OOBE we have full data collection mode
         if (funnelStep.getStep().equals("oobe - start")) {
-            Logger.debug("Enabling Engage full data collection mode");
-            // Full mode is switched on and recorded in Prefs before the feed check runs, so it
-            // applies even when the engageEnabled feed is off.
-            AuraEngage.getInstance().setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
-            Prefs.getInstance().putBoolean("com.ironsource.PREF_IS_ENGAGE_DATA_COLLECTION_MODE_FULL", true);
-
             if (APEAPIManager.INSTANCE.getFeeds().isEnabled(OobeSettings.ConfigKeys.ENGAGE_ENABLED)) {
+                Logger.debug("Enabling Engage full data collection mode");
+                AuraEngage.getInstance().setDataCollectionMode(DataCollectionPolicy.DataCollectionMode.FULL);
+                Prefs.getInstance().putBoolean("com.ironsource.PREF_IS_ENGAGE_DATA_COLLECTION_MODE_FULL", true);
                 // Only IllegalStateException from building or sending the map is caught. It is
                 // logged and then swallowed.
                 try {

@@ -10,11 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ironsource.apeapi.api.APEAPIManager;
 import com.ironsource.appmanager.analytics.AnalyticsTracker;
 import com.ironsource.appmanager.services.DailyAppTasksIntentService;
 import com.ironsource.appmanager.offers.database.managers.DirectDownloadManager;
 import com.ironsource.appmanager.offers.database.managers.ORMliteDatabaseManager;
 import com.ironsource.appmanager.oldcommons.BaseManager;
+import com.ironsource.appmanager.oobe.OobeSettings;
+import com.ironsource.appmanager.utils.Prefs;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +83,16 @@ public class AppStartTest extends StubServerTest {
         AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - start").build());
         runEngageServices(app);
         assertEquals(2, server.received("/engage/data-enrichment").size());
+    }
+
+    @Test
+    public void oobeStartLeavesFullDataCollectionOffOnceTheEngageFeedIsOff() throws Exception {
+        StartHost.await(StartHost::prepared);
+        APEAPIManager.INSTANCE.getFeeds().setOverride(OobeSettings.ConfigKeys.ENGAGE_ENABLED, false);
+
+        AnalyticsTracker.getInstance().reportFunnelEvent(new AnalyticsTracker.FunnelStep.FunnelStepBuilder("oobe - start").build());
+
+        assertFalse(Prefs.getInstance().getBoolean("com.ironsource.PREF_IS_ENGAGE_DATA_COLLECTION_MODE_FULL", false));
     }
 
     /** Runs the engage SDK's started services as Android does (StartHost.runService). */
