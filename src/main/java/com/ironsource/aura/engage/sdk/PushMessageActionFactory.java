@@ -6,10 +6,14 @@ class PushMessageActionFactory {
 
     /**
      * Maps the action type to its handler. Matching is case-sensitive. A null type throws
-     * NullPointerException from the string switch.
+     * NullPointerException from the string switch; a missing action (a push or button whose JSON
+     * did not parse) throws UnsupportedActionFormatException.
      */
     static AbstractPushMessageAction createAction(Context applicationContext, PushAction pushAction) throws PushMessageActionException {
         AbstractPushMessageAction action;
+        if (pushAction == null) {
+            throw new UnsupportedActionFormatException("Missing action");
+        }
         String actionType = pushAction.getActionType();
         switch (actionType) {
 

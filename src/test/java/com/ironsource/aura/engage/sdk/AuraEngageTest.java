@@ -194,6 +194,21 @@ public class AuraEngageTest {
     }
 
     @Test
+    public void pushMessageWithoutButtonsIsSuppressedAsInvalid() {
+        activate();
+        Intent push = pushMessage("79", "dismiss");
+        push.putExtra("push", "{\"title\":\"Hi\",\"message\":\"New offer\",\"deep_link\":\"dismiss\"}");
+
+        app.sendBroadcast(push);
+        shadowOf(getMainLooper()).idle();
+        runStartedServices(app);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(79));
+        assertTrue(last(server.received("/engage/events")).body.contains("push_suppressed"));
+    }
+
+    @Test
     public void dataEnrichmentReachesItsEndpoint() {
         activate();
 
